@@ -10,10 +10,10 @@ public final class FontData {
     {
         try
         {
-            image = null;
+            frameImage = null;
             charOffsets = null;
             charWidths = null;
-            charTypes = null;
+            charHeights = null;
             // Old font data is dropped and collected before loading, to limit peak memory.
             Runtime.getRuntime().gc();
             InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("out").append(variant).append(".png").toString());
@@ -22,7 +22,7 @@ public final class FontData {
             byte data[] = new byte[inputstream.available()];
             inputstream.read(data);
             inputstream.close();
-            image = Image.createImage(data, 0, data.length);
+            frameImage = Image.createImage(data, 0, data.length);
             InputStream inputstream1 = getClass().getResourceAsStream("picTb.chs");
             // The table holds 66 characters at 2 bytes each, 132 bytes per variant. Any variant
             // other than 0 skips the first block.
@@ -34,13 +34,13 @@ public final class FontData {
             int offset = 0;
             int index = 0;
             charWidths = new byte[66];
-            charTypes = new byte[66];
+            charHeights = new byte[66];
             charOffsets = new int[66];
             // two bytes per character; the offsets are the running sum of the widths
             for(byte ch = 0; ch < 66; ch++)
             {
                 charWidths[ch] = table[index++];
-                charTypes[ch] = table[index++];
+                charHeights[ch] = table[index++];
                 charOffsets[ch] = offset;
                 offset += charWidths[ch];
             }
@@ -49,8 +49,8 @@ public final class FontData {
         catch(Exception ex) { }
     }
 
-    Image image;
+    Image frameImage;
     int charOffsets[];
-    byte charTypes[];
+    byte charHeights[];
     byte charWidths[];
 }

@@ -19,7 +19,7 @@ public final class GameView extends Canvas implements Runnable {
     private void recover()
     {
         reset();
-        appScreen.switchScreen();
+        appScreen.applyState();
     }
 
     public GameView(AppScreen appscreen)
@@ -47,7 +47,7 @@ public final class GameView extends Canvas implements Runnable {
             if((screenDirty || fullRepaint) && appScreen.currentScreen == 1)
                 appScreen.listScreen.paint();
             if((screenDirty || fullRepaint) && appScreen.currentScreen == 2)
-                appScreen.editorScreen.paint();
+                appScreen.editorScreen.render();
             if((screenDirty || fullRepaint) && appScreen.currentScreen == 3)
                 appScreen.popup.paint();
             // The menu screen always redraws both bars, whatever the dirty flags say.
@@ -55,15 +55,15 @@ public final class GameView extends Canvas implements Runnable {
                 appScreen.paintTopBar();
             if(bottomBarDirty || appScreen.currentScreen == 0)
                 appScreen.paintBottomBar();
-            if(inputModeDirty && appScreen.currentScreen == 2 && appScreen.editorScreen.inputMode == 0)
+            if(inputModeDirty && appScreen.currentScreen == 2 && appScreen.editorScreen.type == 0)
                 appScreen.paintInputMode();
-            graphics.drawImage(appScreen.contentImage, 0, Layout.topBarHeight, 20);
+            graphics.drawImage(appScreen.contentImage, 0, PduTables.offsetC, 20);
             graphics.drawImage(appScreen.topBarImage, 0, 0, 20);
             // Anchor 36 (BOTTOM|LEFT) pins the bottom bar to the canvas bottom, and anchor 3
             // centres the input-mode image.
             graphics.drawImage(appScreen.bottomBarImage, 0, getHeight(), 36);
-            if(appScreen.currentScreen == 2 && appScreen.editorScreen.inputMode == 0)
-                graphics.drawImage(appScreen.inputModeImage, appScreen.screenWidth / 2, appScreen.contentHeight + Layout.topBarHeight + Layout.bottomBarHeight / 2, 3);
+            if(appScreen.currentScreen == 2 && appScreen.editorScreen.type == 0)
+                graphics.drawImage(appScreen.inputModeImage, appScreen.screenWidth / 2, appScreen.contentHeight + PduTables.offsetC + PduTables.offsetB / 2, 3);
             clearScreen = false;
             // Setting screenDirty to true after each paint keeps the animation loop redrawing
             // content. Key handlers clear it before calling repaint.
@@ -90,7 +90,7 @@ public final class GameView extends Canvas implements Runnable {
             switch(appScreen.currentScreen)
             {
             case 0:
-                appScreen.menuScreen.keyPressed(i);
+                appScreen.menuScreen.handleKey(i);
                 break;
 
             case 1:
@@ -98,7 +98,7 @@ public final class GameView extends Canvas implements Runnable {
                 break;
 
             case 2:
-                appScreen.editorScreen.keyPressed(i);
+                appScreen.editorScreen.onKeyDown(i);
                 break;
 
             case 3:
@@ -127,7 +127,7 @@ public final class GameView extends Canvas implements Runnable {
             switch(appScreen.currentScreen)
             {
             case 2: // '\002'
-                appScreen.editorScreen.keyReleased(i);
+                appScreen.editorScreen.onKeyUp(i);
                 break;
 
             default:
@@ -151,14 +151,14 @@ public final class GameView extends Canvas implements Runnable {
             // Touches above the top bar open folders: the first icon opens folder 1 when there are
             // unread messages, and the second opens folder 2 when there are pending ones, unless
             // that folder is already open.
-            if(j > Layout.topBarHeight)
+            if(j > PduTables.offsetC)
             {
                 if(!running)
                     return;
                 switch(appScreen.currentScreen)
                 {
                 case 0: // '\0'
-                    appScreen.menuScreen.pointerPressed(i, j);
+                    appScreen.menuScreen.handlePointer(i, j);
                     break;
 
                 case 1: // '\001'
@@ -166,7 +166,7 @@ public final class GameView extends Canvas implements Runnable {
                     break;
 
                 case 2: // '\002'
-                    appScreen.editorScreen.pointerPressed(i, j);
+                    appScreen.editorScreen.onMouse(i, j);
                     break;
 
                 case 3: // '\003'
@@ -178,14 +178,14 @@ public final class GameView extends Canvas implements Runnable {
                 screenDirty = false;
                 repaint();
             } else
-            if(i < appScreen.iconWidth + 4 && appScreen.messageStore.index.stats.unreadCount((byte)0) > 0)
+            if(i < appScreen.iconWidth + 4 && appScreen.session.store.store.addScoreA((byte)0) > 0)
             {
                 if(appScreen.state == 1)
                     return;
-                appScreen.openFolder((byte)1, (short)1);
+                appScreen.session.sendCommand((byte)1, (short)1);
             } else
-            if(i > appScreen.iconWidth + 4 && i < 2 * appScreen.iconWidth + 6 && appScreen.messageStore.index.stats.pendingCount((byte)0) > 0 && appScreen.state != 2)
-                appScreen.openFolder((byte)2, (short)2);
+            if(i > appScreen.iconWidth + 4 && i < 2 * appScreen.iconWidth + 6 && appScreen.session.store.store.addScoreB((byte)0) > 0 && appScreen.state != 2)
+                appScreen.session.sendCommand((byte)2, (short)2);
         }
         catch(Exception ex)
         {

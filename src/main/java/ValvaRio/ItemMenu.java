@@ -33,12 +33,12 @@ public final class ItemMenu {
 	byte[] data;
 	byte[] values;
 	boolean[] checked;
-	GameCore owner;
+	AppScreen owner;
 	volatile Graphics backBuffer;
 	volatile Graphics graphics;
 	volatile Image backImage;
 	volatile Image itemImage;
-	 public ItemMenu(GameCore owner) {
+	 public ItemMenu(AppScreen owner) {
 	      this.owner = owner;
 	      this.painting = false;
 	   }
@@ -57,15 +57,15 @@ public final class ItemMenu {
 		// the caller before load is called.
 		this.hasValues = this.hasCheckboxes || this.values != null;
 		this.width = this.owner.screenWidth;
-		this.height = this.owner.screenHeight;
+		this.height = this.owner.contentHeight;
 		this.left = this.owner.padding + 2;
 		this.top = 4;
 		this.itemWidth = this.width - (this.left + 4);
 		this.listHeight = this.height - (this.top + 4);
-		this.rowHeight = GameCore.renderer.lineHeight + 8;
+		this.rowHeight = AppScreen.renderer.lineHeight + 8;
 		// The icon column is sized from glyph 26 of the font, and paint draws row icons from glyph
 		// 26 + item index, so items are expected to have glyphs from 26 upward.
-		this.iconWidth = this.owner.font.charWidths[26] + 4;
+		this.iconWidth = this.owner.fontData.charWidths[26] + 4;
 		if (!this.hasValues) {
 			this.imageWidth = this.itemWidth - 4;
 		} else {
@@ -107,39 +107,39 @@ public final class ItemMenu {
 
 		if (decodeLength > 0) {
 			byte[] decoded = new byte[decodeLength];
-			this.owner.decodeBytes(data, decoded, decodeLength);
+			this.owner.shapeText(data, decoded, decodeLength);
 			System.arraycopy(decoded, 0, data, 0, decodeLength);
 		}
 
 		this.keyCode = -1;
-		this.owner.mode = 4;
-		this.owner.modeIndex = -1;
+		this.owner.leftSoftKey = 4;
+		this.owner.rightSoftKey = -1;
 		// With no items, mode stays 4 and modeIndex stays -1.
 		if (this.itemCount > 0) {
 			if (this.owner.state == 0) {
-				this.owner.modeIndex = 0;
-				this.owner.mode = 7;
+				this.owner.rightSoftKey = 0;
+				this.owner.leftSoftKey = 7;
 			} else if (this.owner.state == 1) {
-				this.owner.modeIndex = 11;
-				this.owner.mode = 5;
+				this.owner.rightSoftKey = 11;
+				this.owner.leftSoftKey = 5;
 			} else if (this.owner.state == 2) {
-				this.owner.modeIndex = 11;
-				this.owner.mode = 5;
+				this.owner.rightSoftKey = 11;
+				this.owner.leftSoftKey = 5;
 			} else if (this.owner.state == 3) {
-				this.owner.modeIndex = 6;
-				this.owner.mode = 5;
+				this.owner.rightSoftKey = 6;
+				this.owner.leftSoftKey = 5;
 			} else if (this.owner.state == 4) {
-				this.owner.modeIndex = 11;
-				this.owner.mode = 5;
+				this.owner.rightSoftKey = 11;
+				this.owner.leftSoftKey = 5;
 			} else if (this.owner.state == 5) {
-				this.owner.modeIndex = 6;
-				this.owner.mode = 5;
+				this.owner.rightSoftKey = 6;
+				this.owner.leftSoftKey = 5;
 			} else if (this.owner.state == 7) {
-				this.owner.modeIndex = 0;
-				this.owner.mode = 4;
+				this.owner.rightSoftKey = 0;
+				this.owner.leftSoftKey = 4;
 			} else {
-				this.owner.modeIndex = 1;
-				this.owner.mode = 4;
+				this.owner.rightSoftKey = 1;
+				this.owner.leftSoftKey = 4;
 			}
 		}
 
@@ -159,11 +159,11 @@ public final class ItemMenu {
 		}
 
 		if (this.itemImage == null) {
-			this.itemImage = Image.createImage(this.imageWidth, GameCore.renderer.lineHeight);
+			this.itemImage = Image.createImage(this.imageWidth, AppScreen.renderer.lineHeight);
 		}
 
 		if (this.backBuffer == null) {
-			this.backBuffer = this.owner.canvasGraphics;
+			this.backBuffer = this.owner.contentGraphics;
 		}
 
 	}
@@ -177,8 +177,8 @@ public final class ItemMenu {
 
 		try {
 			this.ensureImages();
-			TextRenderer renderer = GameCore.renderer;
-			GameCore.renderer.marginY = 0;
+			TextRenderer renderer = AppScreen.renderer;
+			AppScreen.renderer.marginY = 0;
 			renderer.marginX = 0;
 			this.backBuffer.setColor(16777215);
 			this.backBuffer.fillRect(0, 0, this.width, this.height);
@@ -202,7 +202,7 @@ public final class ItemMenu {
 
 				// The shared renderer is busy-waited on in 50 ms steps; the lock is released only
 				// when drawNextLine reports true.
-				while(!GameCore.renderer.acquireLock(true)) {
+				while(!AppScreen.renderer.acquireLock(true)) {
 					try {
 						Thread.sleep(50L);
 					} catch (Exception e) {
@@ -211,10 +211,10 @@ public final class ItemMenu {
 
 				// Row text spans offsets[k] to offsets[k+1], where k = row + scrollOffset, so
 				// offsets needs at least itemCount + 1 entries.
-				GameCore.renderer.setContent(this.data, this.offsets[row + this.scrollOffset], (short)(this.offsets[row + this.scrollOffset + 1] - this.offsets[row + this.scrollOffset]), this.graphics.getColor(), this.itemImage, (short)this.imageWidth, (short)GameCore.renderer.lineHeight, (byte)1, (byte)0, true, false);
+				AppScreen.renderer.setContent(this.data, this.offsets[row + this.scrollOffset], (short)(this.offsets[row + this.scrollOffset + 1] - this.offsets[row + this.scrollOffset]), this.graphics.getColor(), this.itemImage, (short)this.imageWidth, (short)AppScreen.renderer.lineHeight, (byte)1, (byte)0, true, false);
 				boolean lineDrawn;
-				if (lineDrawn = GameCore.renderer.drawNextLine()) {
-					GameCore.renderer.acquireLock(false);
+				if (lineDrawn = AppScreen.renderer.drawNextLine()) {
+					AppScreen.renderer.acquireLock(false);
 				}
 
 				this.graphics.drawImage(this.itemImage, 2, this.backImage.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
@@ -226,7 +226,7 @@ public final class ItemMenu {
 					}
 
 					this.graphics.fillRect(this.itemWidth - this.iconWidth, 0, this.iconWidth, this.rowHeight);
-					this.graphics.drawRegion(this.owner.font.frameImage, this.owner.font.charOffsets[26 + row + this.scrollOffset], 0, this.iconWidth - 4, this.owner.font.charHeights[26 + row + this.scrollOffset], 0, this.backImage.getWidth() - this.iconWidth + 2, this.rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+					this.graphics.drawRegion(this.owner.fontData.frameImage, this.owner.fontData.charOffsets[26 + row + this.scrollOffset], 0, this.iconWidth - 4, this.owner.fontData.charHeights[26 + row + this.scrollOffset], 0, this.backImage.getWidth() - this.iconWidth + 2, this.rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 					if (row == this.selectedIndex) {
 						this.graphics.setColor(4473924);
 					} else {
@@ -247,7 +247,7 @@ public final class ItemMenu {
 				}
 
 				if (iconIndex != 1000) {
-					this.graphics.drawRegion(this.owner.font.frameImage, this.owner.font.charOffsets[iconIndex], 0, this.owner.font.charWidths[iconIndex], this.owner.font.charHeights[iconIndex], 0, this.imageWidth + 4, this.rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+					this.graphics.drawRegion(this.owner.fontData.frameImage, this.owner.fontData.charOffsets[iconIndex], 0, this.owner.fontData.charWidths[iconIndex], this.owner.fontData.charHeights[iconIndex], 0, this.imageWidth + 4, this.rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 				}
 
 				if (row == this.selectedIndex) {
@@ -275,17 +275,17 @@ public final class ItemMenu {
 				this.graphics.setColor(11184810);
 				this.graphics.fillRect(0, 0, this.itemWidth, this.rowHeight);
 
-				while(!GameCore.renderer.acquireLock(true)) {
+				while(!AppScreen.renderer.acquireLock(true)) {
 					try {
 						Thread.sleep(50L);
 					} catch (Exception e) {
 					}
 				}
 
-				GameCore.renderer.setContent(emptyText, (short)0, (short)emptyText.length, this.graphics.getColor(), this.itemImage, (short)this.imageWidth, (short)GameCore.renderer.lineHeight, (byte)1, (byte)0, true, false);
+				AppScreen.renderer.setContent(emptyText, (short)0, (short)emptyText.length, this.graphics.getColor(), this.itemImage, (short)this.imageWidth, (short)AppScreen.renderer.lineHeight, (byte)1, (byte)0, true, false);
 				boolean lineDrawn;
-				if (lineDrawn = GameCore.renderer.drawNextLine()) {
-					GameCore.renderer.acquireLock(false);
+				if (lineDrawn = AppScreen.renderer.drawNextLine()) {
+					AppScreen.renderer.acquireLock(false);
 				}
 
 				this.graphics.drawImage(this.itemImage, 2, this.backImage.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
@@ -296,9 +296,9 @@ public final class ItemMenu {
 
 			// The scroll indicator is enabled only when more items exist than fit on screen.
 			if (this.itemCount <= this.visibleRows) {
-				this.owner.setScroll(this.top, this.listHeight, false);
+				this.owner.drawScrollBar(this.top, this.listHeight, false);
 			} else {
-				this.owner.setScroll(this.top, this.listHeight, true);
+				this.owner.drawScrollBar(this.top, this.listHeight, true);
 			}
 		} finally {
 			this.painting = false;
@@ -388,26 +388,26 @@ public final class ItemMenu {
 				break;
 			case 3:
 				byte[] message = new byte[]{126, -10, -16, -127, 123, -30, -127, -16, -33, -15, -93, 123, -120, -15, -127, -32, 123, -94, -90, -16, -127, -50, -115, -17, 123, -100, -91, -52, 123, -78, -23, -94, 85};
-				this.owner.options.pendingData = message;
-				Options options = this.owner.options;
+				this.owner.popup.message = message;
+				PageRenderer options = this.owner.popup;
 				byte actionId;
 				if (this.owner.state == 1) {
-					this.owner.options.getClass();
+					this.owner.popup.getClass();
 					actionId = 5;
 				} else if (this.owner.state == 2) {
-					this.owner.options.getClass();
+					this.owner.popup.getClass();
 					actionId = 6;
 				} else if (this.owner.state == 3) {
-					this.owner.options.getClass();
+					this.owner.popup.getClass();
 					actionId = 7;
 				} else {
-					this.owner.options.getClass();
+					this.owner.popup.getClass();
 					actionId = 8;
 				}
 
-				options.pendingAction = actionId;
-				this.owner.options.savedScreen = this.owner.state;
-				this.owner.options.savedArg = this.owner.state;
+				options.command = actionId;
+				this.owner.popup.returnState = this.owner.state;
+				this.owner.popup.nextState = this.owner.state;
 				this.owner.state = 200;
 				this.owner.applyState();
 		}
@@ -423,7 +423,7 @@ public final class ItemMenu {
 		if (this.hasCheckboxes) {
 			if (this.owner.state == 8) {
 				choice = -1;
-				byte current = Preferences.getSetting((byte)0);
+				byte current = PduTables.getScratchByte((byte)0);
 				if (this.checked[0]) {
 					this.owner.getClass();
 					if (current != 0) {
@@ -451,21 +451,21 @@ public final class ItemMenu {
 
 				this.owner.selectOption((byte)choice);
 			} else if (this.owner.state == 9) {
-				Preferences.putSetting((byte)1, (byte)(this.checked[0] ? 0 : (this.checked[1] ? 1 : (this.checked[2] ? 2 : 3))));
+				PduTables.setScratchByte((byte)1, (byte)(this.checked[0] ? 0 : (this.checked[1] ? 1 : (this.checked[2] ? 2 : 3))));
 				this.owner.state = 7;
 				this.owner.applyState();
 			} else if (this.owner.state == 10) {
 				choice = this.checked[0] ? 0 : (this.checked[1] ? 1 : 2);
-				Preferences.putSetting((byte)10, (byte)choice);
+				PduTables.setScratchByte((byte)10, (byte)choice);
 				// Setting 10 stores the choice index, and the timeout is derived from it: 0 gives
 				// 400, 1 gives 700, and anything else gives 1000.
-				Preferences.timeout = choice == 0 ? (short)400 : (choice == 1 ? (short)700 : 1000);
+				PduTables.offsetD = choice == 0 ? (short)400 : (choice == 1 ? (short)700 : 1000);
 				this.owner.state = 7;
 				this.owner.applyState();
 			} else if (this.owner.state == 6) {
 				if (this.itemCount > 0) {
-					this.owner.session.setValue((byte)5, (byte)(this.owner.selections[6] + 1));
-					this.owner.pager.layoutRange(this.owner.pager.pageSize, this.owner.session.menu.items.firstId, 1, this.owner.session.menu.items.lastId - 1);
+					this.owner.session.configure((byte)5, (byte)(this.owner.selections[6] + 1));
+					this.owner.editorScreen.insertChars(this.owner.editorScreen.scratchPos, this.owner.session.store.message.payload, 1, this.owner.session.store.message.payloadLength - 1);
 				}
 
 				this.owner.state = 100;
@@ -478,9 +478,9 @@ public final class ItemMenu {
 				// pendingIndex set to item - 1.
 				if (this.selectedIndex + this.scrollOffset == 0) {
 					this.owner.state = 100;
-					this.owner.pager.pageIndex = 0;
+					this.owner.editorScreen.coreScreen = 0;
 				} else if (this.selectedIndex + this.scrollOffset <= 5) {
-					this.owner.selectItem((byte)(this.selectedIndex + this.scrollOffset), (short)((byte)(this.selectedIndex + this.scrollOffset)));
+					this.owner.session.sendCommand((byte)(this.selectedIndex + this.scrollOffset), (short)((byte)(this.selectedIndex + this.scrollOffset)));
 					return;
 				}
 
@@ -507,12 +507,12 @@ public final class ItemMenu {
 					this.owner.runSettingsAction();
 				} else {
 					byte[] message = new byte[]{126, -10, -16, -127, 123, -30, -127, -16, -33, -15, -93, 123, -100, -127, -50, -61, -21, 123, -120, -127, -44, 123, -82, -127, -88, -18, 123, -78, -23, -94, 85};
-					this.owner.options.pendingData = message;
-					Options options = this.owner.options;
-					this.owner.options.getClass();
-					options.pendingAction = 0;
-					this.owner.options.savedArg = 7;
-					this.owner.options.savedScreen = this.owner.state;
+					this.owner.popup.message = message;
+					PageRenderer options = this.owner.popup;
+					this.owner.popup.getClass();
+					options.command = 0;
+					this.owner.popup.nextState = 7;
+					this.owner.popup.returnState = this.owner.state;
 					this.owner.state = 200;
 					this.owner.applyState();
 				}
@@ -548,7 +548,7 @@ public final class ItemMenu {
 			this.handleAction((byte)1);
 		} else if (this.keyCode != 18 && this.keyCode != 16) {
 			if (this.keyCode == 17 && this.itemCount > 0) {
-				this.owner.openSoftKeyMenu();
+				this.owner.openMenu();
 			} else if (this.keyCode == 17) {
 				this.owner.state = 0;
 				this.owner.applyState();
@@ -570,33 +570,33 @@ public final class ItemMenu {
 	final void handlePointer(int x, int y) {
 		if (x < this.left) {
 			// Taps left of the list hit the scroll arrows, which are arrowSize tall at the top and
-			// bottom of the list area. Preferences.topOffset shifts all y tests.
-			if (y >= this.top + Preferences.topOffset && y < this.top + this.owner.arrowSize + Preferences.topOffset) {
+			// bottom of the list area. PduTables.offsetC shifts all y tests.
+			if (y >= this.top + PduTables.offsetC && y < this.top + this.owner.arrowSize + PduTables.offsetC) {
 				this.handleAction((byte)0);
-			} else if (y < this.top + this.listHeight + Preferences.topOffset && y >= this.top + this.listHeight - this.owner.arrowSize + Preferences.topOffset) {
+			} else if (y < this.top + this.listHeight + PduTables.offsetC && y >= this.top + this.listHeight - this.owner.arrowSize + PduTables.offsetC) {
 				this.handleAction((byte)1);
 			}
 		}
 
 		// Taps below the screen height land on the soft-key bar: the left command opens the menu,
 		// or returns to state 0 when the list is empty, and the right command confirms.
-		if (y >= this.owner.screenHeight + Preferences.topOffset) {
-			if (x > 2 && x < 2 + this.owner.commandWidth) {
+		if (y >= this.owner.contentHeight + PduTables.offsetC) {
+			if (x > 2 && x < 2 + this.owner.softKeyWidth) {
 				if (this.itemCount > 0) {
-					this.owner.openSoftKeyMenu();
+					this.owner.openMenu();
 				} else {
 					this.owner.state = 0;
 					this.owner.applyState();
 				}
-			} else if (x > this.width - this.owner.commandWidth - 2 && x < this.width - 2) {
+			} else if (x > this.width - this.owner.softKeyWidth - 2 && x < this.width - 2) {
 				this.confirmSelection();
 			}
 		}
 
-		if (x >= this.left && y >= this.top + Preferences.topOffset && y <= this.top + this.listHeight + Preferences.topOffset) {
+		if (x >= this.left && y >= this.top + PduTables.offsetC && y <= this.top + this.listHeight + PduTables.offsetC) {
 			// The tapped row index is relative to the window, so it is bounded by visibleRows as
 			// well as itemCount.
-			int row = (y - (this.top + Preferences.topOffset)) / (this.rowHeight + this.rowGap);
+			int row = (y - (this.top + PduTables.offsetC)) / (this.rowHeight + this.rowGap);
 			if (row < this.itemCount && row < this.visibleRows) {
 				this.selectedIndex = (byte)row;
 				this.saveSelection();

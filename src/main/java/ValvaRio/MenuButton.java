@@ -25,18 +25,18 @@ public final class MenuButton extends CustomItem
 	private Image canvasImage;
 	private Image textImage;
 
-	private GameCore midlet;
+	private AppScreen midlet;
 	private Graphics canvasGraphics;
 
-	protected MenuButton(GameCore midlet,byte[]text)
+	protected MenuButton(AppScreen midlet,byte[]text)
 	{
 		super("");
 		selected=false;
 		needsInit=true;
 		this.midlet=midlet;
 		textBytes=text;
-		itemHeight=midlet.baseHeight+4;
-		itemWidth=midlet.baseWidth;
+		itemHeight=midlet.renderer.lineHeight+4;
+		itemWidth=midlet.screenWidth;
 		centerY=itemHeight>>1;
 	}
 
@@ -125,8 +125,8 @@ public final class MenuButton extends CustomItem
 	 */
 	protected final boolean traverse(int dir, int viewWidth, int viewHeight, int[]visRect_inout)
 	{
-		midlet.buttons.first.deselect();
-		midlet.buttons.second.deselect();
+		midlet.sendForm.sendButton.deselect();
+		midlet.sendForm.addButton.deselect();
 		select();
 		return false;
 	}
@@ -134,11 +134,11 @@ public final class MenuButton extends CustomItem
 	protected final void keyPressed(int keyCode) 
 	{
 		byte action=0;
-		if(((action=midlet.keyToAction(keyCode))==12) && (midlet.buttons.first.equals(this)==false))
+		if(((action=midlet.mapKey(keyCode))==12) && (midlet.sendForm.sendButton.equals(this)==false))
 		{
 			this.deselect();
 		}
-		if((action==13) && (midlet.buttons.second.equals(this)==false))
+		if((action==13) && (midlet.sendForm.addButton.equals(this)==false))
 		{
 			this.deselect();
 		}

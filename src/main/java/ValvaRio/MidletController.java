@@ -7,7 +7,7 @@ package ValvaRio;
 final class MidletController {
 
     ValvaRio_2 midlet;
-    GameCore screen;
+    AppScreen screen;
     SmsConnectionManager store;
     MemoryWatcher worker;
     int errorCode = 0;
@@ -39,9 +39,9 @@ final class MidletController {
         loader = new TonePlayer();
         this.midlet = midlet;
         store = new SmsConnectionManager(this);
-        screen = new GameCore(midlet, this, w, h);
+        screen = new AppScreen(midlet, this, w, h);
         store.openConnections();
-        screen.update();
+        screen.applyState();
         errorCode = 0;
     }
 
@@ -63,7 +63,7 @@ final class MidletController {
 
     final void showScreen(short s) {
         screen.state = s;
-        screen.update();
+        screen.applyState();
     }
 
     /**
@@ -78,12 +78,12 @@ final class MidletController {
             errorCode = store.state;
             handleError();
         }
-        if (screen.pendingMenu != null) {
-            screen.pendingMenu.ensureImages();
+        if (screen.sendForm != null) {
+            screen.sendForm.release();
         }
-        screen.pendingMenu = null;
+        screen.sendForm = null;
         screen.state = state;
-        screen.update();
+        screen.applyState();
 
     }
 
@@ -120,10 +120,10 @@ final class MidletController {
             -37, -89, 123, -128, -120, -89, -128, -116, -23, -90, -20, -127, 123, -30, -29, -41, -27, 123, -26, -15,
             -81, -117, 77};
         // Each info page remembers the current state in returnState, so the page can return there.
-        screen.page.content = pp;
-        screen.page.returnState = screen.state;
+        screen.popup.message = pp;
+        screen.popup.returnState = screen.state;
         screen.state = 202;
-        screen.update();
+        screen.applyState();
     }
 
     private void showHelpPage() {
@@ -131,10 +131,10 @@ final class MidletController {
             -53, -15, -15, -89, 123, -42, -89, -94, -22, 123, -128, -82, -117, 77, 123, -34, -65, -49, -127, 123,
             -26, -81, -95, -21, 123, -108, -93, -16, -93, 123, -90, -128, 123, -26, -73, -125, 123, -42, -25, -15,
             -93, 77};
-        screen.page.content = pp;
-        screen.page.returnState = screen.state;
+        screen.popup.message = pp;
+        screen.popup.returnState = screen.state;
         screen.state = 202;
-        screen.update();
+        screen.applyState();
     }
 
     private void showErrorPage() {
@@ -142,10 +142,10 @@ final class MidletController {
             -16, -93, 123, -26, -89, -32, 123, -128, -50, -87, -128, -90, 123, -124, -21, 123, -82, -127, -16, -117,
             123, -20, -29, -89, -128, -22, 123, -128, -24, -36, 123, -30, -89, -128, -108, -57, -21, 123, -42, -25,
             -15, -93, 77};
-        screen.page.content = pp;
-        screen.page.returnState = screen.state;
+        screen.popup.message = pp;
+        screen.popup.returnState = screen.state;
         screen.state = 201;
-        screen.update();
+        screen.applyState();
     }
 
     /**
@@ -180,7 +180,7 @@ final class MidletController {
             return;
         }
         screen.state = state;
-        screen.update();
+        screen.applyState();
 
     }
 
@@ -243,10 +243,10 @@ final class MidletController {
         // State 0 needs a full update. Any other state only needs to mark the canvas dirty and
         // repaint it.
         if (screen.state == 0) {
-            screen.update();
+            screen.applyState();
         } else {
-            screen.gameCanvas.dirty = true;
-            screen.gameCanvas.repaint();
+            screen.canvas.topBarDirty = true;
+            screen.canvas.repaint();
         }
 
     }
@@ -298,7 +298,7 @@ final class MidletController {
             }
         }
         screen.state = state;
-        screen.update();
+        screen.applyState();
     }
 
     final void loadSettings() {
@@ -393,7 +393,7 @@ final class MidletController {
         store.message.payload = pp;
         store.message.payloadLength = (short) pp.length;
         screen.state = returnId;
-        screen.update();
+        screen.applyState();
     }
 
 }

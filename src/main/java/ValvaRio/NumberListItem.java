@@ -29,17 +29,17 @@ public final class NumberListItem extends CustomItem implements ItemCommandListe
     private boolean dirty = true;
     private StringBuffer numbers = new StringBuffer(28);
 
-    private GameCore owner;
+    private AppScreen owner;
     private Command deleteCommand;
 
-    public NumberListItem(GameCore core) {
+    public NumberListItem(AppScreen core) {
         super("");
         count = 0;
 
         owner = core;
         items = new byte[5][];
         width = owner.screenWidth;
-        height = 2 * GameCore.textRenderer.lineHeight + 14;
+        height = 2 * AppScreen.renderer.lineHeight + 14;
         visibleCount = 2;
         if (visibleCount > count) {
             visibleCount = (byte) count;
@@ -192,7 +192,7 @@ public final class NumberListItem extends CustomItem implements ItemCommandListe
             backGraphics.drawRect(0, 0, w - 1, h - 1);
 
             if (buffer == null) {
-                buffer = Image.createImage((w - 14), GameCore.textRenderer.lineHeight);
+                buffer = Image.createImage((w - 14), AppScreen.renderer.lineHeight);
             }
             if (itemGraphics == null) {
                 itemGraphics = buffer.getGraphics();
@@ -208,17 +208,17 @@ public final class NumberListItem extends CustomItem implements ItemCommandListe
                 itemGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
 
                 // Wait until the shared text renderer is free
-                while (!GameCore.textRenderer.setLocked(true)) {
+                while (!AppScreen.renderer.acquireLock(true)) {
                     try {
                         Thread.sleep(50);
                     } catch (Exception e) {
                     }
                 }
-                GameCore.textRenderer.renderMode = 4;
-                GameCore.textRenderer.drawText(items[i + scrollOffset], (short) 0, (short) items[i + scrollOffset].length, itemGraphics.getColor(), buffer, (short) buffer.getWidth(), (short) GameCore.textRenderer.lineHeight, (byte) 1, (byte) 0, true, false);
+                AppScreen.renderer.marginX = 4;
+                AppScreen.renderer.setContent(items[i + scrollOffset], (short) 0, (short) items[i + scrollOffset].length, itemGraphics.getColor(), buffer, (short) buffer.getWidth(), (short) AppScreen.renderer.lineHeight, (byte) 1, (byte) 0, true, false);
                 boolean b;
-                if (b = GameCore.textRenderer.isLocked()) {
-                    GameCore.textRenderer.setLocked(false);
+                if (b = AppScreen.renderer.drawNextLine()) {
+                    AppScreen.renderer.acquireLock(false);
                 }
 
                 if (i == selected) {
@@ -229,7 +229,7 @@ public final class NumberListItem extends CustomItem implements ItemCommandListe
                 backGraphics.drawImage(buffer, 7, 7 + i * buffer.getHeight(), 20);
             }
 
-            GameCore.textRenderer.renderMode = 0;
+            AppScreen.renderer.marginX = 0;
         }
         graphics.drawImage(backImage, 0, 0, 20);
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * handling, since it sets the geometry and the item source.
  */
 public final class PageGrid {
-    GameCore owner;
+    AppScreen owner;
     volatile boolean drawing = false;
     Image buffer;
     byte visibleRows; // number of rows shown at once
@@ -21,7 +21,7 @@ public final class PageGrid {
     int pendingAction=-1; // -1 means no action pending
     int ids[];
     byte labels[][];
-    public PageGrid(GameCore owner) {
+    public PageGrid(AppScreen owner) {
         this.owner = owner;
     }
 
@@ -32,48 +32,48 @@ public final class PageGrid {
         } else {
             width = owner.screenWidth-10;
         }
-        this.gfx = owner.graphics;
+        this.gfx = owner.contentGraphics;
         rowGap = 1;
-        iconWidth=4+owner.sprites.widths[26];
+        iconWidth=4+owner.fontData.charWidths[26];
         cols = 1;
         pad = 3;
         keyCode = -1;
         scrollOffset = cursorRow = cursorCol = 0;
 
         cellWidth = width - (pad * 2 + iconWidth);
-        cellHeight = owner.font.lineHeight + 4;
+        cellHeight = AppScreen.renderer.lineHeight + 4;
         // Rows that fit in the content area less padding and a 5-pixel margin; e.g. contentHeight
         // 200, pad 3, cellHeight 14, rowGap 1 gives (200-11)/15 = 12 rows.
         visibleRows = (byte) ((owner.contentHeight - (pad * 2 + 5)) / (cellHeight + rowGap));
         // Screens 300 and 304 index sprites directly, so ids must stay valid indices into the
         // sprite tables.
-        if (owner.screenId == 300|| owner.screenId == 304) { // sprite icon grid
+        if (owner.state == 300|| owner.state == 304) { // sprite icon grid
              int al[] = {35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48,
                         49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62,
                         63, 64, 65};
             ids = al;
             itemCount = ids.length;
-            cellWidth = cellHeight = owner.iconSize + 4;
-        } else if ((owner.screenId >= 301&&owner.screenId<304)||(owner.screenId >= 305&&owner.screenId<308)) {
+            cellWidth = cellHeight = owner.iconWidth + 4;
+        } else if ((owner.state >= 301&&owner.state<304)||(owner.state >= 305&&owner.state<308)) {
             // font glyph codes shown as icons
             int al0[]={63,64,67,70,71,73,76,77,80,82,83,84,90,88,93,92,72,79,74,85};
             // Screens 302 and 306 use this table; every other glyph screen not caught by the line
             // below falls through to al2.
             int al1[]={63,65,66,67,68,69,70,71,72,73,75,76,77,78,80,81,82,83,84,86,87,88,89,90,91,92,93,94};
             int al2[]={77,73,76,72,79,78,63,65,66,67,68,70,71,75,80,81,82,83,84,86,88,89,90,92,93,94};
-            if(owner.screenId ==301||owner.screenId ==305)ids = al0;
-            else if(owner.screenId ==302||owner.screenId ==306)ids = al1;
+            if(owner.state ==301||owner.state ==305)ids = al0;
+            else if(owner.state ==302||owner.state ==306)ids = al1;
             else ids = al2;
             itemCount = ids.length;
-            cellWidth=owner.font.charWidth;
-            cellHeight=owner.font.lineHeight;
+            cellWidth=AppScreen.renderer.ascent;
+            cellHeight=AppScreen.renderer.lineHeight;
             // Glyph cells are forced square by taking the larger of char width and line height.
             if(cellWidth>cellHeight){
                 cellHeight=cellWidth;
             }else{
                 cellWidth=cellHeight;
             }
-        } else if (owner.screenId == 400) {
+        } else if (owner.state == 400) {
             byte labels[][] = {
                     {(byte) 0x7E, (byte) 0x88, (byte) 0x81, (byte) 0xAE, (byte) 0x9F},
                     {(byte) 0x7E, (byte) 0x80, (byte) 0xA6, (byte) 0xAE, (byte) 0x81, (byte) 0xDC, (byte) 0x7B, (byte) 0x84, (byte) 0xEB, (byte) 0x7B, (byte) 0xA2, (byte) 0xF0, (byte) 0xDB, (byte) 0xA7, (byte) 0xEE},
@@ -84,7 +84,7 @@ public final class PageGrid {
                     {(byte) 0x7E, (byte) 0x84, (byte) 0x81, (byte) 0xA8, (byte) 0xDA, (byte) 0xB3, (byte) 0x8B}};
             this.labels = labels;
             itemCount = labels.length;
-        } else if (owner.screenId == 401) {
+        } else if (owner.state == 401) {
             byte labels[][] = {
                     {(byte) 0x7E, (byte) 0x80, (byte) 0xA6, (byte) 0xAE, (byte) 0x81, (byte) 0xDC, (byte) 0x7B, (byte) 0xE2, (byte) 0x95, (byte) 0xA3, (byte) 0xA2},
                     {(byte) 0x7E, (byte) 0x80, (byte) 0xA6, (byte) 0xAE, (byte) 0x81, (byte) 0xDC, (byte) 0x7B, (byte) 0x84, (byte) 0xEB, (byte) 0x7B, (byte) 0xA2, (byte) 0xF0, (byte) 0xDB, (byte) 0xA7, (byte) 0xEE},
@@ -94,20 +94,20 @@ public final class PageGrid {
                     {(byte) 0x7E, (byte) 0x84, (byte) 0x81, (byte) 0xA8, (byte) 0xDA, (byte) 0xB3, (byte) 0x8B}};
             this.labels = labels;
             itemCount = labels.length;
-        } else if (owner.screenId == 402) {
+        } else if (owner.state == 402) {
             byte labels[][] = {
                     {(byte) 0x7E, (byte) 0x9C, (byte) 0xA5, (byte) 0xCC},
                     {(byte) 0x7E, (byte) 0x9C, (byte) 0xA5, (byte) 0xCC, (byte) 0x7B, (byte) 0xEC, (byte) 0xE3, (byte) 0xEB},
                     {(byte) 0x7E, (byte) 0x84, (byte) 0x81, (byte) 0xA8, (byte) 0xDA, (byte) 0xB3, (byte) 0x8B}};
             this.labels = labels;
             itemCount = labels.length;
-        } else if (owner.screenId == 404) {
+        } else if (owner.state == 404) {
             byte labels[][] = {
                     {(byte) 0x7E, (byte) 0xE8, (byte) 0xF0, (byte) 0xA7, (byte) 0x80, (byte) 0xF0, (byte) 0xB1},
                     {(byte) 0x7E, (byte) 0x84, (byte) 0x81, (byte) 0xA8, (byte) 0xDA, (byte) 0xB3, (byte) 0x8B}};
             this.labels = labels;
             itemCount = labels.length;
-        } else if (owner.screenId == 403) {
+        } else if (owner.state == 403) {
             byte labels[][] = {
                     {(byte) 0x7E, (byte) 0x80, (byte) 0xA6, (byte) 0xAE, (byte) 0x81, (byte) 0xDC},
                     {(byte) 0x7E, (byte) 0x9C, (byte) 0xA5, (byte) 0xCC},
@@ -115,7 +115,7 @@ public final class PageGrid {
                     {(byte) 0x7E, (byte) 0x84, (byte) 0x81, (byte) 0xA8, (byte) 0xDA, (byte) 0xB3, (byte) 0x8B}};
             this.labels = labels;
             itemCount = labels.length;
-        } else if (owner.screenId == 500) {
+        } else if (owner.state == 500) {
             byte labels[][] = {
                     {(byte) 0x7E, (byte) 0x80, (byte) 0xA6, (byte) 0xAE, (byte) 0x81, (byte) 0xDC},
                     {(byte) 0x7E, (byte) 0xA2, (byte) 0xA6, (byte) 0x92, (byte) 0x7B, (byte) 0xB2, (byte) 0xD7, (byte) 0xDF, (byte) 0xD5},
@@ -126,7 +126,7 @@ public final class PageGrid {
                     {(byte) 0x7E, (byte) 0x84, (byte) 0x81, (byte) 0xA8, (byte) 0xDA, (byte) 0xB3, (byte) 0x8B}};
             this.labels = labels;
             itemCount = labels.length;
-        } else if (owner.screenId == 501) {
+        } else if (owner.state == 501) {
             byte labels[][] = {
                     {(byte) 0x7E, (byte) 0xA4, (byte) 0xA0, (byte) 0xF1, (byte) 0xA7, (byte) 0xEA},
                     {(byte) 0x7E, (byte) 0xA2, (byte) 0xA6, (byte) 0x92, (byte) 0x7B, (byte) 0xB2, (byte) 0xD7, (byte) 0xDF, (byte) 0xD5},
@@ -135,7 +135,7 @@ public final class PageGrid {
                     {(byte) 0x7E, (byte) 0x84, (byte) 0x81, (byte) 0xA8, (byte) 0xDA, (byte) 0xB3, (byte) 0x8B}};
             this.labels = labels;
             itemCount = labels.length;
-        } else if (owner.screenId == 502) {
+        } else if (owner.state == 502) {
             byte labels[][] = {
                     {(byte) 0x7E, (byte) 0x80, (byte) 0xA6, (byte) 0xAE, (byte) 0x81, (byte) 0xDC, (byte) 0x7B, (byte) 0x84, (byte) 0xEB, (byte) 0x7B, (byte) 0xA2, (byte) 0xF0, (byte) 0xDB, (byte) 0xA7, (byte) 0xEE},
                     {(byte) 0x7E, (byte) 0x84, (byte) 0xA7, (byte) 0xD2, (byte) 0xA7, (byte) 0x80, (byte) 0xA6, (byte) 0xEE, (byte) 0x7B, (byte) 0x8C, (byte) 0xE3, (byte) 0x81, (byte) 0xAC},
@@ -144,7 +144,7 @@ public final class PageGrid {
                     {(byte) 0x7E, (byte) 0x84, (byte) 0x81, (byte) 0xA8, (byte) 0xDA, (byte) 0xB3, (byte) 0x8B}};
             this.labels = labels;
             itemCount = labels.length;
-        } else if (owner.screenId == 503) {
+        } else if (owner.state == 503) {
             byte labels[][] = {
                     {(byte) 0x7E, (byte) 0x80, (byte) 0xA6, (byte) 0xAE, (byte) 0x81, (byte) 0xDC, (byte) 0x7B, (byte) 0xE2, (byte) 0x95, (byte) 0xA3, (byte) 0xA2},
                     {(byte) 0x7E, (byte) 0x80, (byte) 0xA6, (byte) 0xAE, (byte) 0x81, (byte) 0xDC, (byte) 0x7B, (byte) 0x84, (byte) 0xEB, (byte) 0x7B, (byte) 0xA2, (byte) 0xF0, (byte) 0xDB, (byte) 0xA7, (byte) 0xEE},
@@ -153,7 +153,7 @@ public final class PageGrid {
                     {(byte) 0x7E, (byte) 0x84, (byte) 0x81, (byte) 0xA8, (byte) 0xDA, (byte) 0xB3, (byte) 0x8B}};
             this.labels = labels;
             itemCount = labels.length;
-        } else if (owner.screenId == 504) {
+        } else if (owner.state == 504) {
             byte labels[][] = {
                     {(byte) 0x7E, (byte) 0x9C, (byte) 0xA5, (byte) 0xCC},
                     {(byte) 0x7E, (byte) 0x84, (byte) 0x81, (byte) 0xA8, (byte) 0xDA, (byte) 0xB3, (byte) 0x8B}};
@@ -162,7 +162,7 @@ public final class PageGrid {
         }
         // Screens 400 and up are single-column text lists, where pageCount counts rows, which
         // equal items.
-        if (owner.screenId >= 400) {
+        if (owner.state >= 400) {
             // Shrinks the list to its item count so short lists are not padded with empty rows.
             if (itemCount <= visibleRows) {
                 visibleRows = (byte) itemCount;
@@ -191,8 +191,8 @@ public final class PageGrid {
         buffer = Image.createImage(cellWidth, cellHeight);
         // The popup sits at the bottom of the content area.
         top = (owner.contentHeight - height);
-        owner.inputMode = 8;
-        owner.inputStep = 0;
+        owner.leftSoftKey = 8;
+        owner.rightSoftKey = 0;
     }
 
     public final void paint() {
@@ -200,10 +200,10 @@ public final class PageGrid {
         // clears it even if drawing throws.
         drawing=true;
         try {
-            gfx.setColor(owner.screenId>=400?0xAAAA88:0xFFFFCC);
+            gfx.setColor(owner.state>=400?0xAAAA88:0xFFFFCC);
             gfx.fillRect(0, top, width, height);
             int x, y, idx;
-            if (owner.screenId >= 400) { // text list with icons
+            if (owner.state >= 400) { // text list with icons
                 for (int i = 0; i < visibleRows; i++) {
                     for (int j = 0; j < cols; j++) {
                         idx = itemIndex(i, j);
@@ -213,16 +213,16 @@ public final class PageGrid {
                         if (idx < labels.length) {
                             {
                                 // wait until the shared font renderer is free
-                                while(!owner.font.setBusy(true)) {
+                                while(!AppScreen.renderer.acquireLock(true)) {
                                     try{Thread.sleep(50L);}catch(Exception e){}
                                 }
                                 // Text mode 1 is set only for this render and reset to 0 before
                                 // the renderer is released.
-                                owner.font.textMode=1;
-                                owner.font.render(labels[idx], (short) 0, (short) labels[idx].length, i == cursorRow && j == cursorCol ? 0xFF9933 : gfx.getColor(), buffer, (short) cellWidth, (short) cellHeight, (byte) 1, (byte) 0, true, false);
-                                boolean b=owner.font.isBusy();
-                                owner.font.textMode=0;
-                                if(b)owner.font.setBusy(false);
+                                AppScreen.renderer.marginX=1;
+                                AppScreen.renderer.setContent(labels[idx], (short) 0, (short) labels[idx].length, i == cursorRow && j == cursorCol ? 0xFF9933 : gfx.getColor(), buffer, (short) cellWidth, (short) cellHeight, (byte) 1, (byte) 0, true, false);
+                                boolean b=AppScreen.renderer.drawNextLine();
+                                AppScreen.renderer.marginX=0;
+                                if(b)AppScreen.renderer.acquireLock(false);
                             }
                             gfx.drawImage(buffer, x, y, 20);
                             if (i == cursorRow && j == cursorCol) {
@@ -233,7 +233,7 @@ public final class PageGrid {
                             gfx.fillRect(width - iconWidth - 2, y, iconWidth, cellHeight);
                             // List icons come from sprite 26 onwards, one per item, so the sprite
                             // table needs at least 26 plus itemCount entries.
-                            gfx.drawRegion(owner.sprites.image, owner.sprites.offsets[26+idx], 0, iconWidth - 4, owner.sprites.heights[26+idx], 0, width - iconWidth, y + cellHeight / 2, 6);
+                            gfx.drawRegion(owner.fontData.frameImage, owner.fontData.charOffsets[26+idx], 0, iconWidth - 4, owner.fontData.charHeights[26+idx], 0, width - iconWidth, y + cellHeight / 2, 6);
                             gfx.setColor(i == cursorRow ? 0xFFFFFF : 0xDDDDDD);
                             gfx.drawRoundRect(width - iconWidth - 2, y, iconWidth-1, cellHeight - 1, 2, 2);
                             gfx.setColor(0xAAAA88);
@@ -253,17 +253,17 @@ public final class PageGrid {
                             } else {
                                 gfx.setColor(0xFFFFCC);
                             }
-                            if (owner.screenId == 300 || owner.screenId == 304) {
-                                gfx.drawRegion(owner.sprites.image, owner.sprites.offsets[ids[idx]], 0, owner.sprites.widths[ids[idx]], owner.sprites.heights[ids[idx]], 0, x+(cellWidth-owner.sprites.widths[ids[idx]])/2, y+cellHeight/2, 6);
+                            if (owner.state == 300 || owner.state == 304) {
+                                gfx.drawRegion(owner.fontData.frameImage, owner.fontData.charOffsets[ids[idx]], 0, owner.fontData.charWidths[ids[idx]], owner.fontData.charHeights[ids[idx]], 0, x+(cellWidth-owner.fontData.charWidths[ids[idx]])/2, y+cellHeight/2, 6);
                             } else {
                                 // glyph drawn through the font renderer
                                 txtBuff[1]=(byte)ids[idx];
-                                while(!owner.font.setBusy(true)) {
+                                while(!AppScreen.renderer.acquireLock(true)) {
                                     try{Thread.sleep(50L);}catch(Exception e){}
                                 }
-                                owner.font.render(txtBuff, (short) 0, (short) txtBuff.length, i == cursorRow && j == cursorCol ? 0xFF9933 : gfx.getColor(), buffer, (short) cellWidth, (short) cellHeight, (byte) 1, (byte) 2, true, false);
-                                boolean b=owner.font.isBusy();
-                                if(b)owner.font.setBusy(false);
+                                AppScreen.renderer.setContent(txtBuff, (short) 0, (short) txtBuff.length, i == cursorRow && j == cursorCol ? 0xFF9933 : gfx.getColor(), buffer, (short) cellWidth, (short) cellHeight, (byte) 1, (byte) 2, true, false);
+                                boolean b=AppScreen.renderer.drawNextLine();
+                                if(b)AppScreen.renderer.acquireLock(false);
                                 gfx.drawImage(buffer, x, y+cellHeight/2, 6);
                             }
                             if (i == cursorRow && j == cursorCol) {
@@ -274,7 +274,7 @@ public final class PageGrid {
                     }
                 }
             }
-            gfx.setColor(owner.screenId >= 400 ? 0x666644 : 0x888888);
+            gfx.setColor(owner.state >= 400 ? 0x666644 : 0x888888);
             gfx.drawRect(0, top, width, height);
         } finally {
             drawing=false;
@@ -344,8 +344,8 @@ public final class PageGrid {
                 return;
             case 5: // confirm
                 if (pendingAction != -1) {
-                    owner.screenId =pendingAction;
-                    owner.openScreen();
+                    owner.state =pendingAction;
+                    owner.applyState();
                 }
         }
     }
@@ -354,7 +354,7 @@ public final class PageGrid {
         keyCode = owner.mapKey(k);
         // Digit keys 1 to 9 pick a list item directly; a digit beyond the visible rows pins the
         // cursor to the bottom row and scrolls the rest.
-        if(keyCode>0&&keyCode<10&&owner.screenId>=400&&keyCode<=itemCount){
+        if(keyCode>0&&keyCode<10&&owner.state>=400&&keyCode<=itemCount){
             scrollOffset=0;
             cursorRow=(byte)(keyCode-1);
             if(cursorRow>visibleRows-1){
@@ -374,20 +374,20 @@ public final class PageGrid {
 
     protected final void pointerPressed(int x, int y) {
         // Taps on the bar below the content act as soft keys: left confirms, right refreshes.
-        if (y >= owner.contentHeight + Canvas.INI_BAR_HEIGHT) {
+        if (y >= owner.contentHeight + PduTables.offsetC) {
             if (x > 2 && x < 2 + owner.softKeyWidth) { // left soft key
                 navigate((byte) 5);
             } else if (x > owner.screenWidth-2-owner.softKeyWidth && x < owner.screenWidth-2) { // right soft key
                 owner.refresh();
             }
         }
-        if (x >= 0 && x < width && y >= top + Canvas.INI_BAR_HEIGHT && y <= top + height + Canvas.INI_BAR_HEIGHT) {
+        if (x >= 0 && x < width && y >= top + PduTables.offsetC && y <= top + height + PduTables.offsetC) {
             // Pointer y is in screen coordinates, so the top bar height is taken off before
             // mapping to a row.
-            int row = (y - top - pad - Canvas.INI_BAR_HEIGHT) / (cellHeight + rowGap);
+            int row = (y - top - pad - PduTables.offsetC) / (cellHeight + rowGap);
             int col = (x - pad) / cellWidth;
             // List rows count the icon strip as part of the column width.
-            if(owner.screenId >= 400)col= (x - pad) / (cellWidth+iconWidth);
+            if(owner.state >= 400)col= (x - pad) / (cellWidth+iconWidth);
             if (itemIndex(row, col) < itemCount) {
                 cursorCol = (byte) col;
                 cursorRow=(byte) row;

@@ -24,8 +24,8 @@ public final class PageRenderTask implements Runnable
 	{
 		if(state==0)
 		{
-			box.store.load(mode);
-			if((errorCode=box.store.errorCode)!=0)
+			box.store.applyStatus(mode);
+			if((errorCode=box.store.state)!=0)
 			{
 				System.err.println("have Error in box..");
 				return;

@@ -73,16 +73,16 @@ public final class PageRenderer {
         // padding. It is capped at contentHeight - 10, then centred; for example a 240-wide screen
         // gives width 210 and left 15.
         width = screen.screenWidth - 30;
-        height = 4 * AppScreen.textRenderer.lineHeight + 14;
+        height = 4 * AppScreen.renderer.lineHeight + 14;
         if((screen.contentHeight - 10) < height)
             height = screen.contentHeight - 10;
         left = (screen.screenWidth - width) / 2;
         top = (screen.contentHeight - height) / 2;
         // All three buffers are 8 pixels narrower than the box, which leaves a 4-pixel inset on
         // each side to match the drawImage offsets in paint.
-        lineImage = Image.createImage(width - 8, AppScreen.textRenderer.lineHeight);
-        bodyImage = Image.createImage(width - 8, 3 * AppScreen.textRenderer.lineHeight);
-        titleImage = Image.createImage(width - 8, AppScreen.textRenderer.lineHeight);
+        lineImage = Image.createImage(width - 8, AppScreen.renderer.lineHeight);
+        bodyImage = Image.createImage(width - 8, 3 * AppScreen.renderer.lineHeight);
+        titleImage = Image.createImage(width - 8, AppScreen.renderer.lineHeight);
         // Nested ternaries map mode 0, 1, 2 and 3 to their colours. Mode 0 is first in the chain
         // because the outer test is mode != 0.
         titleColor = mode != 0 ? mode == 1 ? 0xdddd00 : mode != 2 ? 0xdd5533 : 0x339955 : 0x335599;
@@ -101,7 +101,7 @@ public final class PageRenderer {
         };
         // Spins in 50 ms steps until the shared textRenderer lock is taken. It blocks this thread,
         // and build is synchronized, for as long as another user holds the lock.
-        while(!AppScreen.textRenderer.setLocked(true))
+        while(!AppScreen.renderer.acquireLock(true))
             try
             {
                 Thread.sleep(50L);
@@ -110,13 +110,13 @@ public final class PageRenderer {
             {
                 exception.printStackTrace();
             }
-        AppScreen.textRenderer.render(titles[mode], (short)0, (short)titles[mode].length, titleColor, titleImage,
-                (short)(width - 8), (short)AppScreen.textRenderer.lineHeight, (byte)1, (byte)0, true, false);
+        AppScreen.renderer.setContent(titles[mode], (short)0, (short)titles[mode].length, titleColor, titleImage,
+                (short)(width - 8), (short)AppScreen.renderer.lineHeight, (byte)1, (byte)0, true, false);
         // The lock is released here only when renderNextLine reports more text, so a title that
         // fits on one line leaves the lock held after this call.
-        boolean flag = AppScreen.textRenderer.renderNextLine();
+        boolean flag = AppScreen.renderer.drawNextLine();
         if(flag)
-            AppScreen.textRenderer.setLocked(false);
+            AppScreen.renderer.acquireLock(false);
         Graphics graphics = bodyImage.getGraphics();
         graphics.setColor(0xeeeeee);
         graphics.fillRect(0, 0, bodyImage.getWidth(), bodyImage.getHeight());
@@ -124,51 +124,51 @@ public final class PageRenderer {
         {
             // The message is laid out one line at a time into lineImage, and each line is copied
             // into bodyImage at its own offset.
-            while(!AppScreen.textRenderer.setLocked(true)) 
+            while(!AppScreen.renderer.acquireLock(true)) 
                 try
                 {
                     Thread.sleep(50L);
                 }
                 catch(Exception e) { }
-            AppScreen.textRenderer.render(message, (short)0, (short)message.length, 0xeeeeee, lineImage, 
-            		(short)(width - 8), (short)AppScreen.textRenderer.lineHeight, (byte)1, (byte)0, 
+            AppScreen.renderer.setContent(message, (short)0, (short)message.length, 0xeeeeee, lineImage, 
+            		(short)(width - 8), (short)AppScreen.renderer.lineHeight, (byte)1, (byte)0, 
                     false, true);
             boolean hasMore = true;
             // at most three lines of the message fit into the body
-            for(byte line = 0; hasMore && line < 3 && ((line + 1) * AppScreen.textRenderer.lineHeight) < height; line++)
+            for(byte line = 0; hasMore && line < 3 && ((line + 1) * AppScreen.renderer.lineHeight) < height; line++)
             {
                 // Buffer sizes are reset on every pass before each line is rendered.
-                AppScreen.textRenderer.bufferWidth = (short)(width - 8);
-                AppScreen.textRenderer.bufferHeight = (short)AppScreen.textRenderer.lineHeight;
-                hasMore = AppScreen.textRenderer.renderNextLine();
+                AppScreen.renderer.bufferWidth = (short)(width - 8);
+                AppScreen.renderer.bufferHeight = (short)AppScreen.renderer.lineHeight;
+                hasMore = AppScreen.renderer.drawNextLine();
                 // On the third row the renderer is told this is its last line, so any overflow
                 // stops here.
                 if(line == 2)
-                    AppScreen.textRenderer.lastLine = true;
-                graphics.drawImage(lineImage, 0, line * AppScreen.textRenderer.lineHeight, 20);
+                    AppScreen.renderer.overflow = true;
+                graphics.drawImage(lineImage, 0, line * AppScreen.renderer.lineHeight, 20);
             }
 
             // The same unlock rule as for the title applies: the lock is released only while text
             // remains.
             if(hasMore)
-                AppScreen.textRenderer.setLocked(false);
+                AppScreen.renderer.acquireLock(false);
         }
         // Soft keys: modes 0 and 3 show only right command 1, mode 1 shows commands 2 and 3, and
         // mode 2 shows none.
-        screen.leftCommand = -1;
-        screen.rightCommand = -1;
+        screen.leftSoftKey = -1;
+        screen.rightSoftKey = -1;
         if(mode == 0 || mode == 3)
         {
-            screen.rightCommand = 1;
+            screen.rightSoftKey = 1;
         } else
         if(mode == 1)
         {
-            screen.rightCommand = 2;
-            screen.leftCommand = 3;
+            screen.rightSoftKey = 2;
+            screen.leftSoftKey = 3;
         }
         // The indicator square is about two thirds of a line high, with the value kept even, and
         // is centred vertically inside the title row.
-        indicatorSize = 2 * (AppScreen.textRenderer.lineHeight / 3);
+        indicatorSize = 2 * (AppScreen.renderer.lineHeight / 3);
         indicatorY = (top + 4) + (titleImage.getHeight() - indicatorSize) / 2;
         message = null;
     }
@@ -199,11 +199,11 @@ public final class PageRenderer {
                 
                 //fill the title bar
                 screenGraphics.setColor(headerColor);
-                screenGraphics.fillRoundRect(left + 2, top + 2, width - 4, AppScreen.textRenderer.lineHeight + 4, 3, 3);
+                screenGraphics.fillRoundRect(left + 2, top + 2, width - 4, AppScreen.renderer.lineHeight + 4, 3, 3);
                 
                 //fill rest of rectangle gray
                 screenGraphics.setColor(0xeeeeee);
-                screenGraphics.fillRoundRect(left + 2, top + AppScreen.textRenderer.lineHeight + 8, width - 4, height - (AppScreen.textRenderer.lineHeight + 10), 3, 3);
+                screenGraphics.fillRoundRect(left + 2, top + AppScreen.renderer.lineHeight + 8, width - 4, height - (AppScreen.renderer.lineHeight + 10), 3, 3);
                 
                 frameDrawn = true;
             }
@@ -213,7 +213,7 @@ public final class PageRenderer {
                 screenGraphics.drawImage(titleImage, left + 4, top + 4, 20);
                 
                 // draw body image
-                screenGraphics.drawImage(bodyImage, left + 4, (top + AppScreen.textRenderer.lineHeight) + 10, 20);
+                screenGraphics.drawImage(bodyImage, left + 4, (top + AppScreen.renderer.lineHeight) + 10, 20);
             }
             // Mode 2 draws a blinking square; blink flips on every paint, so the animation rate
             // follows the GameView repaint interval.
@@ -244,7 +244,7 @@ public final class PageRenderer {
             if(mode == 0 || mode == 3)
             {
                 screen.state = returnState;
-                screen.switchScreen();
+                screen.applyState();
             } else
             if(mode == 1)
             {
@@ -280,37 +280,37 @@ public final class PageRenderer {
 
                     // Each folder case opens its folder one position past its current count.
                     case 5: // '\005'
-                        screen.openFolderAt((byte)1, (byte)(screen.folderCounts[1] + 1), (short)nextState);
+                        screen.session.configureAndShow((byte)1, (byte)(screen.selections[1] + 1), (short)nextState);
                         break;
 
                     case 6: // '\006'
-                        screen.openFolderAt((byte)2, (byte)(screen.folderCounts[2] + 1), (short)nextState);
+                        screen.session.configureAndShow((byte)2, (byte)(screen.selections[2] + 1), (short)nextState);
                         break;
 
                     case 7: // '\007'
-                        screen.openFolderAt((byte)3, (byte)(screen.folderCounts[3] + 1), (short)nextState);
+                        screen.session.configureAndShow((byte)3, (byte)(screen.selections[3] + 1), (short)nextState);
                         break;
 
                     case 8: // '\b'
-                        screen.openFolderAt((byte)4, (byte)(screen.folderCounts[4] + 1), (short)nextState);
+                        screen.session.configureAndShow((byte)4, (byte)(screen.selections[4] + 1), (short)nextState);
                         break;
 
                     case 9: // '\t'
                         SmsMessage smsmessage = new SmsMessage();
                         // Copies only the used part of the editor buffer into the new message.
                         smsmessage.payload = new byte[screen.editorScreen.textLength];
-                        System.arraycopy(screen.editorScreen.text, 0, smsmessage.payload, 0, screen.editorScreen.textLength);
+                        System.arraycopy(screen.editorScreen.chars, 0, smsmessage.payload, 0, screen.editorScreen.textLength);
                         smsmessage.payloadLength = (short)screen.editorScreen.textLength;
                         // The message goes to folder 3 through addToFolderAt when the editor came
                         // from folder 3. Otherwise it is saved to folder 3 and that folder is
                         // opened.
-                        if(screen.editorScreen.sourceFolder == 3)
+                        if(screen.editorScreen.coreScreen == 3)
                         {
-                            screen.addToFolderAt(smsmessage, (byte)3, (byte)(screen.folderCounts[3] + 1), (short)nextState);
+                            screen.session.applyEdit(smsmessage, (byte)3, (byte)(screen.selections[3] + 1), (short)nextState);
                             break;
                         }
-                        screen.messageStore.saveMessage(smsmessage, (byte)3);
-                        screen.openFolder((byte)3, (short)nextState);
+                        screen.session.saveMessage(smsmessage, (byte)3);
+                        screen.session.sendCommand((byte)3, (short)nextState);
                         break;
                     }
                 }
@@ -322,7 +322,7 @@ public final class PageRenderer {
             if(mode == 1)
             {
                 screen.state = returnState;
-                screen.switchScreen();
+                screen.applyState();
             }
             break;
         }
@@ -342,7 +342,7 @@ public final class PageRenderer {
     protected final void pointerPressed(int i, int j)
     {
         // only the soft key area below the content reacts
-        if(j >= screen.contentHeight + Layout.topBarHeight)
+        if(j >= screen.contentHeight + PduTables.offsetC)
             if(i > 2 && i < 2 + screen.softKeyWidth)
                 handleCommand((byte)1);
             else

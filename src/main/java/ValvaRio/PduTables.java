@@ -13,7 +13,7 @@ public final class PduTables {
 	 * offsetD is not set here.
 	 */
 	static void initOffsets() {
-		offsetA = (short) (GameCore.view.baseY + 5);
+		offsetA = (short) (AppScreen.renderer.lineHeight + 5);
 		offsetB = (short) (offsetA + 8);
 		offsetC = offsetA;
 	}

@@ -35,7 +35,7 @@ public final class SaveStore {
             scoreA = 0;
         }
         if (delta != 0) {
-            Preferences.setValue((byte)11, scoreA);
+            PduTables.setScratchByte((byte)11, scoreA);
             saveState();
         }
         return scoreA;
@@ -55,7 +55,7 @@ public final class SaveStore {
             scoreC = 0;
         }
         if (delta != 0) {
-            Preferences.setValue((byte)12, scoreC);
+            PduTables.setScratchByte((byte)12, scoreC);
             saveState();
         }
         return scoreC;
@@ -67,7 +67,7 @@ public final class SaveStore {
             scoreD = 0;
         }
         if (delta != 0) {
-            Preferences.setValue((byte)13, scoreD);
+            PduTables.setScratchByte((byte)13, scoreD);
             saveState();
         }
         return scoreD;
@@ -1034,7 +1034,7 @@ public final class SaveStore {
     }
 
     /**
-     * Writes the settings through Preferences into record 1 of PR0 and closes it. It assumes
+     * Writes the settings through PduTables into record 1 of PR0 and closes it. It assumes
      * loadState has already created that record.
      */
     public final void saveState() {
@@ -1042,8 +1042,8 @@ public final class SaveStore {
             if (this.stores[0] == null) {
                 this.stores[0] = RecordStore.openRecordStore("PR0", true, 0, false);
             }
-            Preferences.setValue((byte) 9, (byte) (this.needsInit ? 1 : 0));
-            byte[] state = Preferences.toBytes();
+            PduTables.setScratchByte((byte) 9, (byte) (this.needsInit ? 1 : 0));
+            byte[] state = PduTables.getScratch();
             this.stores[0].setRecord(1, state, 0, state.length);
             this.closeStore((byte) 0);
             this.errorCode = 0;
@@ -1076,7 +1076,7 @@ public final class SaveStore {
             this.stores[0].getRecord(1, buffer, 0);
             this.errorCode = 0;
             // Byte 9 is the needsInit flag and bytes 11 to 13 are scores A, C and D, the same
-            // positions saveState writes through Preferences. scoreB is never saved.
+            // positions saveState writes through PduTables. scoreB is never saved.
             this.needsInit = buffer[9] == 1;
             this.scoreA = buffer[11];
             this.scoreB = 0;

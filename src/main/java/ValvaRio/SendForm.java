@@ -21,9 +21,9 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
    Command sendCommand;
    Command backCommand;
    Command addCommand;
-   GameCore owner;
+   AppScreen owner;
 
-   public SendForm(GameCore owner) {
+   public SendForm(AppScreen owner) {
       super("");
       this.owner = owner;
    }
@@ -44,7 +44,7 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
       this.itemList = new NumberListItem(this.owner);
       this.sendButton = new MenuButton(this.owner, labels[0]);
       this.addButton = new MenuButton(this.owner, labels[1]);
-      this.sendButton.init();
+      this.sendButton.select();
       this.append(this.input);
       this.append(this.itemList);
       this.append(this.sendButton);
@@ -67,10 +67,10 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
    private void showEmptyRecipient() {
       this.owner.refreshPending = false;
       byte[] message = new byte[]{126, -34, -65, -49, -127, 123, -78, -29, -127, -90, -22, 123, -94, -90, -16, -127, -50, -117, 123, -42, -25, -25, -93, -22, 123, -120, -15, -127, -32, 123, -90, -128, 123, -24, -128, -90, -94, 123, -42, -25, -15, -93, 77};
-      this.owner.options.pendingData = message;
-      this.owner.options.savedScreen = 600;
+      this.owner.popup.message = message;
+      this.owner.popup.returnState = 600;
       this.owner.state = 202;
-      this.owner.sendFlags.confirmed = true;
+      this.owner.canvas.clearScreen = true;
       this.owner.applyState();
    }
 
@@ -80,10 +80,10 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
       // The error code is cleared so that a stale code cannot select the wrong message on the next
       // attempt.
       this.itemList.errorCode = -1;
-      this.owner.options.pendingData = message;
-      this.owner.options.savedScreen = 600;
+      this.owner.popup.message = message;
+      this.owner.popup.returnState = 600;
       this.owner.state = 202;
-      this.owner.sendFlags.confirmed = true;
+      this.owner.canvas.clearScreen = true;
       this.owner.applyState();
    }
 
@@ -91,10 +91,10 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
       this.owner.refreshPending = false;
       byte[] message = new byte[]{126, -78, -29, -127, -90, -22, 123, -24, -128, -90, -94, 123, -78, -93, -22, 123, -94, -90, 123, -34, -15, -81, -117, 123, -30, -23, -108, -23, -94, 123, -128, -82, -117, 77};
       this.itemList.errorCode = -1;
-      this.owner.options.pendingData = message;
-      this.owner.options.savedScreen = 600;
+      this.owner.popup.message = message;
+      this.owner.popup.returnState = 600;
       this.owner.state = 202;
-      this.owner.sendFlags.confirmed = true;
+      this.owner.canvas.clearScreen = true;
       this.owner.applyState();
    }
 
@@ -102,21 +102,21 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
       this.owner.refreshPending = false;
       byte[] message = new byte[]{126, -128, -90, -82, -127, -36, 123, -50, -77, -89, -94, -22, 123, -120, -15, -127, -32, 123, -50, -45, -67, 123, -124, -21, 123, -30, -77, -115, -89, -42, -127, -28, 123, -20, -29, -89, -128, -22, 123, -128, -24, -36, 123, -30, -15, -81, -89, 123, -128, -82, -117, 77};
       this.itemList.errorCode = -1;
-      this.owner.options.pendingData = message;
-      this.owner.options.savedScreen = 600;
+      this.owner.popup.message = message;
+      this.owner.popup.returnState = 600;
       this.owner.state = 202;
-      this.owner.sendFlags.confirmed = true;
+      this.owner.canvas.clearScreen = true;
       this.owner.applyState();
    }
 
    private void showSendError() {
       this.owner.refreshPending = false;
       byte[] message = new byte[]{126, -116, -57, -93, -128, -94, 123, -100, -89, -24, -52, 123, -120, -15, -127, -32, 123, -124, -15, -79, 123, -128, -88, 123, -100, -93, 123, -30, -107, -127, -88, 123, -128, -90, -82, -127, -36, 123, -54, -15, -89, 123, -50, -77, -89, -94, -22, 123, -128, -82, -117, 77};
-      this.owner.session.sending = false;
-      this.owner.options.pendingData = message;
-      this.owner.options.savedScreen = 100;
+      this.owner.session.exitRequested = false;
+      this.owner.popup.message = message;
+      this.owner.popup.returnState = 100;
       this.owner.state = 202;
-      this.owner.sendFlags.confirmed = true;
+      this.owner.canvas.clearScreen = true;
       this.owner.applyState();
    }
 
@@ -126,22 +126,22 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
     * to state 0.
     */
    private void sendMessage() {
-      this.owner.pager.reset();
+      this.owner.editorScreen.resetFlags();
       this.owner.message.clear();
       this.owner.message = null;
       this.input.setString("09");
       this.itemList.reset();
-      if (this.owner.pager.currentPage >= 1 && this.owner.pager.currentPage <= 5) {
+      if (this.owner.editorScreen.coreScreen >= 1 && this.owner.editorScreen.coreScreen <= 5) {
          // The && binds tighter than ||, so page 3 always takes the edit path, while page 2 does
          // so only when addingNumber is set.
-         if (this.owner.addingNumber && this.owner.pager.currentPage == 2 || this.owner.pager.currentPage == 3) {
+         if (this.owner.addingNumber && this.owner.editorScreen.coreScreen == 2 || this.owner.editorScreen.coreScreen == 3) {
             this.owner.editing = true;
             this.owner.addingNumber = false;
-            this.owner.setItemValue(this.owner.pager.currentPage, (byte)(this.owner.selections[this.owner.pager.currentPage] + 1), (short)this.owner.pager.currentPage);
+            this.owner.session.configureAndShow((byte)this.owner.editorScreen.coreScreen, (byte)(this.owner.selections[this.owner.editorScreen.coreScreen] + 1), (short)this.owner.editorScreen.coreScreen);
             return;
          }
 
-         this.owner.selectItem(this.owner.pager.currentPage, (short)this.owner.pager.currentPage);
+         this.owner.session.sendCommand((byte)this.owner.editorScreen.coreScreen, (short)this.owner.editorScreen.coreScreen);
       } else {
          this.owner.state = 0;
          this.owner.applyState();
@@ -178,9 +178,9 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
             this.owner.message.text = this.itemList.getNumbers();
             this.owner.message.valid = true;
             this.owner.message.protocolId = this.sendButton.isSelected() ? (byte)0 : (byte)1;
-            this.owner.session.submit(this.owner.message, this.sendButton.isSelected());
+            this.owner.session.sendMessage(this.owner.message, this.sendButton.isSelected());
             // A sending flag that is still set after submit is treated as a failure.
-            if (!this.owner.session.sending) {
+            if (!this.owner.session.exitRequested) {
                this.sendMessage();
             } else {
                this.showSendError();
@@ -242,8 +242,8 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
       }
 
       if (this.sendButton != null) {
-         this.sendButton.dispose();
-         this.addButton.dispose();
+         this.sendButton.release();
+         this.addButton.release();
          this.addButton = null;
          this.sendButton = null;
       }

@@ -97,15 +97,15 @@ public final class SmsConnectionManager implements MessageListener {
 				message.timestamp, false);
 		if (message.isReportRequested()) {
 			store.addScoreB((byte) -1);
-			controller.screen.canvas.dirty = true;
+			controller.screen.canvas.topBarDirty = true;
 			controller.screen.canvas.repaint();
 		} else {
 			store.addScoreB((byte) -1);
 			store.addScoreC((byte) 1);
-			if (controller.screen.mode == 0) {
-				controller.screen.rebuild();
+			if (controller.screen.currentScreen == 0) {
+				controller.screen.applyState();
 			} else {
-				controller.screen.canvas.dirty = true;
+				controller.screen.canvas.topBarDirty = true;
 				controller.screen.canvas.repaint();
 			}
 		}

@@ -291,7 +291,7 @@ public final class SmsMessage {
         if (dateFields == null) {
             dateFields = new PersianDate();
         }
-        dateFields.setTime2(time);
+        dateFields.setTime(time);
         // Only the last two digits of the year are kept. For example, 1402 is stored as 2-128 =
         // -126.
         timestamp[0] = (byte) (dateFields.persianYear % 100 - 128);

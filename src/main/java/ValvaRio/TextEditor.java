@@ -101,7 +101,7 @@ public final class TextEditor
             textLength = length;
 
             // Set cursor
-            if (root.currentScreen != 102)
+            if (root.state != 102)
             {
                 scratchPos = length - 1;
             }
@@ -127,7 +127,7 @@ public final class TextEditor
         cycIndex = 1;
         // Scratch byte 1 decides ctrlCase, and ctrlCase picks the character group for mode 0 and
         // swaps the roles of the two keys handled in action 10.
-        ctrlCase = (Config.getScratchByte((byte) 1) == 1);
+        ctrlCase = (PduTables.getScratchByte((byte) 1) == 1);
         // The group must be recomputed here because ctrlCase may have changed.
         changeCase();
         caseChanged = true;
@@ -174,13 +174,13 @@ public final class TextEditor
         {
             eq = sentType[7];
         }
-        root.canvas.titleChanged = true;
-        root.canvas.contentChanged = true;
+        root.canvas.bottomBarDirty = true;
+        root.canvas.inputModeDirty = true;
         refresh = true;
     }
 
     /**
-     * groupIdx is the base row in Config.tableB for the current mode, and a key's row is groupIdx
+     * groupIdx is the base row in PduTables.tableB for the current mode, and a key's row is groupIdx
      * plus its key index. For example, mode 3 gives 30, so key 4 reads row 34.
      */
     private void changeCase()
@@ -223,7 +223,7 @@ public final class TextEditor
         cycIndex = 1;
         if (reload)
         {
-            chrNum = Config.getScratchByte((byte) 2);
+            chrNum = PduTables.getScratchByte((byte) 2);
         }
         else if (setType)
         {
@@ -283,34 +283,34 @@ public final class TextEditor
      */
     private void calc()
     {
-        ctrlCase = (Config.getScratchByte((byte) 1) == 1);
+        ctrlCase = (PduTables.getScratchByte((byte) 1) == 1);
         if (infoTxt != null)
         {
             type = 2;
         }
         else
         {
-            type = (byte) (root.currentScreen == 102 ? 3 : 0);
+            type = (byte) (root.state == 102 ? 3 : 0);
         }
-        scrWidth = root.width;
-        scrHeight = root.height;
+        scrWidth = root.screenWidth;
+        scrHeight = root.contentHeight;
         vMargin = root.vMargin;
-        hMargin = root.hMargin;
+        hMargin = root.padding;
         // The icon column is centred half an icon in from the right edge. The cycling preview
         // strip (awrTx) ends one and a half icons to the left of that.
         infoTx = (short) (scrWidth - root.iconWidth / 2);
-        arrTY = (short) (11 + Config.fontHeight / 2);
+        arrTY = (short) (11 + PduTables.offsetA / 2);
         awrTx = (short) (infoTx - root.iconWidth - root.iconWidth / 2);
         txtLeft = hMargin;
-        txtTop = Config.fontHeight + vMargin + 13;
+        txtTop = PduTables.offsetA + vMargin + 13;
         txtWidth = scrWidth - 2 * hMargin;
         // In type 0 the text area leaves room for one font line plus 15 pixels of header. Type 3
         // reclaims the header, and type 2 reserves two renderer lines for the info texts.
-        txtHeight = scrHeight - (Config.fontHeight + 2 * vMargin + 15);
+        txtHeight = scrHeight - (PduTables.offsetA + 2 * vMargin + 15);
         if (type == 3)
         {
-            txtHeight += Config.fontHeight + 10;
-            txtTop -= Config.fontHeight + 10;
+            txtHeight += PduTables.offsetA + 10;
+            txtTop -= PduTables.offsetA + 10;
         }
         else if (infoTxt != null)
         {
@@ -356,7 +356,7 @@ public final class TextEditor
     {
         if (g == null)
         {
-            g = root.screenGraphics;
+            g = root.contentGraphics;
         }
         if (drawImg == null)
         {
@@ -409,7 +409,7 @@ public final class TextEditor
                 infoIco();
                 if (caseChanged)
                 {
-                    root.canvas.contentChanged = true;
+                    root.canvas.inputModeDirty = true;
                     caseChanged = false;
                 }
             }
@@ -480,12 +480,12 @@ public final class TextEditor
         g.setColor(0xEEEEEE);
         // The header box next to the preview strip. This region is also the touch target that
         // changes the input mode in onMouse().
-        g.fillRect(awrTx + 2, 6, 100, Config.fontHeight + 6);
+        g.fillRect(awrTx + 2, 6, 100, PduTables.offsetA + 6);
         g.setColor(0xCCCCCC);
-        g.drawLine(awrTx + 2, 7, awrTx + 2, 13 + Config.fontHeight);
+        g.drawLine(awrTx + 2, 7, awrTx + 2, 13 + PduTables.offsetA);
         g.drawLine(0, 14, awrTx + 2, 14);
         g.drawLine(awrTx + 2, 6, awrTx + 50, 6);
-        g.drawLine(0, 10 + Config.fontHeight, awrTx + 2, 10 + Config.fontHeight);
+        g.drawLine(0, 10 + PduTables.offsetA, awrTx + 2, 10 + PduTables.offsetA);
     }
 
     private void infoIco()
@@ -512,8 +512,8 @@ public final class TextEditor
                 }
             }
             // Mode 6 addresses rows by the running index instead of by key.
-            AppScreen.renderer.setContent(Config.tableB[groupIdx + (chrNum != 6 ? keyAction : index)], (short)0,
-                    (short) Config.tableB[groupIdx + (chrNum != 6 ? keyAction : index)].length,
+            AppScreen.renderer.setContent(PduTables.tableB[groupIdx + (chrNum != 6 ? keyAction : index)], (short)0,
+                    (short) PduTables.tableB[groupIdx + (chrNum != 6 ? keyAction : index)].length,
                     0xDDDDDD, consoleImg, awrTx, (short) AppScreen.renderer.lineHeight, (byte) 2, (byte) 0,
                     true, false);
             boolean more = AppScreen.renderer.drawNextLine();
@@ -527,7 +527,7 @@ public final class TextEditor
         else
         {
             g.setColor(0xDDDDDD);
-            g.fillRect(0, 15, awrTx + 2, Config.fontHeight - 5);
+            g.fillRect(0, 15, awrTx + 2, PduTables.offsetA - 5);
         }
     }
 
@@ -692,7 +692,7 @@ public final class TextEditor
         }
         // The text is limited to 599 bytes, or 199 on screen 101 and on screens 304 to 307. Past
         // the limit nothing is written, but the caret is still set to j.
-        if ((root.currentScreen != 101 && !(root.currentScreen >= 304 && root.currentScreen < 308) && charCount < 599) ||
+        if ((root.state != 101 && !(root.state >= 304 && root.state < 308) && charCount < 599) ||
             (charCount < 199))
         {
             // The separator logic runs once per word. splitting stays true until a break
@@ -851,11 +851,11 @@ public final class TextEditor
         {
             if (textLength > 0)
             {
-                Config.setScratchByte((byte) 2, (byte) ((chars[0] == 121) ? 1 : (chars[0] == 126) ? 0 : 2));
+                PduTables.setScratchByte((byte) 2, (byte) ((chars[0] == 121) ? 1 : (chars[0] == 126) ? 0 : 2));
             }
             else
             {
-                Config.setScratchByte((byte) 2, (byte) (chrNum == 1 || chrNum == 7 ? 1 : (chrNum == 0 || chrNum == 6 ? 0 : 2)));
+                PduTables.setScratchByte((byte) 2, (byte) (chrNum == 1 || chrNum == 7 ? 1 : (chrNum == 0 || chrNum == 6 ? 0 : 2)));
             }
         }
 
@@ -916,10 +916,10 @@ public final class TextEditor
 
     private boolean ttCycOver()
     {
-        // Modes 1, 5 and 7 never cycle. Otherwise a cycle stays open for Config.keyTimeout ms
+        // Modes 1, 5 and 7 never cycle. Otherwise a cycle stays open for PduTables.offsetD ms
         // after the last key press.
         return ((chrNum == 1 || chrNum == 5 || chrNum == 7 ||
-                 System.currentTimeMillis() - ttLastKeyTime >= Config.keyTimeout));
+                 System.currentTimeMillis() - ttLastKeyTime >= PduTables.offsetD));
     }
 
     private boolean isSeparator(int pos, boolean fromText)
@@ -978,7 +978,7 @@ public final class TextEditor
         else
         {
             // With the caret before everything, the saved language of the text is used.
-            chrNum = Config.getScratchByte((byte) 2);
+            chrNum = PduTables.getScratchByte((byte) 2);
         }
         changeCase();
         updateLabels();
@@ -1078,7 +1078,7 @@ public final class TextEditor
         fup();
         refresh = true;
         ttLastKeyTime = 0;
-        root.canvas.scrollChanged = true;
+        root.canvas.fullRepaint = true;
     }
 
     /**
@@ -1097,7 +1097,7 @@ public final class TextEditor
                 cycIndex++;
             }
             if (cycIndex >
-                Config.tableB[groupIdx + index].length - 1)
+                PduTables.tableB[groupIdx + index].length - 1)
             {
                 cycIndex = 1;
             }
@@ -1107,11 +1107,11 @@ public final class TextEditor
                 if (index == 10 && cycIndex == 2)
                 {
                     insertChar(scratchPos,
-                          Config.tableB[groupIdx +
+                          PduTables.tableB[groupIdx +
                                    index][cycIndex],
                           false);
                     insertChar(scratchPos,
-                          Config.tableB[groupIdx + index][cycIndex + 1],
+                          PduTables.tableB[groupIdx + index][cycIndex + 1],
                           true);
                     pairInserted = true;
                 }
@@ -1125,7 +1125,7 @@ public final class TextEditor
                         deleteChar(scratchPos);
                     }
                     insertChar(scratchPos,
-                          Config.tableB[groupIdx + index][cycIndex],
+                          PduTables.tableB[groupIdx + index][cycIndex],
                           false);
                 }
 
@@ -1168,7 +1168,7 @@ public final class TextEditor
             cycIndex--;
             if (cycIndex < 1)
             {
-                cycIndex = (byte) (Config.tableB[
+                cycIndex = (byte) (PduTables.tableB[
                                   groupIdx +
                                   index].length - 1);
             }
@@ -1181,11 +1181,11 @@ public final class TextEditor
                 if (index == 10 && cycIndex == 2)
                 {
                     insertChar(scratchPos,
-                          Config.tableB[groupIdx +
+                          PduTables.tableB[groupIdx +
                                    index][cycIndex],
                           false);
                     insertChar(scratchPos,
-                          Config.tableB[groupIdx +
+                          PduTables.tableB[groupIdx +
                                    index][cycIndex + 1],
                           true);
                     pairInserted = true;
@@ -1198,7 +1198,7 @@ public final class TextEditor
                         deleteChar(scratchPos);
                     }
                     insertChar(scratchPos,
-                          Config.tableB[groupIdx +
+                          PduTables.tableB[groupIdx +
                                    index][cycIndex],
                           false);
                 }
@@ -1254,7 +1254,7 @@ public final class TextEditor
                     lastKey = keyAction;
                     cycIndex = 1;
                     insertChar(scratchPos,
-                          Config.tableB[groupIdx +
+                          PduTables.tableB[groupIdx +
                                    keyAction][cycIndex],
                           true);
                 }
@@ -1262,12 +1262,12 @@ public final class TextEditor
                 {
                     // Cycle the changed character
                     cycIndex = (cycIndex <
-                                Config.tableB[groupIdx +
+                                PduTables.tableB[groupIdx +
                                          keyAction].length -
                                 1) ?
                                (byte) (cycIndex + 1) : (byte) 1;
                     insertChar(scratchPos,
-                          Config.tableB[groupIdx +
+                          PduTables.tableB[groupIdx +
                                    keyAction][cycIndex],
                           false);
                 }
@@ -1350,7 +1350,7 @@ public final class TextEditor
                     break;
                 }
                 insertChar(scratchPos,
-                      Config.tableB[groupIdx +
+                      PduTables.tableB[groupIdx +
                                index][cycIndex],
                       insert);
             }
@@ -1413,8 +1413,8 @@ public final class TextEditor
             }
             break;
         case 8: // Back
-            root.currentScreen = coreScreen;
-            root.showScreen();
+            root.state = coreScreen;
+            root.applyState();
             return;
         case 9: // Change input mode, or leave a menu
             // Outside edit mode this key leaves the editor: menu 1 starts a message to the
@@ -1430,13 +1430,13 @@ public final class TextEditor
                     }
                     root.message = null;
                     root.message = new SmsMessage();
-                    root.contacts.select((byte) 1, (byte) (root.selection[1] + 1));
-                    root.message.address = root.contacts.list.current.number;
-                    root.currentScreen = 100;
+                    root.session.configure((byte) 1, (byte) (root.selections[1] + 1));
+                    root.message.address = root.session.store.message.address;
+                    root.state = 100;
                 }
                 else if (menuId == 2)
                 {
-                    root.currentScreen = coreScreen;
+                    root.state = coreScreen;
                 }
                 else
                 {
@@ -1445,11 +1445,11 @@ public final class TextEditor
                         return;
                     }
                     root.sourceMenu = 4;
-                    root.currentScreen = 100;
+                    root.state = 100;
                 }
 
                 resetFlags();
-                root.showScreen();
+                root.applyState();
                 return;
             }
             nextInputType(false, false);
@@ -1485,7 +1485,7 @@ public final class TextEditor
                 refresh = true;
                 return;
             }
-            if (root.currentScreen == 100)
+            if (root.state == 100)
             {
                 if (root.message == null)
                 {
@@ -1497,22 +1497,22 @@ public final class TextEditor
                 root.message.payload = new byte[textLength];
                 System.arraycopy(chars, 0, root.message.payload, 0, textLength);
                 root.message.payloadLength = (short) textLength;
-                root.currentScreen = 600;
-                root.showScreen();
+                root.state = 600;
+                root.applyState();
                 return;
             }
             break;
         case 12: // Open the dialog screen
-            root.dialog.text = new byte[] {126, -10, -16, -127, 123, -30, -127, -16, -33, -15, -93, 123, -120, -15, -127, -32, 123, -94, -90, -16, -127, -50, -115, -17, 123, -100, -91, -52, 123, -78, -23, -94, 85};
+            root.popup.message = new byte[] {126, -10, -16, -127, 123, -30, -127, -16, -33, -15, -93, 123, -120, -15, -127, -32, 123, -94, -90, -16, -127, -50, -115, -17, 123, -100, -91, -52, 123, -78, -23, -94, 85};
             // The dialog kind follows menuId: 1 gives 5, 2 gives 6, and anything else gives 8.
-            root.dialog.kind = (byte) (menuId == 1 ? 5 :
+            root.popup.command = (byte) (menuId == 1 ? 5 :
                                        menuId == 2 ? 6 :
                                        8);
-            root.dialog.returnScreen = root.currentScreen;
-            root.dialog.menuId = menuId;
+            root.popup.returnState = root.state;
+            root.popup.nextState = menuId;
             root.sourceMenu = menuId;
-            root.currentScreen = 200;
-            root.showScreen();
+            root.state = 200;
+            root.applyState();
             break;
         default:
             break;
@@ -1521,7 +1521,7 @@ public final class TextEditor
 
     final void onKeyDown(int key)
     {
-        keyAction = root.getKeyAction(key);
+        keyAction = root.mapKey(key);
         // In edit mode, key actions 0 to 9 are character keys.
         if (type == 0 && keyAction > -1 && keyAction < 10)
         {
@@ -1595,7 +1595,7 @@ public final class TextEditor
     final void onKeyUp(int key)
     {
         // The key action is looked up only for its side effects, and its result is not used.
-        root.getKeyAction(key);
+        root.mapKey(key);
         longPressed = false;
     }
 
@@ -1606,21 +1606,21 @@ public final class TextEditor
         if (x < txtLeft)
         {
             // Mouse up
-            if (y >= txtTop - vMargin + Config.offsetY &&
-                y <= txtTop + Config.offsetY)
+            if (y >= txtTop - vMargin + PduTables.offsetC &&
+                y <= txtTop + PduTables.offsetC)
             {
                 handleAction((byte) 4);
             }
             // Mouse down
-            else if (y >= txtTop + txtHeight + Config.offsetY &&
+            else if (y >= txtTop + txtHeight + PduTables.offsetC &&
                      y <= txtTop + txtHeight + vMargin +
-                     Config.offsetY)
+                     PduTables.offsetC)
             {
                 handleAction((byte) 5);
             }
         }
         // Click Bottom button
-        if (y >= root.height + Config.offsetY)
+        if (y >= root.contentHeight + PduTables.offsetC)
         {
             if (x > 2 && x < 2 + root.softKeyWidth)
             {
@@ -1635,7 +1635,7 @@ public final class TextEditor
             }
         }
         // Change keyboard type...
-        if (y > Config.offsetY + 11 && y < Config.offsetY + Config.fontHeight + 11 &&
+        if (y > PduTables.offsetC + 11 && y < PduTables.offsetC + PduTables.offsetA + 11 &&
             x > awrTx + 2 &&
             x < awrTx + 100)
         {
@@ -1644,10 +1644,10 @@ public final class TextEditor
 
         // Line under the touch point
         if (x > txtLeft && x < txtLeft + txtWidth &&
-            y > txtTop + Config.offsetY && y < txtTop + txtHeight +
-            Config.offsetY)
+            y > txtTop + PduTables.offsetC && y < txtTop + txtHeight +
+            PduTables.offsetC)
         {
-            int line = (y - (this.txtTop + Config.offsetY)) / AppScreen.renderer.lineHeight;
+            int line = (y - (this.txtTop + PduTables.offsetC)) / AppScreen.renderer.lineHeight;
             System.out.println(line);
         }
     }

@@ -70,7 +70,7 @@ final class TextRenderer
 	short scanWidth;
 	byte lineMaxHeight;
 	byte[] text;
-	GameCore midlet;
+	AppScreen midlet;
 
 
 	/**
@@ -92,7 +92,7 @@ final class TextRenderer
 	}
 
 
-	public TextRenderer(GameCore midlet)
+	public TextRenderer(AppScreen midlet)
 	{
 		available=true;
 		fontSize=1;

@@ -37,6 +37,9 @@ public class ValvaRio_2 extends MIDlet {
                 if (savedDisplayable != null) {
                     Display.getDisplay(this).setCurrent(savedDisplayable);
                 }
+                // pauseApp stopped the worker and the canvas thread; both run again.
+                controller.startWorker();
+                controller.screen.canvas.start();
             }
 
         } catch (Exception ex) {

@@ -1,0 +1,105 @@
+package ValvaRio;
+
+import java.io.File;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs ValvaRio the way the emulator does (headless device, the network stand-in of stubs/, file
+ * record stores under a home of its own) and presses its keys.
+ */
+final class Phone {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CLEAR = -8;
+    static final String OWN_NUMBER = "+989120000001";
+    static File home;
+
+    /** A new home, spool and record stores for this test JVM (each test class has its own). */
+    static void prepare() throws Exception {
+        if (home == null) {
+            home = File.createTempFile("valvario", "home");
+            home.delete();
+            home.mkdirs();
+            System.setProperty("user.home", home.getPath());
+            System.setProperty("valvario.spool", new File(home, "spool").getPath());
+            System.setProperty("valvario.number", OWN_NUMBER);
+        }
+    }
+
+    /** Starts the MIDlet and waits for its main menu. */
+    static AppScreen start() throws Exception {
+        prepare();
+        ValvaRio_2 before = midlet();
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--impl", "smsnet.PhoneNetwork",
+            "--propertiesjad", "src/main/jad/ValvaRio.jad", "ValvaRio.ValvaRio_2"});
+        for (int i = 0; i < 200; i++) {
+            ValvaRio_2 midlet = midlet();
+            if (midlet != null && midlet != before && midlet.controller != null && midlet.controller.screen != null
+                    && midlet.controller.screen.canvas.running) {
+                return midlet.controller.screen;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    static ValvaRio_2 midlet() {
+        return MIDletBridge.getCurrentMIDlet() instanceof ValvaRio_2 ? (ValvaRio_2) MIDletBridge.getCurrentMIDlet() : null;
+    }
+
+    static AppScreen screen() {
+        return midlet().controller.screen;
+    }
+
+    /** Presses and releases one key, then lets the screen settle. */
+    static void key(int code) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
+        settle();
+    }
+
+    static void keys(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            key(digits.charAt(i));
+        }
+    }
+
+    /** Waits until the event queue and the worker threads the keys started are done. */
+    static void settle() throws Exception {
+        Thread.sleep(150);
+        for (int i = 0; i < 100 && busy(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static boolean busy() {
+        Thread[] threads = new Thread[Thread.activeCount() + 10];
+        int n = Thread.enumerate(threads);
+        for (int i = 0; i < n; i++) {
+            StackTraceElement[] stack = threads[i].getStackTrace();
+            for (int k = 0; k < stack.length; k++) {
+                String name = stack[k].getClassName();
+                if (name.equals("ValvaRio.PageRenderTask") || name.equals("ValvaRio.SmsTask")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+}
