@@ -7,7 +7,8 @@
  * every sent message is written to spool/sent, one file each; a message sent to the phone's own
  * number (system property valvario.number, +98 form) is also delivered to the listener of its
  * port; a file dropped into spool/incoming, named SENDER-PORT (for example
- * 09121234567-19856.bin), is delivered to that port as a binary message from SENDER.
+ * 09121234567-19856.bin), is delivered to that port as a binary message from SENDER (a name
+ * ending in .part is left alone while it is being written).
  */
 package smsnet;
 
@@ -133,6 +134,9 @@ public class PhoneNetwork implements ImplementationInitialization {
             File[] files = spool("incoming").listFiles();
             for (int i = 0; files != null && i < files.length; i++) {
                 String name = files[i].getName();
+                if (name.endsWith(".part")) {
+                    continue;
+                }
                 if (name.indexOf('.') > 0) {
                     name = name.substring(0, name.indexOf('.'));
                 }

@@ -230,6 +230,10 @@ final class AppScreen {
             Display.getDisplay(midlet).setCurrent(sendForm);
             return;
         }
+        if (state <= 102) {
+            // Lists and the editor fill the whole content area; grids and popups lie over it.
+            paintBackground();
+        }
         if (state <= 10) {
             if (state <= 5) {
                 // Leaving the editor for a list drops the text and the message being composed.

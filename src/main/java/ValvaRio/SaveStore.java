@@ -393,9 +393,9 @@ public final class SaveStore {
                         this.recordBuffer, stampPos, 5);
                 cursor = (short) (stampPos + 5);
             }
-            // The inline 15-byte text head is written by the entry itself here, while appendEntry
-            // copies it from offset 55.
-            entry.writeTruncatedText(this.recordBuffer, cursor);
+            // The inline 15-byte text head is the start of the PDU at offset 55, as in appendEntry,
+            // so that the chunks continue it.
+            System.arraycopy(this.recordBuffer, 55, this.recordBuffer, cursor, pdu > 15 ? 15 : pdu);
             short flagsPos = (short) (cursor + 15);
             if (chunks != 0) {
                 this.linkChain((byte) (5 + (storeId - 1) * 4 + targetIdx),

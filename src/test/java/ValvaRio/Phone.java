@@ -89,6 +89,25 @@ final class Phone {
         return false;
     }
 
+    /** Drops a packed message from sender into the stand-in network's incoming folder. */
+    static void receive(String sender, byte[] text) throws Exception {
+        SmsMessage message = new SmsMessage();
+        message.payload = text;
+        message.payloadLength = (short) text.length;
+        byte[] pdu = message.toPduBytes();
+        File incoming = new File(System.getProperty("valvario.spool"), "incoming");
+        incoming.mkdirs();
+        File part = new File(incoming, sender + "-19856.part");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(part);
+        out.write(pdu);
+        out.close();
+        part.renameTo(new File(incoming, sender + "-19856.bin"));
+    }
+
+    static byte[] text(AppScreen screen) {
+        return java.util.Arrays.copyOf(screen.editorScreen.chars, screen.editorScreen.textLength);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

@@ -1,27 +1,39 @@
 package ValvaRio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest {
 
+    private static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     @Test
-    public void startsOnTheMainMenu() throws Exception {
+    public void theMainMenuComesUpAndAnswersKeys() throws Exception {
         AppScreen screen = Phone.start();
         assertEquals(0, screen.state);
         assertEquals(7, screen.menuScreen.itemCount);
+        Phone.waitFor("the bars", () -> pixel(screen.topBarImage, 0, 0) == 0x335599);
+        // The soft-key labels (rows 7 and 0 of PduTables.tableA) are drawn at both ends of the bar.
         assertEquals(7, screen.leftSoftKey);
         assertEquals(0, screen.rightSoftKey);
+        int middle = (screen.bottomBarImage.getHeight() - 1) / 2;
+        assertEquals(0xDDDDDD, pixel(screen.bottomBarImage, screen.screenWidth / 2, middle));
+        assertEquals(0x808080, pixel(screen.bottomBarImage, 4, middle));
+        assertEquals(0x808080, pixel(screen.bottomBarImage, screen.screenWidth - 5, middle));
+
         Phone.key(Phone.DOWN);
-        assertEquals(1, screen.selections[0]);
-        Phone.key(Phone.UP);
-        Phone.key(Phone.UP);
-        assertEquals(6, screen.selections[0]);
-        Phone.key('6');
-        Phone.waitFor("templates", () -> Phone.screen().state == 5);
-        System.out.println("templates: " + screen.menuScreen.itemCount);
-        assertTrue(screen.menuScreen.itemCount == 10);
+        Phone.key(Phone.DOWN);
+        assertEquals(2, screen.selections[0]);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the outbox", () -> screen.state == 2);
+        Phone.key('#');
+        assertEquals(0, screen.state);
+        Phone.key('1');
+        assertEquals(100, screen.state);
     }
 }

@@ -1,0 +1,66 @@
+package ValvaRio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ScreenRulesTest {
+    static AppScreen screen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        screen = Phone.start();
+    }
+
+    @Test
+    public void keysMapToTheirActions() {
+        int[] keys = {'0', '9', '#', '*', Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, Phone.FIRE,
+            Phone.SOFT_LEFT, Phone.SOFT_RIGHT, Phone.CLEAR, 8, -11, 'a'};
+        byte[] actions = {0, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 19, 21, -1};
+        for (int i = 0; i < keys.length; i++) {
+            assertEquals("key " + keys[i], actions[i], screen.mapKey(keys[i]));
+        }
+    }
+
+    @Test
+    public void persianLettersTakeTheirContextualForms() {
+        byte[] dst = new byte[6];
+        // Three four-form letters: initial, medial, final.
+        screen.shapeText(new byte[] {-126, -126, -126}, dst, 3);
+        assertArrayEquals(new byte[] {-124, -123, -125}, java.util.Arrays.copyOf(dst, 3));
+        // A two-form letter joins the letter before it but not the one after.
+        screen.shapeText(new byte[] {-126, -128, -126}, dst, 3);
+        assertArrayEquals(new byte[] {-124, -127, -126}, java.util.Arrays.copyOf(dst, 3));
+        // A space, a marker or an already shaped form breaks the joining and is copied.
+        screen.shapeText(new byte[] {126, -126, 123, -126, -125, -126}, dst, 6);
+        assertArrayEquals(new byte[] {126, -126, 123, -126, -125, -126}, dst);
+        // The one-form letter never changes.
+        screen.shapeText(new byte[] {-126, -10}, dst, 2);
+        assertArrayEquals(new byte[] {-124, -10}, java.util.Arrays.copyOf(dst, 2));
+    }
+
+    @Test
+    public void breakCharactersAndScripts() {
+        assertTrue(screen.isBreakChar((byte) 123) && screen.isBreakChar((byte) 124) && screen.isBreakChar((byte) 63));
+        assertFalse(screen.isBreakChar((byte) 62) || screen.isBreakChar((byte) 95));
+        assertTrue(AppScreen.isPersian((byte) -10) && AppScreen.isLatin((byte) -9) && AppScreen.isLatin((byte) 42));
+        assertTrue(AppScreen.isDigit((byte) 43) && AppScreen.isDigit((byte) 62) && !AppScreen.isDigit((byte) 63));
+    }
+
+    @Test
+    public void theMainMenuWrapsBothWays() throws Exception {
+        screen.state = 0;
+        screen.selections[0] = 0;
+        screen.applyState();
+        Phone.key(Phone.UP);
+        assertEquals(6, screen.selections[0]);
+        Phone.key(Phone.DOWN);
+        assertEquals(0, screen.selections[0]);
+        Phone.key('7');
+        assertEquals(7, screen.state);
+    }
+}
