@@ -386,8 +386,8 @@ public final class TextEditor
         try
         {
             costImg();
-            // A long press older than one second resets the editor state on the next frame. The
-            // finally block below clears longPressed after every frame.
+            // A long press older than one second resets the editor state on the next frame. The key's
+            // release clears longPressed.
             if (longPressed && System.currentTimeMillis() - ttLastPlayedTime > 1000)
             {
                 resetFlags();
@@ -417,7 +417,6 @@ public final class TextEditor
         finally
         {
             drawing = false;
-            longPressed = false;
         }
     }
 
