@@ -1,0 +1,100 @@
+package ValvaRio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Numbers, addresses, the SMS packing and the plain-text limit that sending rests on. */
+public class MessageRulesTest {
+    static AppScreen screen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        screen = Phone.start();
+    }
+
+    @Test
+    public void numbersAreCheckedAndNormalised() {
+        NumberListItem list = new NumberListItem(screen);
+        assertTrue(list.addNumber("09121234567"));
+        assertTrue(list.addNumber("989131234567"));
+        assertTrue(list.addNumber("+989141234567"));
+        assertTrue(list.addNumber("00989151234567"));
+        assertEquals("09121234567,09131234567,09141234567,09151234567,", list.getNumbers());
+        assertFalse(list.addNumber("09121234567"));
+        assertEquals(2, list.errorCode);
+        assertFalse(list.addNumber("09351234567"));
+        assertEquals(1, list.errorCode);
+        assertFalse(list.addNumber("0912123456"));
+        assertEquals(0, list.errorCode);
+        assertFalse(list.addNumber("12345678901"));
+        assertEquals(0, list.errorCode);
+    }
+
+    @Test
+    public void addressesAreEncodedAndChecked() {
+        SmsMessage message = new SmsMessage();
+        message.setAddress("sms://+989121234567:19856", false);
+        assertEquals("+989121234567", message.address);
+        assertEquals(0, message.errorCode);
+        byte[] packed = new byte[6];
+        assertEquals(12, message.decodeAddress(packed, 0));
+        SmsMessage back = new SmsMessage();
+        back.setAddressFromBytes(packed, 0, 6);
+        assertEquals("+989121234567", back.address);
+        assertEquals("sms://09121234567:19856", back.getConnectionUrl());
+        back.protocolId = 1;
+        assertEquals("sms://09121234567", back.getConnectionUrl());
+
+        // A sender outside 0912 gets the code's fixed notice in place of its text.
+        SmsMessage foreign = new SmsMessage();
+        foreign.payload = new byte[] {126, -126};
+        foreign.setAddress("sms://+989351234567", false);
+        assertTrue(foreign.payloadLength > 2);
+        SmsMessage shortNumber = new SmsMessage();
+        shortNumber.setAddress("12345", true);
+        assertEquals(155, shortNumber.errorCode);
+    }
+
+    @Test
+    public void packedTextUnpacksToTheSameCodes() {
+        // Persian, a line break, Latin, both digit ranges, a smiley and punctuation, each run with
+        // the markers the unpacking writes.
+        byte[] text = {126, -126, -122, 123, -10, 124, 121, 127, -9, 17, 42, 123, 121, 43, 52, 127, 53, 62, 126, -94, 122, 40, 77, 85};
+        SmsMessage message = new SmsMessage();
+        message.payload = text;
+        message.payloadLength = (short) text.length;
+        byte[] pdu = message.toPduBytes();
+        assertEquals(64, pdu[0]);
+        assertEquals(4, pdu[1]);
+        PackedTextDecoder decoder = new PackedTextDecoder();
+        decoder.setInput(pdu, 2, pdu.length - 2);
+        decoder.decode();
+        assertArrayEquals(text, Arrays.copyOf(decoder.output, decoder.outputLength));
+    }
+
+    @Test
+    public void plainTextStopsAt189Bytes() throws Exception {
+        for (int length = 189; length <= 190; length++) {
+            SmsMessage message = new SmsMessage();
+            message.payload = new byte[length];
+            Arrays.fill(message.payload, (byte) -126);
+            message.payload[0] = 126;
+            message.payloadLength = (short) length;
+            message.protocolId = 1;
+            message.valid = true;
+            message.text = "09121234567,";
+            screen.session.exitRequested = false;
+            screen.session.sendMessage(message, false);
+            assertEquals(length > 189, screen.session.exitRequested);
+        }
+        Phone.settle();
+        assertEquals(1, new java.io.File(System.getProperty("valvario.spool"), "sent").listFiles().length);
+    }
+}
