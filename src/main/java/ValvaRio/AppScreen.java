@@ -269,8 +269,8 @@ final class AppScreen {
                 selected = PduTables.getScratchByte((byte) (state == 8 ? 0 : (state == 9 ? 1 : 10)));
                 menuScreen.checked[selected] = true;
             }
-            if (editing && state == 3) {
-                // The draft just sent was removed, so the cursor starts again at the top.
+            if (editing) {
+                // The entry just sent again was removed, so the cursor starts again at the top.
                 editing = false;
                 selected = 0;
             }

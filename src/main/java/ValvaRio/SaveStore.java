@@ -491,14 +491,14 @@ public final class SaveStore {
             offset += 15;
             int flags = (this.recordBuffer[offset] + 128) * 256
                     + this.recordBuffer[offset + 1] + 128;
-            // In store 1 the low flag bit is forced on. Every read therefore lowers scoreA and
-            // marks the entry urgent, and the updated flags are written back below.
+            // In store 1 the low flag bit marks a read entry. Reading an unread one sets it and
+            // lowers scoreA; the entry is marked urgent, and the flags are written back below.
             if (storeType == 1) {
                 if (flags % 2 == 0) {
                     ++flags;
+                    this.addScoreA((byte) -1);
                 }
                 if ((flags & 1) == 1) {
-                    this.addScoreA((byte) -1);
                     entry.setUrgent(true);
                 }
             } else if (storeType == 2) {
@@ -570,8 +570,8 @@ public final class SaveStore {
             int flags = (this.recordBuffer[offset + 15] + 128) * 256
                     + this.recordBuffer[offset + 16] + 128;
             // Score bookkeeping depends on the store: store 3 always lowers scoreD, store 2 lowers
-            // scoreC when flag bit 0 is clear, and store 1 always lowers scoreA because bit 0 is
-            // forced on.
+            // scoreC when flag bit 0 is clear, and store 1 lowers scoreA when the entry was unread
+            // (bit 0 clear).
             switch (storeType) {
                 case 3: {
                     this.addScoreD((byte) -1);
@@ -586,8 +586,6 @@ public final class SaveStore {
                 case 1: {
                     if (flags % 2 == 0) {
                         ++flags;
-                    }
-                    if ((flags & 1) == 1) {
                         this.addScoreA((byte) -1);
                     }
                     break;

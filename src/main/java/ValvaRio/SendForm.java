@@ -130,6 +130,8 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
       this.owner.message.clear();
       this.owner.message = null;
       this.input.setString("09");
+      // Each number (11 digits and a comma) put a new copy on top of the outbox.
+      int copies = this.itemList.getNumbers().length() / 12;
       this.itemList.reset();
       if (this.owner.editorScreen.coreScreen >= 1 && this.owner.editorScreen.coreScreen <= 5) {
          // The && binds tighter than ||, so page 3 always takes the edit path, while page 2 does
@@ -137,7 +139,7 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
          if (this.owner.addingNumber && this.owner.editorScreen.coreScreen == 2 || this.owner.editorScreen.coreScreen == 3) {
             this.owner.editing = true;
             this.owner.addingNumber = false;
-            this.owner.session.configureAndShow((byte)this.owner.editorScreen.coreScreen, (byte)(this.owner.selections[this.owner.editorScreen.coreScreen] + 1), (short)this.owner.editorScreen.coreScreen);
+            this.owner.session.configureAndShow((byte)this.owner.editorScreen.coreScreen, (byte)(this.owner.selections[this.owner.editorScreen.coreScreen] + 1 + (this.owner.editorScreen.coreScreen == 2 ? copies : 0)), (short)this.owner.editorScreen.coreScreen);
             return;
          }
 

@@ -97,7 +97,7 @@ public final class SmsTask implements Runnable {
                     pending.setContent(payloadData, 2, payloadData.length-2);
                     if ((payloadData[0] & 0x3F) > 0) { this.status = 151; }
                     if (payloadData[0] / (2 * 32) + (payloadData[1] % 4) * (2 * 2) > 1) {
-                        if ((payloadData[1] & 0x04) == 1) {
+                        if ((payloadData[1] & 0x04) != 0) {
                             this.status = 152;
                         }
                     }
