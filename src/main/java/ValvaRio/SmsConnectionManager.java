@@ -124,7 +124,8 @@ public final class SmsConnectionManager implements MessageListener {
 		state = store.errorCode;
 	}
 
-	final void setFlags(final byte group, final byte index) {
+	// Synchronized with handleSent, whose store calls would otherwise overwrite the error code read here.
+	final synchronized void setFlags(final byte group, final byte index) {
 		store.removeEntry(group, index);
 		state = store.errorCode;
 	}

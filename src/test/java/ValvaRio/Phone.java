@@ -108,6 +108,11 @@ final class Phone {
         return java.util.Arrays.copyOf(screen.editorScreen.chars, screen.editorScreen.textLength);
     }
 
+    /** The state is shown: its view is built and the canvas runs again. */
+    static boolean shows(AppScreen screen, int state) {
+        return screen.state == state && screen.canvas.running;
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
@@ -119,6 +124,9 @@ final class Phone {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        ValvaRio_2 midlet = midlet();
+        AppScreen screen = midlet == null || midlet.controller == null ? null : midlet.controller.screen;
+        throw new AssertionError("timed out waiting for " + what + (screen == null ? "" : " (state " + screen.state
+                + ", view " + screen.currentScreen + ", canvas running " + screen.canvas.running + ")"));
     }
 }
