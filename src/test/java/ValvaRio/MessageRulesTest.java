@@ -80,6 +80,30 @@ public class MessageRulesTest {
     }
 
     @Test
+    public void datesAreWrittenInThePersianCalendar() {
+        int[][] dates = {{2024, 3, 20, 1403, 1, 1}, {2023, 3, 20, 1401, 12, 29}, {2026, 12, 12, 1405, 9, 21}, {2000, 1, 1, 1378, 10, 11}};
+        for (int i = 0; i < dates.length; i++) {
+            java.util.Calendar calendar = java.util.Calendar.getInstance();
+            calendar.clear();
+            calendar.set(dates[i][0], dates[i][1] - 1, dates[i][2], 10, 5);
+            PersianDate date = new PersianDate();
+            date.setTime(calendar.getTime().getTime());
+            assertEquals(dates[i][3], date.persianYear);
+            assertEquals(dates[i][4], date.persianMonth);
+            assertEquals(dates[i][5], date.persianDay);
+        }
+        SmsMessage message = new SmsMessage();
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2026, 11, 12, 9, 7);
+        message.setTimestamp(calendar.getTime().getTime());
+        byte[] line = new byte[17];
+        assertEquals(17, message.writeTimestamp(line, 0));
+        // Year 05, month 09, day 21, 09:07, as digit codes with their separators.
+        assertArrayEquals(new byte[] {121, 43, 48, 78, 43, 52, 123, 78, 123, 45, 44, 76, 43, 52, 80, 43, 50}, line);
+    }
+
+    @Test
     public void plainTextStopsAt189Bytes() throws Exception {
         for (int length = 189; length <= 190; length++) {
             SmsMessage message = new SmsMessage();
