@@ -36,9 +36,14 @@ public class ReceiveTest {
         SmsMessage stored = screen.session.store.store.readEntry((byte) 1, (byte) 1);
         assertEquals("+989121234567", stored.address);
         assertArrayEquals(text, Arrays.copyOf(stored.payload, stored.payloadLength));
-        // That read marked it; a second message comes unread.
-        Phone.receive("09121234567", text);
+        // That read marked it; a second message, sent to this phone's own number, comes back unread.
+        Phone.key('1');
+        Phone.key('2');
+        Phone.key(Phone.FIRE);
+        screen.sendForm.input.setString("09120000001");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(screen.sendForm.sendCommand, screen.sendForm);
         Phone.waitFor("the second message", () -> screen.session.store.store.addScoreA((byte) 0) == 1);
+
 
         // Tapping the icon opens the inbox; reading the unread entry clears the mark and the icon.
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(4, 2);
@@ -52,6 +57,8 @@ public class ReceiveTest {
         assertEquals(1, screen.session.store.store.addScoreA((byte) 0));
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
+        assertArrayEquals(new byte[] {126, -126}, Phone.text(screen));
+        assertArrayEquals(new byte[] {121, 52, 51, 52, 44, 45, 43, 43, 43, 43, 43, 43, 44}, screen.editorScreen.txt2);
         Phone.key('#');
         assertEquals(0, screen.session.store.store.addScoreA((byte) 0));
         Phone.waitFor("no unread icon", () -> topBarIcon(screen) == 0x335599);
