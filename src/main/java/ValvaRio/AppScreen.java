@@ -235,6 +235,9 @@ final class AppScreen {
             paintBackground();
         }
         if (state <= 10) {
+            // An entry still waiting to be opened (the memory page, when its figures failed) is
+            // dropped with the list.
+            pendingIndex = 0;
             if (state <= 5) {
                 // Leaving the editor for a list drops the text and the message being composed.
                 editorScreen.aRead(true);
