@@ -474,7 +474,7 @@ public final class ItemMenu {
 		} else {
 			if (this.owner.state == 0) {
 				// In the main list, item 0 opens state 100 at page 0, items 1 to 5 go straight to
-				// selectItem, and item 6 opens state 7. Any higher item opens state 102 with
+				// session.sendCommand, and item 6 opens state 7. Any higher item opens state 102 with
 				// pendingIndex set to item - 1.
 				if (this.selectedIndex + this.scrollOffset == 0) {
 					this.owner.state = 100;

@@ -99,7 +99,7 @@ public final class PageRenderer {
                 126, -96, -65, -127
             }
         };
-        // Spins in 50 ms steps until the shared textRenderer lock is taken. It blocks this thread,
+        // Spins in 50 ms steps until the shared renderer lock is taken. It blocks this thread,
         // and build is synchronized, for as long as another user holds the lock.
         while(!AppScreen.renderer.acquireLock(true))
             try
@@ -112,7 +112,7 @@ public final class PageRenderer {
             }
         AppScreen.renderer.setContent(titles[mode], (short)0, (short)titles[mode].length, titleColor, titleImage,
                 (short)(width - 8), (short)AppScreen.renderer.lineHeight, (byte)1, (byte)0, true, false);
-        // The lock is released here only when renderNextLine reports more text, so a title that
+        // The lock is released here only when drawNextLine reports more text, so a title that
         // fits on one line leaves the lock held after this call.
         boolean flag = AppScreen.renderer.drawNextLine();
         if(flag)
