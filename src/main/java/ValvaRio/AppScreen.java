@@ -312,8 +312,11 @@ final class AppScreen {
                 editorScreen.menuId = state == 102 ? from : -1;
                 editorScreen.coreScreen = from;
                 editorScreen.config(top, bottom, entry.payload, 0, entry.payloadLength, true);
-            } else {
+            } else if (state == 102) {
                 editorScreen.aRead(false);
+            } else {
+                // The text stays; a reply from the view drops the view's sender and date lines.
+                editorScreen.config(null, null, null, 0, 0, false);
             }
             currentScreen = 2;
         } else if (state <= 203) {

@@ -112,10 +112,21 @@ public class ActTest {
         screen.state = 0;
         screen.applyState();
 
-        // The inbox view's menu calls the sender: the program ends and asks for the call.
-        ValvaRio_2 midlet = Phone.midlet();
+        // The inbox view's right soft key replies: an empty editor, addressed to the sender.
         Phone.key('2');
         Phone.waitFor("the inbox", () -> Phone.shows(screen, 1));
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals(100, screen.state);
+        assertEquals(0, screen.editorScreen.type);
+        assertEquals("+989121234567", screen.message.address);
+        Phone.key(Phone.FIRE);
+        assertEquals(600, screen.state);
+
+        // The inbox view's menu calls the sender: the program ends and asks for the call.
+        ValvaRio_2 midlet = Phone.midlet();
+        screen.state = 1;
+        screen.applyState();
         Phone.key(Phone.FIRE);
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(502, screen.state);
