@@ -181,7 +181,7 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
             this.owner.message.valid = true;
             this.owner.message.protocolId = this.sendButton.isSelected() ? (byte)0 : (byte)1;
             this.owner.session.sendMessage(this.owner.message, this.sendButton.isSelected());
-            // A sending flag that is still set after submit is treated as a failure.
+            // An exitRequested flag still set after sendMessage is treated as a failure.
             if (!this.owner.session.exitRequested) {
                this.sendMessage();
             } else {
