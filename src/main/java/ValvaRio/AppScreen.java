@@ -84,11 +84,11 @@ final class AppScreen {
     }
 
     static boolean isLatin(byte b) {
-        return b >= -9 && b <= 42;
+        return b >= 43 && b <= 52;
     }
 
     static boolean isDigit(byte b) {
-        return b >= 43 && b <= 62;
+        return b >= -9 && b <= 42 || b >= 53 && b <= 62;
     }
 
     final boolean isBreakChar(byte b) {

@@ -64,5 +64,19 @@ public class DraftsTest {
         Phone.waitFor("the drafts", () -> screen.state == 3);
         assertEquals(1, screen.menuScreen.itemCount);
         assertArrayEquals(new byte[] {126, -94}, draft(screen, 1));
+
+        // A text typed in the Latin input mode is kept as typed.
+        Phone.key('#');
+        Phone.key('1');
+        Phone.key('#');
+        Phone.keys("22");
+        Thread.sleep(PduTables.offsetD + 100);
+        Phone.key('3');
+        byte[] typed = Phone.text(screen);
+        assertArrayEquals(new byte[] {127, -8, 20}, typed);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.key('6');
+        Phone.waitFor("the drafts", () -> screen.state == 3);
+        assertArrayEquals(typed, draft(screen, 1));
     }
 }

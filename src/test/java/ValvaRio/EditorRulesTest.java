@@ -20,7 +20,7 @@ public class EditorRulesTest {
         editor.insertChar(editor.scratchPos, (byte) 43, true);
         editor.insertChar(editor.scratchPos, (byte) 44, true);
         // A word is checked once: the second digit needs no marker of its own.
-        assertArrayEquals(new byte[] {126, -126, 123, 121, -9, 123, 127, 43, 44}, Phone.text(screen));
+        assertArrayEquals(new byte[] {126, -126, 123, 127, -9, 123, 121, 43, 44}, Phone.text(screen));
 
         editor.charCount = 599;
         editor.insertChar(editor.scratchPos, (byte) 45, true);

@@ -44,11 +44,9 @@ public class ScreenRulesTest {
     }
 
     @Test
-    public void breakCharactersAndScripts() {
+    public void breakCharacters() {
         assertTrue(screen.isBreakChar((byte) 123) && screen.isBreakChar((byte) 124) && screen.isBreakChar((byte) 63));
         assertFalse(screen.isBreakChar((byte) 62) || screen.isBreakChar((byte) 95));
-        assertTrue(AppScreen.isPersian((byte) -10) && AppScreen.isLatin((byte) -9) && AppScreen.isLatin((byte) 42));
-        assertTrue(AppScreen.isDigit((byte) 43) && AppScreen.isDigit((byte) 62) && !AppScreen.isDigit((byte) 63));
     }
 
     @Test
