@@ -50,6 +50,20 @@ public class ScreenRulesTest {
     }
 
     @Test
+    public void everyKeypadCodeTakesWidthAtEachSize() {
+        byte size = PduTables.getScratchByte((byte) 0);
+        for (byte s = 0; s < 3; s++) {
+            screen.selectOption(s);
+            for (byte[] row : PduTables.tableB) {
+                for (int i = 1; i < row.length; i++) {
+                    assertTrue("code " + row[i] + ", size " + s, AppScreen.renderer.charWidths[row[i] + 128] > 0);
+                }
+            }
+        }
+        screen.selectOption(size);
+    }
+
+    @Test
     public void theMainMenuWrapsBothWays() throws Exception {
         screen.state = 0;
         screen.selections[0] = 0;
