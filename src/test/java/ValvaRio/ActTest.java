@@ -36,7 +36,6 @@ public class ActTest {
         Phone.receive("09121234567", second);
         Phone.waitFor("two messages", () -> count(screen, 1) == 2);
         Phone.key('2');
-        Phone.waitFor("the inbox", () -> Phone.shows(screen, 1));
 
         // Reply: the editor addressed to the sender; sent, back to the inbox.
         Phone.key(Phone.SOFT_LEFT);
@@ -58,7 +57,6 @@ public class ActTest {
         assertArrayEquals(second, Phone.text(screen));
         Phone.key(-11);
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("the inbox", () -> Phone.shows(screen, 1));
 
         // Save to the saved folder; delete with its confirmation; clear asks the same.
         Phone.key(Phone.SOFT_LEFT);
@@ -90,7 +88,6 @@ public class ActTest {
 
         // Outbox: send again goes out to the old number and takes the old entry's place.
         Phone.key('3');
-        Phone.waitFor("the outbox", () -> Phone.shows(screen, 2));
         Phone.key(Phone.SOFT_LEFT);
         Phone.key('1');
         assertEquals(600, screen.state);
@@ -103,7 +100,6 @@ public class ActTest {
 
         // The saved message's view sends it with the right soft key.
         Phone.key('5');
-        Phone.waitFor("the saved folder", () -> Phone.shows(screen, 4));
         Phone.key(Phone.FIRE);
         assertEquals(102, screen.state);
         Phone.key(Phone.SOFT_RIGHT);
@@ -114,7 +110,6 @@ public class ActTest {
 
         // The inbox view's right soft key replies: an empty editor, addressed to the sender.
         Phone.key('2');
-        Phone.waitFor("the inbox", () -> Phone.shows(screen, 1));
         Phone.key(Phone.FIRE);
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(100, screen.state);

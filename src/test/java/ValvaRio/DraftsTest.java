@@ -24,7 +24,6 @@ public class DraftsTest {
         Phone.key(-11);
         assertEquals(200, screen.state);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> screen.state == 0);
         Phone.key('1');
         Phone.key('3');
         Phone.key(-11);

@@ -52,9 +52,12 @@ final class Phone {
         return midlet().controller.screen;
     }
 
-    /** Presses and releases one key, then lets the screen settle. */
+    /** Waits, as a user does, until the screen shows; then presses and releases one key and lets it settle. */
     static void key(int code) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        AppScreen screen = screen();
+        waitFor("the screen", () -> !busy() && (screen.canvas.running && display.getCurrent() == screen.canvas
+            || screen.sendForm != null && display.getCurrent() == screen.sendForm));
         display.keyPressed(code);
         display.keyReleased(code);
         settle();

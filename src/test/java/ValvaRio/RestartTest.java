@@ -15,7 +15,6 @@ public class RestartTest {
         Phone.receive("09121234567", new byte[] {126, -80, -126});
         Phone.waitFor("the message", () -> screen.session.store.store.addScoreA((byte) 0) == 1);
         Phone.key('6');
-        Phone.waitFor("the templates", () -> screen.state == 5);
         Phone.key('#');
 
         ValvaRio_2 midlet = Phone.midlet();

@@ -111,7 +111,6 @@ public class SendTest {
         while (screen.editorScreen.textLength <= 189) {
             Phone.key(Phone.SOFT_LEFT);
             Phone.key('4');
-            Phone.waitFor("the template picker", () -> screen.state == 6);
             Phone.key('7');
             Phone.key(Phone.FIRE);
         }
