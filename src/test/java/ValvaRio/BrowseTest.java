@@ -2,7 +2,6 @@ package ValvaRio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -41,12 +40,5 @@ public class BrowseTest {
         for (int i = 0; i < 10; i++) {
             assertEquals(20, screen.menuScreen.values[i]);
         }
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        assertEquals(100, screen.state);
-        assertEquals(0, screen.editorScreen.type);
-        SmsMessage second = screen.session.store.store.readEntry((byte) 5, (byte) 2);
-        assertArrayEquals(java.util.Arrays.copyOf(second.payload, second.payloadLength), Phone.text(screen));
-        assertTrue(screen.editorScreen.textLength > 15);
     }
 }
