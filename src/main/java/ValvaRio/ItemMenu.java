@@ -114,7 +114,7 @@ public final class ItemMenu {
 		this.keyCode = -1;
 		this.owner.leftSoftKey = 4;
 		this.owner.rightSoftKey = -1;
-		// With no items, mode stays 4 and modeIndex stays -1.
+		// With no items, leftSoftKey stays 4 and rightSoftKey stays -1.
 		if (this.itemCount > 0) {
 			if (this.owner.state == 0) {
 				this.owner.rightSoftKey = 0;

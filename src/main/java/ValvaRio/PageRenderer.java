@@ -278,7 +278,7 @@ public final class PageRenderer {
                         screen.runFlaggedCommand((short)nextState);
                         break;
 
-                    // Each folder case opens its folder one position past its current count.
+                    // Each folder case opens the entry under its folder's cursor, one past the selection.
                     case 5: // '\005'
                         screen.session.configureAndShow((byte)1, (byte)(screen.selections[1] + 1), (short)nextState);
                         break;
@@ -301,7 +301,7 @@ public final class PageRenderer {
                         smsmessage.payload = new byte[screen.editorScreen.textLength];
                         System.arraycopy(screen.editorScreen.chars, 0, smsmessage.payload, 0, screen.editorScreen.textLength);
                         smsmessage.payloadLength = (short)screen.editorScreen.textLength;
-                        // The message goes to folder 3 through addToFolderAt when the editor came
+                        // The message goes to folder 3 through session.applyEdit when the editor came
                         // from folder 3. Otherwise it is saved to folder 3 and that folder is
                         // opened.
                         if(screen.editorScreen.coreScreen == 3)
