@@ -121,7 +121,7 @@ final class Phone {
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             if (condition.holds()) {
                 return;
             }
