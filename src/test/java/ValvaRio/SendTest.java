@@ -74,9 +74,10 @@ public class SendTest {
         command(screen, form.sendCommand);
         Phone.waitFor("two messages", () -> sent().length == 2);
         assertEquals(0, screen.state);
+        // Each copy goes out on a thread of its own, in either order.
+        String names = sent()[0].getName() + " " + sent()[1].getName();
+        assertTrue(names, names.contains("-9121234567-19856-binary.sms") && names.contains("-9127654321-19856-binary.sms"));
         for (int i = 0; i < 2; i++) {
-            String name = sent()[i].getName();
-            assertTrue(name, name.endsWith((i == 0 ? "-9121234567" : "-9127654321") + "-19856-binary.sms"));
             PackedTextDecoder decoder = new PackedTextDecoder();
             byte[] data = read(sent()[i]);
             decoder.setInput(data, 2, data.length - 2);
