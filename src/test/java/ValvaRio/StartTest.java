@@ -30,6 +30,7 @@ public class StartTest {
         Phone.key(Phone.DOWN);
         assertEquals(2, screen.selections[0]);
         Phone.key(Phone.FIRE);
+        Phone.waitFor("the outbox", () -> Phone.shows(screen, 2));
         Phone.key('#');
         assertEquals(0, screen.state);
         Phone.key('1');
