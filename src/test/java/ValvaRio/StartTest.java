@@ -17,14 +17,15 @@ public class StartTest {
         AppScreen screen = Phone.start();
         assertEquals(0, screen.state);
         assertEquals(7, screen.menuScreen.itemCount);
-        Phone.waitFor("the bars", () -> pixel(screen.topBarImage, 0, 0) == 0x335599);
         // The soft-key labels (rows 7 and 0 of PduTables.tableA) are drawn at both ends of the bar.
         assertEquals(7, screen.leftSoftKey);
         assertEquals(0, screen.rightSoftKey);
         int middle = (screen.bottomBarImage.getHeight() - 1) / 2;
+        // Each frame fills the bar before it draws the labels, so wait for a frame drawn whole.
+        Phone.waitFor("the bars and both labels", () -> pixel(screen.topBarImage, 0, 0) == 0x335599
+                && pixel(screen.bottomBarImage, 4, middle) == 0x808080
+                && pixel(screen.bottomBarImage, screen.screenWidth - 5, middle) == 0x808080);
         assertEquals(0xDDDDDD, pixel(screen.bottomBarImage, screen.screenWidth / 2, middle));
-        assertEquals(0x808080, pixel(screen.bottomBarImage, 4, middle));
-        assertEquals(0x808080, pixel(screen.bottomBarImage, screen.screenWidth - 5, middle));
 
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
