@@ -79,10 +79,10 @@ public final class Gsm7Packer {
             if (c == 127) {
                 int j = i;
                 for (;
-                        j < inputLength && (input[j] <= -10 || input[j] >= 43) && (input[j] < 53 || input[j] > 62);
+                        j < inputOffset + inputLength && (input[j] <= -10 || input[j] >= 43) && (input[j] < 53 || input[j] > 62);
                         j++) {
                 }
-                if (j != inputLength && input[j] > 16 && j != inputLength + 1) {
+                if (j != inputOffset + inputLength && input[j] > 16 && j != inputOffset + inputLength + 1) {
                     if (input[j] <= 42) {
                         if (old_state == 1 && s != 1) {
                             continue;

@@ -223,17 +223,24 @@ public final class SaveStore {
             short chunks = (short) ((pdu - 15) % 55 > 0 ? (pdu - 15) / 55 + 1
                     : (pdu - 15) / 55);
             // Each slot's chunk store has capacity * 2 / slotCounts chunks. While the emptiest
-            // slot cannot take the whole message, the oldest entry is evicted, but only in stores
-            // 1 to 3; the other stores fail with 134.
+            // slot cannot take the whole message, the oldest entry is evicted and the emptiest
+            // slot found again, but only in stores 1 to 3 and while they hold an entry; otherwise
+            // the append fails with 134.
             while (chunks > this.capacities[storeId] * 2 / this.slotCounts[storeId]
                     - bestUsed) {
-                if (storeId != 1 && storeId != 2 && storeId != 3) {
+                if (storeId != 1 && storeId != 2 && storeId != 3 || this.recordBuffer[0] == 0) {
                     this.errorCode = 134;
                     return;
                 }
                 this.removeEntry(storeId, this.recordBuffer[0]);
                 this.openStore(storeId);
                 this.stores[storeId].getRecord(1, this.recordBuffer, 0);
+                for (short j = 1; j <= this.slotCounts[storeId]; ++j) {
+                    if (this.recordBuffer[j] < bestUsed) {
+                        bestUsed = (short) this.recordBuffer[j];
+                        bestSlot = j;
+                    }
+                }
             }
             short targetIdx = bestSlot;
             // Entry records are kept in record IDs 2 to count + 1, in insertion order. The header
@@ -350,7 +357,7 @@ public final class SaveStore {
                         (byte) (oldFlags / 32 % 16));
             }
             byte[] usage = this.recordBuffer;
-            int usedSlot = oldFlags / 32 % 16;
+            int usedSlot = oldFlags / 4 % 8;
             usage[usedSlot] = (byte) (usage[usedSlot] - (byte) freedSlots);
             this.stores[storeId].setRecord(1, this.recordBuffer, 0,
                     this.slotCounts[storeId] + 1);
@@ -363,19 +370,29 @@ public final class SaveStore {
                 }
             }
             int pdu = entry.writePdu(this.recordBuffer, 55);
-            // The eviction loop below can remove the entry being replaced, which leaves writePos
-            // pointing at a different entry.
+            // The eviction loop below removes the oldest entry other than the one being replaced,
+            // which moves down by one index when it was not the oldest; the emptiest slot is then
+            // found again.
             short chunks = (short) ((pdu - 15) % 55 > 0 ? (pdu - 15) / 55 + 1
                     : (pdu - 15) / 55);
             while (chunks > this.capacities[storeId] * 2 / this.slotCounts[storeId]
                     - bestUsed) {
-                if (storeId != 1 && storeId != 2 && storeId != 3) {
+                if (storeId != 1 && storeId != 2 && storeId != 3 || this.recordBuffer[0] == 1) {
                     this.errorCode = 134;
                     return;
                 }
-                this.removeEntry(storeId, this.recordBuffer[0]);
+                this.removeEntry(storeId, (byte) (idx == 1 ? this.recordBuffer[0] - 1 : this.recordBuffer[0]));
+                if (idx > 1) {
+                    idx--;
+                }
                 this.openStore(storeId);
                 this.stores[storeId].getRecord(1, this.recordBuffer, 0);
+                for (short j = 1; j <= this.slotCounts[storeId]; ++j) {
+                    if (this.recordBuffer[j] < bestUsed) {
+                        bestUsed = (short) this.recordBuffer[j];
+                        bestSlot = j;
+                    }
+                }
             }
             short targetIdx = bestSlot;
             short writePos = (short) idx;
@@ -599,7 +616,7 @@ public final class SaveStore {
             byte[] counts = this.recordBuffer;
             counts[0] = (byte) (counts[0] - 1);
             byte[] usage = this.recordBuffer;
-            int usedSlot = flags / 32 % 16;
+            int usedSlot = flags / 4 % 8;
             usage[usedSlot] = (byte) (usage[usedSlot] - (byte) freedSlots);
             this.stores[storeType].setRecord(1, this.recordBuffer, 0,
                     this.slotCounts[storeType] + 1);
@@ -704,10 +721,11 @@ public final class SaveStore {
             }
             this.closeStore(storeType);
             // The loop bound comes from the count still in recordBuffer from the last read, before
-            // any removal changes it.
+            // any removal changes it. Index i counts from the oldest; removeEntry takes the
+            // position from the newest, which is the current count (each removal rereads it) less i.
             for (short i = (byte) (this.recordBuffer[0] - 1); i >= 0; --i) {
                 if (toRemove[i] != 1 && storeType != 5) continue;
-                this.removeEntry(storeType, (byte) (i + 1));
+                this.removeEntry(storeType, (byte) (this.recordBuffer[0] - i));
             }
             switch (storeType) {
                 case 1: {
@@ -1239,7 +1257,7 @@ public final class SaveStore {
 
     /**
      * Fill percentage per store 1 to 5: the larger of the entry count share of capacity and the
-     * chunk use share of slotCounts * 10 chunks. It returns null on any failure.
+     * chunk use share of its capacity * 2 chunks. It returns null on any failure.
      */
     final byte[] getProgress() {
         try {
@@ -1264,7 +1282,7 @@ public final class SaveStore {
                 for (byte k = 0; k < this.slotCounts[i]; ++k) {
                     avg = (byte) (avg + this.recordBuffer[1 + k]);
                 }
-                avg = (byte) (avg * 100 / (this.slotCounts[i] * 10));
+                avg = (byte) (avg * 100 / (this.capacities[i] * 2));
                 if (avg > result[i - 1]) {
                     result[i - 1] = avg;
                 }

@@ -137,7 +137,7 @@ public final class SmsConnectionManager implements MessageListener {
 
 	/**
 	 * The message is stamped and stored in group 2 before the sending thread starts. threads keeps
-	 * a reference to every started sender.
+	 * a reference to every sender still running; finished ones are dropped here.
 	 */
 	final synchronized void startSend(SmsMessage message) {
 		message.setConfirmed(true);
@@ -148,6 +148,11 @@ public final class SmsConnectionManager implements MessageListener {
 		(smsTask = new SmsTask((byte) 0)).pending = message;
 		if (threads == null) {
 			threads = new Vector();
+		}
+		for (int i = threads.size() - 1; i >= 0; i--) {
+			if (!((Thread) threads.elementAt(i)).isAlive()) {
+				threads.removeElementAt(i);
+			}
 		}
 		Thread thread;
 		threads.addElement(thread = new Thread(smsTask));

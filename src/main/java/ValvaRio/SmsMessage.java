@@ -95,9 +95,9 @@ public final class SmsMessage {
     }
 
     public final void setAddress(String address, final boolean skipCheck) {
-        // From a URL, the 13 characters after "://" are taken as the number.
+        // From a URL, up to 13 characters after "://" are taken as the number.
         if ((address = address).indexOf("://") > 0) {
-            address = address.substring(address.indexOf("://") + 3, address.indexOf("://") + 16);
+            address = address.substring(address.indexOf("://") + 3, Math.min(address.length(), address.indexOf("://") + 16));
         }
         this.address = formatAddress(address);
         if (this.address == null) {
@@ -280,7 +280,7 @@ public final class SmsMessage {
                 }
             }
         }
-        if (buffer.length - offset < pos - 1) {
+        if (buffer.length - offset < pos) {
             return -1;
         }
         System.arraycopy(digits, 0, buffer, offset, pos);

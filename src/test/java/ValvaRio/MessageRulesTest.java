@@ -77,6 +77,18 @@ public class MessageRulesTest {
         decoder.setInput(pdu, 2, pdu.length - 2);
         decoder.decode();
         assertArrayEquals(text, Arrays.copyOf(decoder.output, decoder.outputLength));
+
+        // The same packing from an offset into a larger array: marker 127 looks ahead within it.
+        byte[] tail = {126, -126, 127, 17, 18};
+        byte[] buffer = new byte[tail.length + 3];
+        System.arraycopy(tail, 0, buffer, 3, tail.length);
+        Gsm7Packer packer = new Gsm7Packer();
+        packer.setInput(buffer, 3, tail.length);
+        packer.encode();
+        message.payload = tail;
+        message.payloadLength = (short) tail.length;
+        pdu = message.toPduBytes();
+        assertArrayEquals(Arrays.copyOfRange(pdu, 2, pdu.length), Arrays.copyOf(packer.output, packer.outputLength));
     }
 
     @Test

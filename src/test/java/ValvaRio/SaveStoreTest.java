@@ -78,4 +78,48 @@ public class SaveStoreTest {
         assertEquals(134, store.errorCode);
         assertArrayEquals(message(10, 19).payload, read((byte) 4, 1));
     }
+
+    @Test(timeout = 60000)
+    public void longEntriesEvictTheOldestUntilASlotHasRoomAndDeleteAllKeepsPendingOnes() {
+        store.deleteAll();
+        // Five long outbox entries: each takes one slot's five chunks, so the fifth evicts the
+        // oldest; a removed entry gives its own slot's chunks back, so the sixth evicts nothing.
+        for (int i = 0; i < 5; i++) {
+            store.appendEntry(message(380, i), (byte) 2);
+            assertEquals(0, store.errorCode);
+        }
+        store.removeEntry((byte) 2, (byte) 2);
+        store.appendEntry(message(380, 5), (byte) 2);
+        int[] outbox = {5, 4, 2, 1};
+        for (int i = 0; i < outbox.length; i++) {
+            assertArrayEquals(message(380, outbox[i]).payload, read((byte) 2, i + 1));
+        }
+
+        // A short draft replaced by a long one evicts the oldest draft, not itself; a long draft
+        // replaced by another long one reuses its own chunks.
+        for (int i = 0; i < 4; i++) {
+            store.appendEntry(message(380, 10 + i), (byte) 3);
+        }
+        store.appendEntry(message(6, 20), (byte) 3);
+        store.insertEntry(message(380, 21), (byte) 3, (byte) 1);
+        assertEquals(0, store.errorCode);
+        store.insertEntry(message(380, 22), (byte) 3, (byte) 2);
+        int[] drafts = {21, 22, 12, 11};
+        for (int i = 0; i < drafts.length; i++) {
+            assertArrayEquals(message(380, drafts[i]).payload, read((byte) 3, i + 1));
+        }
+        store.prepareStore((byte) 3);
+        assertEquals(5, store.recordCount);
+
+        // Deleting all outbox entries keeps the one still being sent.
+        SmsMessage sending = message(10, 30);
+        sending.setConfirmed(true);
+        store.appendEntry(sending, (byte) 2);
+        store.appendEntry(message(10, 31), (byte) 2);
+        store.resetGroup((byte) 2);
+        store.prepareStore((byte) 2);
+        assertEquals(2, store.recordCount);
+        assertArrayEquals(sending.payload, read((byte) 2, 1));
+        store.deleteAll();
+    }
 }
