@@ -184,7 +184,7 @@ public final class PageRenderer {
 
     public final void paint()
     {
-        // The painting flag lets release() wait briefly instead of nulling the images mid-frame.
+        // The painting flag lets release() wait instead of nulling the images mid-frame.
         painting = true;
         try
         {
@@ -358,9 +358,9 @@ public final class PageRenderer {
 
     final synchronized void release()
     {
-        // Waits once for 100 ms if a paint is running. This does not guarantee that the paint has
-        // finished.
-        if(painting)
+        // Waits in 100 ms steps while a paint is running, so the paint finishes before the images
+        // go.
+        while(painting)
             try
             {
                 Thread.sleep(100L);

@@ -81,9 +81,9 @@ public final class TextEditor
 
         initSentType();
         drawChars = null;
-        // A new shaped buffer is made on every load. It keeps the 600 default even when the old
-        // one had grown for a longer text.
-        drawChars = new byte[600];
+        // A new shaped buffer is made on every load, as long as chars, which may have grown for
+        // a longer text.
+        drawChars = new byte[chars.length];
         if (data != null && length > 0)
         {
             resetFlags();
@@ -95,9 +95,9 @@ public final class TextEditor
                 chars = new byte[length];
                 drawChars = new byte[length];
             }
-            // Source bytes are read from index 0 and written starting at offset in both buffers.
-            System.arraycopy(data, 0, chars, offset, length);
-            System.arraycopy(data, 0, drawChars, offset, length);
+            // Source bytes are read from offset and written from index 0 in both buffers.
+            System.arraycopy(data, offset, chars, 0, length);
+            System.arraycopy(data, offset, drawChars, 0, length);
             textLength = length;
 
             // Set cursor
@@ -325,6 +325,7 @@ public final class TextEditor
         // costImg() at the new size.
         drawImg = null;
         consoleImg = null;
+        controlImg = null;
         costImg();
         // reloadMode is set back to true at the end, so every later calc() also restores the
         // remembered input mode.
@@ -349,8 +350,8 @@ public final class TextEditor
     }
 
     /**
-     * Buffers are created lazily. Only drawImg and consoleImg are cleared by calc(), while the
-     * others keep their first size until release().
+     * Buffers are created lazily. Only drawImg, consoleImg and controlImg are cleared by calc(),
+     * while the others keep their first size until release().
      */
     private synchronized void costImg()
     {
@@ -794,6 +795,7 @@ public final class TextEditor
 
                 scratchPos++;
                 textLength++;
+                charCount = textLength;
 
                 // Advance the position
                 if (++j > scratchPos)
@@ -951,15 +953,16 @@ public final class TextEditor
 
     /**
      * Sets the mode from the nearest language character at or before the caret. Index 0 is
-     * skipped, and the loop stops at the first change. The 6 and 7 variants are kept.
+     * skipped, and the loop stops at the first language character. The 6 and 7 variants are kept.
      */
     private void fup()
     {
         if (scratchPos > -1)
         {
-            byte oldMode = chrNum;
-            for (int j = scratchPos; j > 0 && oldMode == chrNum; j--)
+            boolean found = false;
+            for (int j = scratchPos; j > 0 && !found; j--)
             {
+                found = true;
                 if (AppScreen.isLatin(chars[j]))
                 {
                     chrNum = (chrNum == 7) ? (byte) 7 : (byte) 1;
@@ -971,6 +974,10 @@ public final class TextEditor
                 else if (AppScreen.isDigit(chars[j]))
                 {
                     chrNum = 2;
+                }
+                else
+                {
+                    found = false;
                 }
             }
         }
@@ -1661,9 +1668,9 @@ public final class TextEditor
 
     final synchronized void release()
     {
-        // If a frame is in progress, this waits once for 100 ms before dropping the buffers that
-        // render() uses.
-        if (drawing)
+        // While a frame is in progress, this waits in 100 ms steps before dropping the buffers
+        // that render() uses.
+        while (drawing)
         {
             try
             {

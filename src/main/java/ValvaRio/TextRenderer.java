@@ -617,6 +617,7 @@ final class TextRenderer
 							if(wrapping && lineY+(lineHeight<<1)>bufferHeight)
 							{
 								endIndex=startIndex;
+								lineEndIndex=startIndex;
 								overflow=true;
 								continue;
 							}
@@ -651,7 +652,7 @@ final class TextRenderer
 							scanWidth=0;
 							while(scanIndex < lineEndIndex && text[scanIndex] !='~' && text[scanIndex]!='\177')
 							{
-								if(text[scanIndex]==(byte)'z'){++scanIndex; scanWidth+=midlet.fontData.charWidths[text[scanIndex]]; ++scanIndex;}
+								if(text[scanIndex]==(byte)'z'){++scanIndex; scanWidth+=midlet.fontData.charWidths[text[scanIndex]];}
 								else scanWidth+=charWidths[text[scanIndex]+128];
 								++scanIndex;
 							}
@@ -671,7 +672,7 @@ final class TextRenderer
 							scanWidth=0;
 							while(scanIndex < lineEndIndex && text[scanIndex] !='\177')
 							{
-								if(text[scanIndex]==(byte)'z'){++scanIndex; scanWidth+=midlet.fontData.charWidths[text[scanIndex]]; ++scanIndex;}
+								if(text[scanIndex]==(byte)'z'){++scanIndex; scanWidth+=midlet.fontData.charWidths[text[scanIndex]];}
 								else if(text[scanIndex]=='y') skipNext=true;
 								else scanWidth+=charWidths[text[scanIndex]+128];
 								++scanIndex;
@@ -690,7 +691,7 @@ final class TextRenderer
 							scanWidth=0;
 							while(scanIndex < lineEndIndex && text[scanIndex] !='~' && text[scanIndex]!='y')
 							{
-								if(text[scanIndex]==(byte)'z'){++scanIndex; scanWidth+=midlet.fontData.charWidths[text[scanIndex]]; ++scanIndex;}
+								if(text[scanIndex]==(byte)'z'){++scanIndex; scanWidth+=midlet.fontData.charWidths[text[scanIndex]];}
 								else if(text[scanIndex]==0xf9) skipNext=true;
 								else scanWidth+=charWidths[text[scanIndex]+128];
 								++scanIndex;
@@ -798,7 +799,7 @@ final class TextRenderer
 		this.text=text;
 		this.backColor=backColor;
 		this.bufferWidth=width;
-		this.bufferWidth=width;
+		this.bufferHeight=height;
 		this.drawMode=drawMode;
 		this.alignMode=alignMode;
 		this.wrapping=wrapping;

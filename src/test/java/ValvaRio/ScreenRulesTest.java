@@ -75,4 +75,43 @@ public class ScreenRulesTest {
         Phone.key('7');
         assertEquals(7, screen.state);
     }
+
+    @Test
+    public void theRendererWrapsToTheImageAndPlacesRunsByTheirWholeWidth() throws Exception {
+        TextRenderer renderer = AppScreen.renderer;
+        byte[] words = new byte[200];
+        for (int i = 0; i < words.length; i++) {
+            words[i] = i % 6 == 5 ? 123 : (byte) -126;
+        }
+        words[0] = 126;
+        // A one-line image ends the text on its first line; a taller one takes the next lines.
+        for (int lines = 1; lines <= 3; lines += 2) {
+            int drawn = 1;
+            draw(renderer, words, lines * renderer.lineHeight, true, -1);
+            while (renderer.drawNextLine()) {
+                drawn++;
+            }
+            assertEquals(lines == 1, drawn == 1);
+        }
+        // A left-to-right run with a smiley inside, after a Persian letter, ends where the letter
+        // begins.
+        byte[] mixed = {126, -126, 121, 43, 122, 35, 44, 45};
+        draw(renderer, mixed, renderer.lineHeight, false, 1);
+        renderer.drawNextLine();
+        int letter = renderer.caretX;
+        draw(renderer, mixed, renderer.lineHeight, false, 7);
+        renderer.drawNextLine();
+        renderer.trackCaret = false;
+        assertEquals(letter, renderer.caretX);
+    }
+
+    private static void draw(TextRenderer renderer, byte[] text, int height, boolean wrapping, int caret) throws Exception {
+        while (!renderer.acquireLock(true)) {
+            Thread.sleep(50);
+        }
+        renderer.trackCaret = caret >= 0;
+        renderer.caretIndex = caret;
+        renderer.setContent(text, (short) 0, (short) text.length, 0xFFFFFF, javax.microedition.lcdui.Image.createImage(120, height),
+            (short) 120, (short) height, (byte) 1, (byte) 0, wrapping, true);
+    }
 }
