@@ -212,7 +212,8 @@ public final class GameView extends Canvas implements Runnable {
         {
             try
             {
-                while(shouldAnimate())
+                // A start() that replaced this thread ends its loop, so the new thread can run.
+                while(shouldAnimate() && thread == Thread.currentThread())
                 {
                     repaint();
                     Thread.sleep(interval);

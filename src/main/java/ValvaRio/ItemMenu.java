@@ -169,10 +169,10 @@ public final class ItemMenu {
 	}
 
 	/**
-	 * painting is held true for the whole pass so that reset can wait briefly instead of clearing
-	 * buffers mid-draw. The finally block clears the flag even when drawing throws.
+	 * Synchronized with reset, which therefore never clears the buffers mid-draw. painting is held
+	 * true for the whole pass; the finally block clears the flag even when drawing throws.
 	 */
-	final void paint() {
+	final synchronized void paint() {
 		this.painting = true;
 
 		try {
@@ -616,8 +616,7 @@ public final class ItemMenu {
 	}
 
 	/**
-	 * Synchronized with ensureImages. If a paint is in progress, this waits a single 100 ms before
-	 * clearing, and does not wait again.
+	 * Synchronized with ensureImages and paint, so it clears only between paints.
 	 */
 	final synchronized void reset() {
 		if (this.painting) {

@@ -63,6 +63,7 @@ public final class NumberListItem extends CustomItem implements ItemCommandListe
         }
         selected = 0;
         scrollOffset = 0;
+        dirty = true;
         numbers.delete(0, numbers.length());
         removeCommand(deleteCommand);
         repaint();
@@ -101,7 +102,7 @@ public final class NumberListItem extends CustomItem implements ItemCommandListe
                     || (number.indexOf("9891") == 0 && number.length() == 12)
                     || (number.indexOf("+9891") == 0 && number.length() == 13)
                     || (number.indexOf("009891") == 0 && number.length() == 14)) {
-                if (numbers.toString().indexOf(number) != -1) {
+                if (numbers.toString().indexOf(normalizeNumber(number)) != -1) {
                     errorCode = 2;
                     return false;
                 } else {
@@ -308,7 +309,7 @@ public final class NumberListItem extends CustomItem implements ItemCommandListe
                 visibleCount = (byte) count;
             }
 
-            while (((selected + scrollOffset - 1) > count) && scrollOffset > 0) {
+            while (((selected + scrollOffset) > count - 1) && scrollOffset > 0) {
                 scrollOffset--;
             }
 

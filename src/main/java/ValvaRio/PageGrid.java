@@ -315,7 +315,7 @@ public final class PageGrid {
                 return;
             case 1: // down
                 if (cursorRow < visibleRows - 1 && itemIndex(cursorRow + 1, cursorCol) < itemCount)cursorRow++;
-                else if (cursorRow == visibleRows - 1&& cursorRow + scrollOffset < pageCount - 1) {
+                else if (cursorRow == visibleRows - 1&& cursorRow + scrollOffset / cols < pageCount - 1) {
                     scrollOffset += cols;
                 } else {
                     scrollOffset = 0;
@@ -324,10 +324,10 @@ public final class PageGrid {
                 paint();
                 return;
             case 3: // right
-                // On the last visible row of a partly filled grid, moving right wraps within the
-                // items actually present.
-                if ((cursorRow >= visibleRows - 1) && (itemCount % cols != 0)) {
-                    cursorCol = cursorCol < itemCount % cols - 1 ? (byte) (cursorCol + 1) : (byte) 0;
+                // On a partly filled last visible row, moving right wraps within the items actually
+                // present.
+                if ((cursorRow >= visibleRows - 1) && (itemIndex(cursorRow, cols - 1) >= itemCount)) {
+                    cursorCol = cursorCol < itemCount - itemIndex(cursorRow, 0) - 1 ? (byte) (cursorCol + 1) : (byte) 0;
                 } else {
                     cursorCol = cursorCol < cols - 1 ? (byte) (cursorCol + 1) : (byte) 0;
                 }
@@ -338,7 +338,7 @@ public final class PageGrid {
                 else {
                     // From column 0 on the last row, moving left wraps to the last item on that
                     // row.
-                    cursorCol = cursorRow == visibleRows - 1 ? (byte) (itemCount - (cursorRow * cols + cursorCol) - 1) : (byte) (cols - 1);
+                    cursorCol = cursorRow == visibleRows - 1 ? (byte) (Math.min(cols, itemCount - itemIndex(cursorRow, 0)) - 1) : (byte) (cols - 1);
                 }
                 paint();
                 return;

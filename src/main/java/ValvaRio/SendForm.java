@@ -158,9 +158,9 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
             return;
          }
 
-         // Text still in the field is added to the list before sending, unless it ends in the "09"
+         // Text still in the field is added to the list before sending, unless it is only the "09"
          // prefix. A failed add aborts the send with the matching error message.
-         if (this.input.getString().length() > 0 && !this.input.getString().endsWith("09") && !this.itemList.addNumber(this.input.getString())) {
+         if (this.input.getString().length() > 0 && !this.input.getString().equals("09") && !this.itemList.addNumber(this.input.getString())) {
             if (this.itemList.errorCode == 0) {
                this.showAddErrorZero();
                return;

@@ -48,6 +48,7 @@ public final class TonePlayer
 	{
 		try
 		{
+			if(player!=null) player.close();
 			player=null;
 			player=Manager.createPlayer("device://tone");
 			player.realize();

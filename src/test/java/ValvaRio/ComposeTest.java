@@ -73,5 +73,25 @@ public class ComposeTest {
         display.keyReleased(Phone.CLEAR);
         Phone.settle();
         assertEquals(0, editor.textLength);
+
+        // The canvas started again while its loop runs: the old loop ends, none waits behind it.
+        for (int i = 0; i < 3; i++) {
+            screen.canvas.start();
+        }
+        Phone.waitFor("one canvas loop", () -> loops() == 1);
+    }
+
+    static int loops() {
+        Thread[] threads = new Thread[Thread.activeCount() + 10];
+        int n = Thread.enumerate(threads), loops = 0;
+        for (int i = 0; i < n; i++) {
+            for (StackTraceElement frame : threads[i].getStackTrace()) {
+                if (frame.getClassName().equals("ValvaRio.GameView") && frame.getMethodName().equals("run")) {
+                    loops++;
+                    break;
+                }
+            }
+        }
+        return loops;
     }
 }

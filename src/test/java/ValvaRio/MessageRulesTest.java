@@ -29,12 +29,45 @@ public class MessageRulesTest {
         assertEquals("09121234567,09131234567,09141234567,09151234567,", list.getNumbers());
         assertFalse(list.addNumber("09121234567"));
         assertEquals(2, list.errorCode);
+        assertFalse(list.addNumber("+989121234567"));
+        assertEquals(2, list.errorCode);
         assertFalse(list.addNumber("09351234567"));
         assertEquals(1, list.errorCode);
         assertFalse(list.addNumber("0912123456"));
         assertEquals(0, list.errorCode);
         assertFalse(list.addNumber("12345678901"));
         assertEquals(0, list.errorCode);
+    }
+
+    @Test
+    public void theNumberListDeletesAndClearsWhatItShows() throws Exception {
+        NumberListItem list = new NumberListItem(screen);
+        list.addNumber("09121234567");
+        list.addNumber("09131234567");
+        list.addNumber("09141234567");
+        // Focus, then down twice: the list scrolls by one to the last number, which is deleted.
+        for (int i = 0; i < 3; i++) {
+            list.traverse(javax.microedition.lcdui.Canvas.DOWN, 100, 100, new int[4]);
+        }
+        java.lang.reflect.Field delete = NumberListItem.class.getDeclaredField("deleteCommand");
+        delete.setAccessible(true);
+        javax.microedition.lcdui.Command command = (javax.microedition.lcdui.Command) delete.get(list);
+        list.commandAction(command, list);
+        assertEquals("09121234567,09131234567,", list.getNumbers());
+        list.commandAction(command, list);
+        assertEquals("09121234567,", list.getNumbers());
+
+        // Cleared while not focused, the list is drawn again without its numbers.
+        list.traverse(javax.microedition.lcdui.Canvas.UP, 100, 100, new int[4]);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(list.getMinContentWidth(), list.getMinContentHeight());
+        list.paint(image.getGraphics(), image.getWidth(), image.getHeight());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 10, 10, 1, 1);
+        assertEquals(0xDDDDDD, pixel[0] & 0xFFFFFF);
+        list.reset();
+        list.paint(image.getGraphics(), image.getWidth(), image.getHeight());
+        image.getRGB(pixel, 0, 1, 10, 10, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
     }
 
     @Test

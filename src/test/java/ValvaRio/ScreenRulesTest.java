@@ -114,4 +114,51 @@ public class ScreenRulesTest {
         renderer.setContent(text, (short) 0, (short) text.length, 0xFFFFFF, javax.microedition.lcdui.Image.createImage(120, height),
             (short) 120, (short) height, (byte) 1, (byte) 0, wrapping, true);
     }
+
+    @Test
+    public void leftOnTheBottomRowOfAScrolledMenuStaysInItsColumn() throws Exception {
+        screen.state = 100;
+        screen.applyState();
+        Phone.key(Phone.SOFT_LEFT);
+        assertEquals(500, screen.state);
+        PageGrid menu = screen.listScreen;
+        assertTrue(menu.itemCount > menu.visibleRows);
+        for (int i = 1; i < menu.visibleRows; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.LEFT);
+        assertEquals(menu.visibleRows - 1, menu.cursorRow);
+        assertEquals(0, menu.cursorCol);
+        screen.state = 0;
+        screen.applyState();
+    }
+
+    @Test
+    public void aListClearedDuringItsPaintIsClearedAfterIt() throws Exception {
+        screen.state = 0;
+        screen.applyState();
+        Phone.settle();
+        Throwable[] failure = new Throwable[1];
+        while (!AppScreen.renderer.acquireLock(true)) {
+            Thread.sleep(50);
+        }
+        // The paint waits for the renderer, which this test holds, while reset comes.
+        Thread painter = new Thread(() -> {
+            try {
+                screen.menuScreen.paint();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        painter.start();
+        Thread.sleep(200);
+        Thread resetter = new Thread(() -> screen.menuScreen.reset());
+        resetter.start();
+        Thread.sleep(300);
+        AppScreen.renderer.acquireLock(false);
+        painter.join(5000);
+        resetter.join(5000);
+        assertEquals(null, failure[0]);
+        screen.applyState();
+    }
 }

@@ -92,16 +92,16 @@ public class SendTest {
         assertEquals(17, screen.menuScreen.values[1]);
         Phone.key('#');
 
-        // Plain text: the second button, one text message.
+        // Plain text: the second button, one text message, to a number that ends in 09.
         Phone.key('1');
         Phone.keys("2");
         Phone.key(Phone.FIRE);
         form = screen.sendForm;
         form.addButton.traverse(javax.microedition.lcdui.Canvas.DOWN, 100, 100, new int[4]);
-        form.input.setString("09121234567");
+        form.input.setString("09121234509");
         command(screen, form.sendCommand);
         Phone.waitFor("the text message", () -> sent().length == 3);
-        assertTrue(sent()[2].getName().endsWith("-9121234567-0-text.sms"));
+        assertTrue(sent()[2].getName().endsWith("-9121234509-0-text.sms"));
         SmsMessage typed = new SmsMessage();
         typed.payload = new byte[] {126, -126};
         typed.payloadLength = 2;
