@@ -196,7 +196,7 @@ public final class PageGrid {
     }
 
     public final void paint() {
-        // The flag lets release() wait briefly while a paint is in progress; the finally block
+        // The flag lets release() wait while a paint is in progress; the finally block
         // clears it even if drawing throws.
         drawing=true;
         try {
@@ -404,11 +404,11 @@ public final class PageGrid {
     }
 
     /**
-     * Synchronized so two releases cannot interleave; an ongoing paint gets one 100 ms pause, not
-     * a full wait.
+     * Synchronized so two releases cannot interleave; an ongoing paint is waited for in 100 ms
+     * steps.
      */
     final synchronized void release() {
-        if(drawing){
+        while(drawing){
             try{Thread.sleep(100);}catch(Exception e){}
         }
         drawing=false;

@@ -224,11 +224,12 @@ public final class SaveStore {
                     : (pdu - 15) / 55);
             // Each slot's chunk store has capacity * 2 / slotCounts chunks. While the emptiest
             // slot cannot take the whole message, the oldest entry is evicted and the emptiest
-            // slot found again, but only in stores 1 to 3 and while they hold an entry; otherwise
-            // the append fails with 134.
+            // slot found again, but only in stores 1 to 3, while they hold an entry and when a
+            // slot could ever take the message; otherwise the append fails with 134.
             while (chunks > this.capacities[storeId] * 2 / this.slotCounts[storeId]
                     - bestUsed) {
-                if (storeId != 1 && storeId != 2 && storeId != 3 || this.recordBuffer[0] == 0) {
+                if (storeId != 1 && storeId != 2 && storeId != 3 || this.recordBuffer[0] == 0
+                        || chunks > this.capacities[storeId] * 2 / this.slotCounts[storeId]) {
                     this.errorCode = 134;
                     return;
                 }
@@ -372,12 +373,13 @@ public final class SaveStore {
             int pdu = entry.writePdu(this.recordBuffer, 55);
             // The eviction loop below removes the oldest entry other than the one being replaced,
             // which moves down by one index when it was not the oldest; the emptiest slot is then
-            // found again.
+            // found again. A message no slot could ever take evicts nothing.
             short chunks = (short) ((pdu - 15) % 55 > 0 ? (pdu - 15) / 55 + 1
                     : (pdu - 15) / 55);
             while (chunks > this.capacities[storeId] * 2 / this.slotCounts[storeId]
                     - bestUsed) {
-                if (storeId != 1 && storeId != 2 && storeId != 3 || this.recordBuffer[0] == 1) {
+                if (storeId != 1 && storeId != 2 && storeId != 3 || this.recordBuffer[0] == 1
+                        || chunks > this.capacities[storeId] * 2 / this.slotCounts[storeId]) {
                     this.errorCode = 134;
                     return;
                 }

@@ -90,6 +90,9 @@ public class SaveStoreTest {
         }
         store.removeEntry((byte) 2, (byte) 2);
         store.appendEntry(message(380, 5), (byte) 2);
+        // A message longer than a slot's chunks is refused, and evicts nothing.
+        store.appendEntry(message(599, 6), (byte) 2);
+        assertEquals(134, store.errorCode);
         int[] outbox = {5, 4, 2, 1};
         for (int i = 0; i < outbox.length; i++) {
             assertArrayEquals(message(380, outbox[i]).payload, read((byte) 2, i + 1));
