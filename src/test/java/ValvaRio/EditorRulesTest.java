@@ -81,5 +81,31 @@ public class EditorRulesTest {
         editor.config(new byte[] {126}, new byte[] {126}, content, 3, 3, true);
         assertEquals(2, editor.type);
         assertEquals(editor.txtHeight, editor.controlImg.getHeight());
+
+        // Released while a frame waits for the renderer, the editor drops its buffers after it.
+        screen.canvas.stop();
+        Phone.settle();
+        Throwable[] failure = new Throwable[1];
+        while (!AppScreen.renderer.acquireLock(true)) {
+            Thread.sleep(50);
+        }
+        editor.refresh = true;
+        Thread frame = new Thread(() -> {
+            try {
+                editor.render();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        frame.start();
+        Thread.sleep(200);
+        Thread release = new Thread(() -> editor.release());
+        release.start();
+        Thread.sleep(300);
+        AppScreen.renderer.acquireLock(false);
+        frame.join(5000);
+        release.join(5000);
+        assertEquals(null, failure[0]);
+        screen.applyState();
     }
 }
