@@ -85,27 +85,8 @@ public class EditorRulesTest {
         // Released while a frame waits for the renderer, the editor drops its buffers after it.
         screen.canvas.stop();
         Phone.settle();
-        Throwable[] failure = new Throwable[1];
-        while (!AppScreen.renderer.acquireLock(true)) {
-            Thread.sleep(50);
-        }
         editor.refresh = true;
-        Thread frame = new Thread(() -> {
-            try {
-                editor.render();
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
-        });
-        frame.start();
-        Thread.sleep(200);
-        Thread release = new Thread(() -> editor.release());
-        release.start();
-        Thread.sleep(300);
-        AppScreen.renderer.acquireLock(false);
-        frame.join(5000);
-        release.join(5000);
-        assertEquals(null, failure[0]);
+        assertEquals(null, Phone.clearedMidFrame(() -> editor.render(), () -> editor.release()));
         screen.applyState();
     }
 }

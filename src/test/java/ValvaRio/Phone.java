@@ -116,6 +116,34 @@ final class Phone {
         return screen.state == state && screen.canvas.running;
     }
 
+    /**
+     * Runs frame on a thread of its own while the test holds the shared renderer, so the frame
+     * waits for it; meanwhile runs clear on another thread. Returns what the frame threw.
+     */
+    static Throwable clearedMidFrame(Runnable frame, Runnable clear) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        while (!AppScreen.renderer.acquireLock(true)) {
+            Thread.sleep(50);
+        }
+        Thread painter = new Thread(() -> {
+            try {
+                frame.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        painter.start();
+        // Waiting for the renderer, the frame sleeps in steps of 50 ms.
+        waitFor("the frame to wait for the renderer", () -> painter.getState() == Thread.State.TIMED_WAITING);
+        Thread clearer = new Thread(clear);
+        clearer.start();
+        Thread.sleep(300);
+        AppScreen.renderer.acquireLock(false);
+        painter.join(5000);
+        clearer.join(5000);
+        return failure[0];
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

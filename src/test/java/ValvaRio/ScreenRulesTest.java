@@ -138,27 +138,7 @@ public class ScreenRulesTest {
         screen.state = 0;
         screen.applyState();
         Phone.settle();
-        Throwable[] failure = new Throwable[1];
-        while (!AppScreen.renderer.acquireLock(true)) {
-            Thread.sleep(50);
-        }
-        // The paint waits for the renderer, which this test holds, while reset comes.
-        Thread painter = new Thread(() -> {
-            try {
-                screen.menuScreen.paint();
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
-        });
-        painter.start();
-        Thread.sleep(200);
-        Thread resetter = new Thread(() -> screen.menuScreen.reset());
-        resetter.start();
-        Thread.sleep(300);
-        AppScreen.renderer.acquireLock(false);
-        painter.join(5000);
-        resetter.join(5000);
-        assertEquals(null, failure[0]);
+        assertEquals(null, Phone.clearedMidFrame(() -> screen.menuScreen.paint(), () -> screen.menuScreen.reset()));
         screen.applyState();
     }
 }
