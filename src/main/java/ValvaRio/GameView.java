@@ -126,7 +126,7 @@ public final class GameView extends Canvas implements Runnable {
                 return;
             switch(appScreen.currentScreen)
             {
-            case 2: // '\002'
+            case 2:
                 appScreen.editorScreen.onKeyUp(i);
                 break;
 
@@ -157,19 +157,19 @@ public final class GameView extends Canvas implements Runnable {
                     return;
                 switch(appScreen.currentScreen)
                 {
-                case 0: // '\0'
+                case 0:
                     appScreen.menuScreen.handlePointer(i, j);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     appScreen.listScreen.pointerPressed(i, j);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     appScreen.editorScreen.onMouse(i, j);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     appScreen.popup.pointerPressed(i, j);
                     break;
                 }

@@ -69,13 +69,12 @@ public final class MenuButton extends CustomItem
 			// Polls every 50 ms until the renderer is free, since it is shared with other callers.
 			while(midlet.renderer.acquireLock(true)==false)
 			{
-				try{Thread.sleep(50);}catch(Exception mmmp){}
+				try{Thread.sleep(50);}catch(Exception ex){}
 			}
 			midlet.renderer.setContent(textBytes,(short)0,(short)textBytes.length,backgroundColor,textImage,(short)textImage.getWidth(),(short)textImage.getHeight(),(byte)1,(byte)0,true,true);
-			boolean more=false;
 			// Only the first line is used. The renderer keeps the lock when more text remains, so
 			// it is released here.
-			if((more=midlet.renderer.drawNextLine())==true)
+			if(midlet.renderer.drawNextLine())
 			{
 				midlet.renderer.acquireLock(false);
 			}
@@ -133,8 +132,8 @@ public final class MenuButton extends CustomItem
 
 	protected final void keyPressed(int keyCode) 
 	{
-		byte action=0;
-		if(((action=midlet.mapKey(keyCode))==12) && (midlet.sendForm.sendButton.equals(this)==false))
+		byte action=midlet.mapKey(keyCode);
+		if((action==12) && (midlet.sendForm.sendButton.equals(this)==false))
 		{
 			this.deselect();
 		}

@@ -49,19 +49,19 @@ public final class PageRenderer {
         frameDrawn = false;
         switch(screen.state)
         {
-        case 200: // '\310'
+        case 200:
             mode = 1;
             break;
 
-        case 201: // '\311'
+        case 201:
             mode = 0;
             break;
 
-        case 202: // '\312'
+        case 202:
             mode = 3;
             break;
 
-        case 203: // '\313'
+        case 203:
             mode = 2;
             break;
 
@@ -114,8 +114,7 @@ public final class PageRenderer {
                 (short)(width - 8), (short)AppScreen.renderer.lineHeight, (byte)1, (byte)0, true, false);
         // The lock is released here only when drawNextLine reports more text, so a title that
         // fits on one line leaves the lock held after this call.
-        boolean flag = AppScreen.renderer.drawNextLine();
-        if(flag)
+        if(AppScreen.renderer.drawNextLine())
             AppScreen.renderer.acquireLock(false);
         Graphics graphics = bodyImage.getGraphics();
         graphics.setColor(0xeeeeee);
@@ -240,7 +239,7 @@ public final class PageRenderer {
     {
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
             if(mode == 0 || mode == 3)
             {
                 screen.state = returnState;
@@ -254,48 +253,48 @@ public final class PageRenderer {
                 {
                     switch(command)
                     {
-                    case 0: // '\0'
+                    case 0:
                         screen.runDefaultCommand();
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         screen.firstOptionConfirmed = true;
                         screen.runFlaggedCommand((short)nextState);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         screen.secondOptionConfirmed = true;
                         screen.runFlaggedCommand((short)nextState);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         screen.thirdOptionConfirmed = true;
                         screen.runFlaggedCommand((short)nextState);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         screen.fourthOptionConfirmed = true;
                         screen.runFlaggedCommand((short)nextState);
                         break;
 
                     // Each folder case opens the entry under its folder's cursor, one past the selection.
-                    case 5: // '\005'
+                    case 5:
                         screen.session.configureAndShow((byte)1, (byte)(screen.selections[1] + 1), (short)nextState);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         screen.session.configureAndShow((byte)2, (byte)(screen.selections[2] + 1), (short)nextState);
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         screen.session.configureAndShow((byte)3, (byte)(screen.selections[3] + 1), (short)nextState);
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         screen.session.configureAndShow((byte)4, (byte)(screen.selections[4] + 1), (short)nextState);
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         SmsMessage smsmessage = new SmsMessage();
                         // Copies only the used part of the editor buffer into the new message.
                         smsmessage.payload = new byte[screen.editorScreen.textLength];
@@ -318,7 +317,7 @@ public final class PageRenderer {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(mode == 1)
             {
                 screen.state = returnState;

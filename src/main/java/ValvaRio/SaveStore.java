@@ -24,7 +24,6 @@ public final class SaveStore {
     byte scoreD = 0;
 
     public SaveStore() {
-        new StringBuffer(12);
         stores = new RecordStore[24];
         needsInit = false;
     }
@@ -144,12 +143,9 @@ public final class SaveStore {
                 System.arraycopy(indexBuf.payload, 0, this.dataBuffer,
                         this.offsets[i + 1],
                         indexBuf.payloadLength > 1 ? (int) indexBuf.payloadLength : 0);
-                short[] offsetTable = this.offsets;
-                int idx = i + 1;
-                offsetTable[idx] += (short) (indexBuf.payloadLength > 1 ? indexBuf.payloadLength : 0);
-                this.dataBuffer[this.offsets[idx]] = 123;
-                short[] nextOffsets = this.offsets;
-                nextOffsets[idx]++;
+                this.offsets[i + 1] += (short) (indexBuf.payloadLength > 1 ? indexBuf.payloadLength : 0);
+                this.dataBuffer[this.offsets[i + 1]] = 123;
+                this.offsets[i + 1]++;
                 int flags = (this.recordBuffer[base + 15] + 128) * 256
                         + this.recordBuffer[base + 16] + 128;
                 // In stores 1 and 2, an even tag raises the kind by one. In store 2, flag bit 1
@@ -160,8 +156,7 @@ public final class SaveStore {
                     if (tag % 2 != 0) {
                         this.slotKinds[i] = (byte) kind;
                     } else {
-                        byte[] kinds = this.slotKinds;
-                        kinds[i]++;
+                        this.slotKinds[i]++;
                     }
                     if (storeId == 2) {
                         int r = flags % 4 / 2;
@@ -248,14 +243,12 @@ public final class SaveStore {
             // sits in record 1.
             short writePos = (short) (this.recordBuffer[0] + 2);
             short offset = (short) (1 + this.slotCounts[storeId]);
-            byte[] lengthHigh = this.recordBuffer;
             short lowPos = (short) (offset + 1);
             // Lengths and flags are stored big-endian, with each byte shifted by -128 into the
             // signed range. Reading adds 128 back, so 300 is stored as (1 - 128, 44 - 128).
-            lengthHigh[offset] = (byte) (pdu / 256 - 128);
-            byte[] lengthLow = this.recordBuffer;
+            this.recordBuffer[offset] = (byte) (pdu / 256 - 128);
             short cursor = (short) (lowPos + 1);
-            lengthLow[lowPos] = (byte) (pdu % 256 - 128);
+            this.recordBuffer[lowPos] = (byte) (pdu % 256 - 128);
             // Stores 1, 2 and 4 carry a 6-byte address and a 5-byte timestamp before the 15-byte
             // text head. That is why their field base is 23 instead of 12, where 12 = 10 + 2
             // length bytes.
@@ -297,10 +290,8 @@ public final class SaveStore {
             this.stores[storeId].setRecord(writePos, this.recordBuffer,
                     this.slotCounts[storeId] + 1,
                     (short) (recLen - (this.slotCounts[storeId] + 1)));
-            byte[] counts = this.recordBuffer;
-            counts[0] = (byte) (counts[0] + 1);
-            byte[] usage = this.recordBuffer;
-            usage[targetIdx] = (byte) (usage[targetIdx] + (byte) chunks);
+            this.recordBuffer[0]++;
+            this.recordBuffer[targetIdx] += (byte) chunks;
             this.stores[storeId].setRecord(1, this.recordBuffer, 0,
                     this.slotCounts[storeId] + 1);
             // Callers get back the store and the new entry count; that count is the entry's
@@ -341,9 +332,7 @@ public final class SaveStore {
                 this.errorCode = 135;
                 return;
             }
-            int length = 0;
             this.stores[storeId].getRecord(idx + 1, this.recordBuffer, 10);
-            int read = 0;
             int textLength = (this.recordBuffer[10] + 128 << 8)
                     + this.recordBuffer[11] + 128;
             byte fieldBase = storeId == 1 || storeId == 2 || storeId == 4
@@ -357,9 +346,7 @@ public final class SaveStore {
                 freedSlots = this.pickNext((byte) (5 + (storeId - 1) * 4 + oldFlags / 4 % 8),
                         (byte) (oldFlags / 32 % 16));
             }
-            byte[] usage = this.recordBuffer;
-            int usedSlot = oldFlags / 4 % 8;
-            usage[usedSlot] = (byte) (usage[usedSlot] - (byte) freedSlots);
+            this.recordBuffer[oldFlags / 4 % 8] -= (byte) freedSlots;
             this.stores[storeId].setRecord(1, this.recordBuffer, 0,
                     this.slotCounts[storeId] + 1);
             short bestSlot = 2;
@@ -399,12 +386,10 @@ public final class SaveStore {
             short targetIdx = bestSlot;
             short writePos = (short) idx;
             short offset = (short) (1 + this.slotCounts[storeId]);
-            byte[] lengthHigh = this.recordBuffer;
             short lowPos = (short) (offset + 1);
-            lengthHigh[offset] = (byte) (pdu / 256 - 128);
-            byte[] lengthLow = this.recordBuffer;
+            this.recordBuffer[offset] = (byte) (pdu / 256 - 128);
             short cursor = (short) (lowPos + 1);
-            lengthLow[lowPos] = (byte) (pdu % 256 - 128);
+            this.recordBuffer[lowPos] = (byte) (pdu % 256 - 128);
             if (storeId == 1 || storeId == 2 || storeId == 4) {
                 entry.decodeAddress(this.recordBuffer, cursor);
                 short stampPos = (short) (cursor + 6);
@@ -436,8 +421,7 @@ public final class SaveStore {
             this.stores[storeId].setRecord(writePos + 1, this.recordBuffer,
                     this.slotCounts[storeId] + 1,
                     (short) (recLen - (this.slotCounts[storeId] + 1)));
-            byte[] usageAfter = this.recordBuffer;
-            usageAfter[targetIdx] = (byte) (usageAfter[targetIdx] + (byte) chunks);
+            this.recordBuffer[targetIdx] += (byte) chunks;
             this.stores[storeId].setRecord(1, this.recordBuffer, 0,
                     this.slotCounts[storeId] + 1);
             this.closeStore(storeId);
@@ -492,9 +476,7 @@ public final class SaveStore {
                 this.errorCode = 135;
                 return null;
             }
-            int length = 0;
             this.stores[storeType].getRecord(index + 1, this.recordBuffer, 10);
-            int read = 0;
             int len = (this.recordBuffer[10] + 128 << 8)
                     + this.recordBuffer[11] + 128;
             SmsMessage entry = new SmsMessage();
@@ -580,7 +562,6 @@ public final class SaveStore {
             }
             int length = 0;
             this.stores[storeType].getRecord(idx + 1, this.recordBuffer, 10);
-            int read = 0;
             int textLength = (this.recordBuffer[10] + 128 << 8)
                     + this.recordBuffer[11] + 128;
             byte offset = storeType == 1 || storeType == 2 || storeType == 4
@@ -615,11 +596,8 @@ public final class SaveStore {
                 freedSlots = this.pickNext((byte) (5 + (storeType - 1) * 4 + flags / 4 % 8),
                         (byte) (flags / 32 % 16));
             }
-            byte[] counts = this.recordBuffer;
-            counts[0] = (byte) (counts[0] - 1);
-            byte[] usage = this.recordBuffer;
-            int usedSlot = flags / 4 % 8;
-            usage[usedSlot] = (byte) (usage[usedSlot] - (byte) freedSlots);
+            this.recordBuffer[0]--;
+            this.recordBuffer[flags / 4 % 8] -= (byte) freedSlots;
             this.stores[storeType].setRecord(1, this.recordBuffer, 0,
                     this.slotCounts[storeType] + 1);
             // Shift the following records down by one.
@@ -658,7 +636,6 @@ public final class SaveStore {
                 this.errorCode = 135;
                 return;
             }
-            int length = 0;
             // The record length is cast through byte, so records longer than 127 bytes would be
             // cut short on rewrite. The records here are at most 40 bytes.
             short len = (byte) this.stores[storeType].getRecord(index + 1,
@@ -677,8 +654,7 @@ public final class SaveStore {
             int offset = fieldPos + 15;
             int flags = (this.recordBuffer[offset] + 128) * 256
                     + this.recordBuffer[offset + 1] + 128;
-            int next = 0;
-            next = retainedOnly
+            int next = retainedOnly
                     ? (flags / 2 % 2 == 1 ? (action != 2 ? flags - 2 : flags)
                             : (action == 2 ? flags + 2 : flags))
                     : SaveStore.encodeSlot(action, (byte) (flags / 4 % 8),

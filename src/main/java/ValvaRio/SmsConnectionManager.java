@@ -38,9 +38,8 @@ public final class SmsConnectionManager implements MessageListener {
 			urls = PushRegistry.listConnections(false);
 			for (int i = urls.length - 1; i >= 0; i--) {
 				try {
-					MessageConnection messageConnection;
-					(messageConnection = (MessageConnection) Connector
-							.open(urls[i])).setMessageListener(this);
+					MessageConnection messageConnection = (MessageConnection) Connector.open(urls[i]);
+					messageConnection.setMessageListener(this);
 					connections.addElement(messageConnection);
 				} catch (SecurityException ex) {
 				} catch (IOException ex) {
@@ -49,9 +48,8 @@ public final class SmsConnectionManager implements MessageListener {
 		} else {
 			for (int i = urls.length - 1; i >= 0; i--) {
 				try {
-					MessageConnection messageConnection;
-					(messageConnection = (MessageConnection) Connector
-							.open(urls[i])).setMessageListener(this);
+					MessageConnection messageConnection = (MessageConnection) Connector.open(urls[i]);
+					messageConnection.setMessageListener(this);
 					connections.addElement(messageConnection);
 				} catch (SecurityException ex) {
 				} catch (IOException ex) {
@@ -144,8 +142,8 @@ public final class SmsConnectionManager implements MessageListener {
 		message.setTimestamp(System.currentTimeMillis());
 		store.addScoreB((byte) 1);
 		store.appendEntry(message, (byte) 2);
-		SmsTask smsTask;
-		(smsTask = new SmsTask((byte) 0)).pending = message;
+		SmsTask smsTask = new SmsTask((byte) 0);
+		smsTask.pending = message;
 		if (threads == null) {
 			threads = new Vector();
 		}
@@ -154,8 +152,8 @@ public final class SmsConnectionManager implements MessageListener {
 				threads.removeElementAt(i);
 			}
 		}
-		Thread thread;
-		threads.addElement(thread = new Thread(smsTask));
+		Thread thread = new Thread(smsTask);
+		threads.addElement(thread);
 		thread.start();
 	}
 
@@ -166,9 +164,8 @@ public final class SmsConnectionManager implements MessageListener {
 	final void closeConnections() {
 		if (connections != null) {
 			while (!connections.isEmpty()) {
-				final MessageConnection messageConnection;
-				if ((messageConnection = (MessageConnection) connections
-						.firstElement()) != null) {
+				final MessageConnection messageConnection = (MessageConnection) connections.firstElement();
+				if (messageConnection != null) {
 					try {
 						messageConnection.setMessageListener(null);
 						messageConnection.close();
@@ -224,8 +221,8 @@ public final class SmsConnectionManager implements MessageListener {
 	 * The work runs on a new thread so the listener callback returns without waiting for the read.
 	 */
 	public final void notifyIncomingMessage(final MessageConnection messageConnection) {
-		SmsTask smsTask;
-		(smsTask = new SmsTask((byte) 1)).connection = messageConnection;
+		SmsTask smsTask = new SmsTask((byte) 1);
+		smsTask.connection = messageConnection;
 		new Thread(smsTask).start();
 	}
 }

@@ -78,17 +78,14 @@ public final class SmsMessage {
      */
     public final int decodeAddress(byte[] buffer, final int offset) {
         try {
-            final byte[] bytes;
-            final String digits;
-            bytes = (digits = formatAddress(address).substring(1)).getBytes("UTF-8");
+            final byte[] bytes = formatAddress(address).substring(1).getBytes("UTF-8");
             if (buffer.length - offset < bytes.length / 2) {
                 return -1;
             }
             for (int i = 0; i < bytes.length; i += 2) {
                 buffer[offset + i / 2] = (byte) ((bytes[i] - 48) * 16 + (bytes[i + 1] - 48) - 128);
             }
-            final int length;
-            return length = bytes.length;
+            return bytes.length;
         } catch (Exception ex) {
             return -1;
         }
@@ -96,7 +93,7 @@ public final class SmsMessage {
 
     public final void setAddress(String address, final boolean skipCheck) {
         // From a URL, up to 13 characters after "://" are taken as the number.
-        if ((address = address).indexOf("://") > 0) {
+        if (address.indexOf("://") > 0) {
             address = address.substring(address.indexOf("://") + 3, Math.min(address.length(), address.indexOf("://") + 16));
         }
         this.address = formatAddress(address);
@@ -143,8 +140,8 @@ public final class SmsMessage {
         packer.setInput(payload, 0, payloadLength);
         packer.encode();
         packer.input = null;
-        final byte[] result;
-        System.arraycopy(packer.output, 0, result = new byte[packer.outputLength + 2], 2, packer.outputLength);
+        final byte[] result = new byte[packer.outputLength + 2];
+        System.arraycopy(packer.output, 0, result, 2, packer.outputLength);
         result[0] = 64;
         result[1] = 4;
         packer.output = null;
@@ -179,8 +176,8 @@ public final class SmsMessage {
         encoder.reset(payload, 0, payloadLength);
         encoder.encode();
         if (encoder.output.length != encoder.outputLength) {
-            final byte[] result;
-            System.arraycopy(encoder.output, 0, result = new byte[encoder.outputLength], 0, encoder.outputLength);
+            final byte[] result = new byte[encoder.outputLength];
+            System.arraycopy(encoder.output, 0, result, 0, encoder.outputLength);
             return result;
         }
         final byte[] output = encoder.output;
@@ -198,8 +195,8 @@ public final class SmsMessage {
         encoder.reset(payload, 0, payloadLength);
         encoder.encode();
         if (encoder.output.length != encoder.outputLength) {
-            final byte[] result;
-            System.arraycopy(encoder.output, 0, result = new byte[encoder.outputLength], 0, encoder.outputLength);
+            final byte[] result = new byte[encoder.outputLength];
+            System.arraycopy(encoder.output, 0, result, 0, encoder.outputLength);
             encoder = null;
             return result;
         }
@@ -245,8 +242,8 @@ public final class SmsMessage {
      * separators. 1 + 10 + 6 separator bytes = 17, and pos ends at 17.
      */
     public final int writeTimestamp(final byte[] buffer, final int offset) {
-        final byte[] digits;
-        (digits = new byte[17])[0] = 121;
+        final byte[] digits = new byte[17];
+        digits[0] = 121;
         int pos = 1;
         for (int i = 0; i < 5; ++i) {
             digits[pos] = (byte) ((timestamp[i] + 128) / 10 + 43);

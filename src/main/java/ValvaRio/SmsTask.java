@@ -86,8 +86,8 @@ public final class SmsTask implements Runnable {
         }else {
             try {
                 this.status = 0;
-                Message received;
-                if ((received = this.connection.receive()) instanceof BinaryMessage) {
+                Message received = this.connection.receive();
+                if (received instanceof BinaryMessage) {
                     BinaryMessage binaryMessage = (BinaryMessage) received;
                     if (pending == null) {
                         pending = new SmsMessage();
@@ -96,14 +96,14 @@ public final class SmsTask implements Runnable {
                     // the first two payload bytes are header flags
                     pending.setContent(payloadData, 2, payloadData.length-2);
                     if ((payloadData[0] & 0x3F) > 0) { this.status = 151; }
-                    if (payloadData[0] / (2 * 32) + (payloadData[1] % 4) * (2 * 2) > 1) {
+                    if (payloadData[0] / 64 + (payloadData[1] % 4) * 4 > 1) {
                         if ((payloadData[1] & 0x04) != 0) {
                             this.status = 152;
                         }
                     }
                     pending.setAddress(binaryMessage.getAddress(), false);
-                    Date msgDate;
-                    if ((msgDate = binaryMessage.getTimestamp()) != null) {
+                    Date msgDate = binaryMessage.getTimestamp();
+                    if (msgDate != null) {
                         pending.setTimestamp(msgDate.getTime());
                     } else {
                         pending.setTimestamp(System.currentTimeMillis());

@@ -29,7 +29,7 @@ final class SplashCanvas extends Canvas
 			is.close();
 			splashImage=Image.createImage(bytes,0,bytes.length);
 		}
-		catch(Exception mmmp){splashImage=null;}
+		catch(Exception ex){splashImage=null;}
 		bytes=null;
 
 	}

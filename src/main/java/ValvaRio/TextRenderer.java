@@ -147,7 +147,6 @@ final class TextRenderer
 		releaseBuffers();
 
 		fontSize=size;
-		long T1=System.currentTimeMillis();
 		// Glyph tables are indexed by byte value plus 128, so they need 256 slots.
 		if(glyphX==null || glyphX.length < 256) {glyphX=null; glyphX=new int[256];}
 		if(charWidths==null || charWidths.length < 256) {charWidths=null; charWidths=new byte[256];}
@@ -204,7 +203,7 @@ final class TextRenderer
 			baseline=2;
 			
 			Font.getFont(0,0,(fontSize==0 ? Font.SIZE_SMALL : (fontSize==1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)));
-		}catch(Exception mmmp){}
+		}catch(Exception ex){}
 
 	}
 
@@ -442,7 +441,7 @@ final class TextRenderer
 			}
 			if(startIndex < endIndex) return true;
 			else text=null;
-		}catch(Exception mmmp){text=null;}
+		}catch(Exception ex){text=null;}
 		acquireLock(false);
 		return false;
 	}
@@ -777,7 +776,7 @@ final class TextRenderer
 			bufferWidth++;
 			bufferHeight++;
 			text=null;
-		}catch(Exception mmmp){text=null;}
+		}catch(Exception ex){text=null;}
 		++lineNumber;
 		drawMode=1;
 		marginX=marginY=0;

@@ -66,6 +66,6 @@ public final class TonePlayer
 				toneControl.setSequence(melody);
 				player.start();
 			}
-		}catch(Exception mmmp){}
+		}catch(Exception ex){}
 	}
 }
