@@ -57,13 +57,12 @@ public final class GameView extends Canvas implements Runnable {
                 appScreen.paintBottomBar();
             if(inputModeDirty && appScreen.currentScreen == 2 && appScreen.editorScreen.type == 0)
                 appScreen.paintInputMode();
-            graphics.drawImage(appScreen.contentImage, 0, PduTables.offsetC, 20);
-            graphics.drawImage(appScreen.topBarImage, 0, 0, 20);
-            // Anchor 36 (BOTTOM|LEFT) pins the bottom bar to the canvas bottom, and anchor 3
-            // centres the input-mode image.
-            graphics.drawImage(appScreen.bottomBarImage, 0, getHeight(), 36);
+            graphics.drawImage(appScreen.contentImage, 0, PduTables.offsetC, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(appScreen.topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            // The bottom bar is pinned to the canvas bottom, and the input-mode image is centred.
+            graphics.drawImage(appScreen.bottomBarImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             if(appScreen.currentScreen == 2 && appScreen.editorScreen.type == 0)
-                graphics.drawImage(appScreen.inputModeImage, appScreen.screenWidth / 2, appScreen.contentHeight + PduTables.offsetC + PduTables.offsetB / 2, 3);
+                graphics.drawImage(appScreen.inputModeImage, appScreen.screenWidth / 2, appScreen.contentHeight + PduTables.offsetC + PduTables.offsetB / 2, Graphics.VCENTER | Graphics.HCENTER);
             clearScreen = false;
             // Setting screenDirty to true after each paint keeps the animation loop redrawing
             // content. Key handlers clear it before calling repaint.

@@ -227,12 +227,12 @@ public final class NumberListItem extends CustomItem implements ItemCommandListe
                     itemGraphics.drawRoundRect(0, 0, buffer.getWidth() - 1, buffer.getHeight() - 1, 2, 2);
                 }
 
-                backGraphics.drawImage(buffer, 7, 7 + i * buffer.getHeight(), 20);
+                backGraphics.drawImage(buffer, 7, 7 + i * buffer.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
             AppScreen.renderer.marginX = 0;
         }
-        graphics.drawImage(backImage, 0, 0, 20);
+        graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void moveCursor(byte direction) {

@@ -224,7 +224,7 @@ public final class PageGrid {
                                 AppScreen.renderer.marginX=0;
                                 if(b)AppScreen.renderer.acquireLock(false);
                             }
-                            gfx.drawImage(buffer, x, y, 20);
+                            gfx.drawImage(buffer, x, y, Graphics.TOP | Graphics.LEFT);
                             if (i == cursorRow && j == cursorCol) {
                                 gfx.setColor(0xBB5500);
                                 gfx.drawRoundRect(x, y, cellWidth - 1, cellHeight - 1, 2, 2);
@@ -233,7 +233,7 @@ public final class PageGrid {
                             gfx.fillRect(width - iconWidth - 2, y, iconWidth, cellHeight);
                             // List icons come from sprite 26 onwards, one per item, so the sprite
                             // table needs at least 26 plus itemCount entries.
-                            gfx.drawRegion(owner.fontData.frameImage, owner.fontData.charOffsets[26+idx], 0, iconWidth - 4, owner.fontData.charHeights[26+idx], 0, width - iconWidth, y + cellHeight / 2, 6);
+                            gfx.drawRegion(owner.fontData.frameImage, owner.fontData.charOffsets[26+idx], 0, iconWidth - 4, owner.fontData.charHeights[26+idx], 0, width - iconWidth, y + cellHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                             gfx.setColor(i == cursorRow ? 0xFFFFFF : 0xDDDDDD);
                             gfx.drawRoundRect(width - iconWidth - 2, y, iconWidth-1, cellHeight - 1, 2, 2);
                             gfx.setColor(0xAAAA88);
@@ -254,7 +254,7 @@ public final class PageGrid {
                                 gfx.setColor(0xFFFFCC);
                             }
                             if (owner.state == 300 || owner.state == 304) {
-                                gfx.drawRegion(owner.fontData.frameImage, owner.fontData.charOffsets[ids[idx]], 0, owner.fontData.charWidths[ids[idx]], owner.fontData.charHeights[ids[idx]], 0, x+(cellWidth-owner.fontData.charWidths[ids[idx]])/2, y+cellHeight/2, 6);
+                                gfx.drawRegion(owner.fontData.frameImage, owner.fontData.charOffsets[ids[idx]], 0, owner.fontData.charWidths[ids[idx]], owner.fontData.charHeights[ids[idx]], 0, x+(cellWidth-owner.fontData.charWidths[ids[idx]])/2, y+cellHeight/2, Graphics.VCENTER | Graphics.LEFT);
                             } else {
                                 // glyph drawn through the font renderer
                                 txtBuff[1]=(byte)ids[idx];
@@ -264,7 +264,7 @@ public final class PageGrid {
                                 AppScreen.renderer.setContent(txtBuff, (short) 0, (short) txtBuff.length, i == cursorRow && j == cursorCol ? 0xFF9933 : gfx.getColor(), buffer, (short) cellWidth, (short) cellHeight, (byte) 1, (byte) 2, true, false);
                                 boolean b=AppScreen.renderer.drawNextLine();
                                 if(b)AppScreen.renderer.acquireLock(false);
-                                gfx.drawImage(buffer, x, y+cellHeight/2, 6);
+                                gfx.drawImage(buffer, x, y+cellHeight/2, Graphics.VCENTER | Graphics.LEFT);
                             }
                             if (i == cursorRow && j == cursorCol) {
                                 gfx.setColor(0xBB5500);

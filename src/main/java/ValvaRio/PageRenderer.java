@@ -144,7 +144,7 @@ public final class PageRenderer {
                 // stops here.
                 if(line == 2)
                     AppScreen.renderer.overflow = true;
-                graphics.drawImage(lineImage, 0, line * AppScreen.renderer.lineHeight, 20);
+                graphics.drawImage(lineImage, 0, line * AppScreen.renderer.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             // The same unlock rule as for the title applies: the lock is released only while text
@@ -209,10 +209,10 @@ public final class PageRenderer {
             if(titleImage != null && bodyImage != null)
             {
             	// draw title image
-                screenGraphics.drawImage(titleImage, left + 4, top + 4, 20);
+                screenGraphics.drawImage(titleImage, left + 4, top + 4, Graphics.TOP | Graphics.LEFT);
                 
                 // draw body image
-                screenGraphics.drawImage(bodyImage, left + 4, (top + AppScreen.renderer.lineHeight) + 10, 20);
+                screenGraphics.drawImage(bodyImage, left + 4, (top + AppScreen.renderer.lineHeight) + 10, Graphics.TOP | Graphics.LEFT);
             }
             // Mode 2 draws a blinking square; blink flips on every paint, so the animation rate
             // follows the GameView repaint interval.

@@ -18,11 +18,11 @@ public final class PersianDate {
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(l));
-        day = calendar.get(5);
-        month = calendar.get(2) + 1;
-        year = calendar.get(1);
-        hour = calendar.get(11);
-        minute = calendar.get(12);
+        day = calendar.get(Calendar.DAY_OF_MONTH);
+        month = calendar.get(Calendar.MONTH) + 1;
+        year = calendar.get(Calendar.YEAR);
+        hour = calendar.get(Calendar.HOUR_OF_DAY);
+        minute = calendar.get(Calendar.MINUTE);
         // Gregorian date, then an absolute day number, then the Persian date. gregorianToDays
         // stores its result in dayNumber, which daysToPersian reads.
         gregorianToDays(month, day, year);

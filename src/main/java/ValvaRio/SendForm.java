@@ -32,14 +32,14 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
       this.setCommandListener(this);
       this.setItemStateListener(this);
       byte[][] labels = new byte[][]{{126, -128, -90, -82, -127, -36, 123, -50, -77, -89, -94, -22}, {126, -128, -90, -82, -127, -36, 123, -58, -127, -94, -18}};
-      this.sendCommand = new Command("Send", 4, 0);
-      this.addCommand = new Command("Add to list", 8, 1);
-      this.backCommand = new Command("Back", 2, 2);
+      this.sendCommand = new Command("Send", Command.OK, 0);
+      this.addCommand = new Command("Add to list", Command.ITEM, 1);
+      this.backCommand = new Command("Back", Command.BACK, 2);
       this.addCommand(this.sendCommand);
       this.addCommand(this.backCommand);
-      // TextField constraint 3 limits input to a phone number of at most 15 characters.
-      this.input = new TextField("", "", 15, 3);
-      this.input.setLayout(2048);
+      // The field takes a phone number of at most 15 characters.
+      this.input = new TextField("", "", 15, TextField.PHONENUMBER);
+      this.input.setLayout(Item.LAYOUT_EXPAND);
       this.input.setItemCommandListener(this);
       this.itemList = new NumberListItem(this.owner);
       this.sendButton = new MenuButton(this.owner, labels[0]);

@@ -466,10 +466,9 @@ public final class TextEditor
         {
             AppScreen.renderer.acquireLock(false);
         }
-        g.drawImage(infoImg2, 1, 1, 20);
-        // The lower info line is anchored by its bottom edge (36 is BOTTOM|LEFT) just above the
-        // text area.
-        g.drawImage(infoImg1, 1, txtTop - vMargin - 4, 36);
+        g.drawImage(infoImg2, 1, 1, Graphics.TOP | Graphics.LEFT);
+        // The lower info line is anchored by its bottom edge just above the text area.
+        g.drawImage(infoImg1, 1, txtTop - vMargin - 4, Graphics.BOTTOM | Graphics.LEFT);
         AppScreen.renderer.marginX = 0;
         g.setColor(0xCCCCCC);
         g.drawRect(1, 1, scrWidth - 3, txtTop - vMargin - 5);
@@ -490,7 +489,7 @@ public final class TextEditor
 
     private void infoIco()
     {
-        g.drawImage(root.getIcon(eq), infoTx + 4, arrTY, 10);
+        g.drawImage(root.getIcon(eq), infoTx + 4, arrTY, Graphics.VCENTER | Graphics.RIGHT);
         // Show the characters of the key being cycled
         if (((keyAction > -1 && keyAction < 12)|| keyAction == 14 || keyAction == 15) && !ttCycOver())
         {
@@ -522,7 +521,7 @@ public final class TextEditor
                 AppScreen.renderer.acquireLock(false);
             }
 
-            g.drawImage(consoleImg, 2, 15, 20);
+            g.drawImage(consoleImg, 2, 15, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -623,7 +622,7 @@ public final class TextEditor
             isExist = AppScreen.renderer.drawNextLine();
             if (numLines >= firstLine)
             {
-                g2.drawImage(drawImg, 0, (numLines - firstLine) * AppScreen.renderer.lineHeight, 20);
+                g2.drawImage(drawImg, 0, (numLines - firstLine) * AppScreen.renderer.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
             numLines++;
         }
@@ -653,7 +652,7 @@ public final class TextEditor
                    txtWidth + hMargin, txtHeight + vMargin);
 
         // Text...
-        g.drawImage(controlImg, txtLeft, txtTop, 20);
+        g.drawImage(controlImg, txtLeft, txtTop, Graphics.TOP | Graphics.LEFT);
 
         // Scrollbar
         if (visibleLines < towLineNum)

@@ -124,7 +124,7 @@ final class TextRenderer
 		lineMaxHeight=0;
 		needsLayout=false;
 
-		Font.getFont(0,0,(fontSize==0 ? Font.SIZE_SMALL : (fontSize==1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)));
+		Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,(fontSize==0 ? Font.SIZE_SMALL : (fontSize==1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)));
 		marginY=marginX=0;
 
 		this.midlet=midlet;
@@ -202,7 +202,7 @@ final class TextRenderer
 			lineHeight=(byte)(fontHeights[fontSize]+4);
 			baseline=2;
 			
-			Font.getFont(0,0,(fontSize==0 ? Font.SIZE_SMALL : (fontSize==1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)));
+			Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,(fontSize==0 ? Font.SIZE_SMALL : (fontSize==1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)));
 		}catch(Exception ex){}
 
 	}
