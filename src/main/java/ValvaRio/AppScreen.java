@@ -251,7 +251,7 @@ final class AppScreen {
             menuScreen.hasCheckboxes = state == 6 || state >= 8;
             short count = (short) (state == 0 ? 7 : (state == 7 ? 5 : (state == 9 ? 4 : 3)));
             if (state >= 1 && state <= 6) {
-                session.store.applyStatus((byte) (state == 6 ? 5 : state));
+                session.store.prepareStore((byte) (state == 6 ? 5 : state));
                 SaveStore store = session.store.store;
                 if (state != 6) {
                     menuScreen.values = store.slotKinds;
@@ -288,7 +288,7 @@ final class AppScreen {
             byte from = pendingIndex;
             pendingIndex = 0;
             if (from > 0 && from <= 5) {
-                session.configure(from, (byte) (selections[from] + 1));
+                session.readEntry(from, (byte) (selections[from] + 1));
                 entry = session.store.message;
             }
             if (sourceMenu > 0) {
@@ -431,7 +431,7 @@ final class AppScreen {
             } else if (action == 2) {
                 showSymbols();
             } else if (action == 3) {
-                session.sendCommand((byte) 5, (short) 6);
+                session.openFolder((byte) 5, (short) 6);
             } else if (action == 4) {
                 editorScreen.aRead(true);
                 applyState();
@@ -439,7 +439,7 @@ final class AppScreen {
                 session.applyEdit(text, (byte) 3, (byte) (selections[3] + 1), (short) 3);
             } else if (action == 5) {
                 session.saveMessage(text, (byte) 3);
-                session.sendCommand((byte) 3, (short) 3);
+                session.openFolder((byte) 3, (short) 3);
             } else if (back == 101) {
                 state = 5;
                 applyState();
@@ -476,7 +476,7 @@ final class AppScreen {
             applyState();
             return;
         }
-        session.configure(folder, position);
+        session.readEntry(folder, position);
         SmsMessage entry = session.store.message;
         if (entry == null) {
             applyState();
@@ -519,7 +519,7 @@ final class AppScreen {
      * (the templates are seeded again on next use) and the settings list is shown again.
      */
     final void runDefaultCommand() {
-        session.loadSettings();
+        session.deleteStores();
         byte[] header = new byte[14];
         session.restoreData(header);
         PduTables.copyToScratch(header);

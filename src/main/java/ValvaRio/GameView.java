@@ -181,10 +181,10 @@ public final class GameView extends Canvas implements Runnable {
             {
                 if(appScreen.state == 1)
                     return;
-                appScreen.session.sendCommand((byte)1, (short)1);
+                appScreen.session.openFolder((byte)1, (short)1);
             } else
             if(i > appScreen.iconWidth + 4 && i < 2 * appScreen.iconWidth + 6 && appScreen.session.store.store.addScoreB((byte)0) > 0 && appScreen.state != 2)
-                appScreen.session.sendCommand((byte)2, (short)2);
+                appScreen.session.openFolder((byte)2, (short)2);
         }
         catch(Exception ex)
         {

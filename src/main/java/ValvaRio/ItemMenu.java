@@ -464,7 +464,7 @@ public final class ItemMenu {
 				this.owner.applyState();
 			} else if (this.owner.state == 6) {
 				if (this.itemCount > 0) {
-					this.owner.session.configure((byte)5, (byte)(this.owner.selections[6] + 1));
+					this.owner.session.readEntry((byte)5, (byte)(this.owner.selections[6] + 1));
 					this.owner.editorScreen.insertChars(this.owner.editorScreen.scratchPos, this.owner.session.store.message.payload, 1, this.owner.session.store.message.payloadLength - 1);
 				}
 
@@ -474,13 +474,13 @@ public final class ItemMenu {
 		} else {
 			if (this.owner.state == 0) {
 				// In the main list, item 0 opens state 100 at page 0, items 1 to 5 go straight to
-				// session.sendCommand, and item 6 opens state 7. Any higher item opens state 102 with
+				// session.openFolder, and item 6 opens state 7. Any higher item opens state 102 with
 				// pendingIndex set to item - 1.
 				if (this.selectedIndex + this.scrollOffset == 0) {
 					this.owner.state = 100;
 					this.owner.editorScreen.coreScreen = 0;
 				} else if (this.selectedIndex + this.scrollOffset <= 5) {
-					this.owner.session.sendCommand((byte)(this.selectedIndex + this.scrollOffset), (short)((byte)(this.selectedIndex + this.scrollOffset)));
+					this.owner.session.openFolder((byte)(this.selectedIndex + this.scrollOffset), (short)((byte)(this.selectedIndex + this.scrollOffset)));
 					return;
 				}
 

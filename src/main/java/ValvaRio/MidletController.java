@@ -12,8 +12,8 @@ final class MidletController {
     MemoryWatcher worker;
     int errorCode = 0;
     boolean exitRequested = false;
-    TonePlayer loader;
-    PageRenderTask sender;
+    TonePlayer tonePlayer;
+    PageRenderTask folderTask;
 
     final void startWorker() {
         worker = new MemoryWatcher();
@@ -36,7 +36,7 @@ final class MidletController {
     }
 
     public MidletController(ValvaRio_2 midlet, int w, int h) {
-        loader = new TonePlayer();
+        tonePlayer = new TonePlayer();
         this.midlet = midlet;
         store = new SmsConnectionManager(this);
         screen = new AppScreen(midlet, this, w, h);
@@ -49,16 +49,16 @@ final class MidletController {
      * A single task object is reused. A second call made while an earlier thread is still running
      * changes the slot and mode that thread sees.
      */
-    final void sendCommand(byte action, short state) {
-        if (sender == null) {
-            sender = new PageRenderTask(this, state, action);
+    final void openFolder(byte folder, short state) {
+        if (folderTask == null) {
+            folderTask = new PageRenderTask(this, state, folder);
         } else {
-            sender.slot = state;
-            sender.mode = action;
+            folderTask.slot = state;
+            folderTask.mode = folder;
         }
-        sender.state = 0;
+        folderTask.state = 0;
         // Each call starts a new thread on the same task object.
-        new Thread(sender).start();
+        new Thread(folderTask).start();
     }
 
     final void showScreen(short s) {
@@ -70,9 +70,9 @@ final class MidletController {
      * The screen still moves to the given state after a failed store. The error is only routed
      * through handleError.
      */
-    final void applyEdit(SmsMessage msg, byte action, byte x, short state) {
+    final void applyEdit(SmsMessage msg, byte folder, byte position, short state) {
         errorCode = 0;
-        store.storeWithFlags(msg, action, x);
+        store.insertEntry(msg, folder, position);
         if (store.state != 0) {
             System.out.println("have error in edition!!!!");
             errorCode = store.state;
@@ -163,8 +163,8 @@ final class MidletController {
         store.message = null;
     }
 
-    final void configure(byte action, byte x) {
-        store.buildMessage(action, x);
+    final void readEntry(byte folder, byte position) {
+        store.readEntry(folder, position);
         if (store.state != 0) {
             errorCode = store.state;
             System.out.println("have error");
@@ -172,8 +172,8 @@ final class MidletController {
         }
     }
 
-    final void configureAndShow(byte action, byte x, short state) {
-        store.setFlags(action, x);
+    final void removeEntry(byte folder, byte position, short state) {
+        store.removeEntry(folder, position);
         if (store.state != 0) {
             errorCode = store.state;
             System.out.println("have error");
@@ -232,7 +232,7 @@ final class MidletController {
         // The melody plays on its own thread, so the screen refresh does not wait for it.
         new Thread(new Runnable() {
             public final void run() {
-                loader.playMelody();
+                tonePlayer.playMelody();
             }
         }).start();
         errorCode = store.state;
@@ -255,26 +255,10 @@ final class MidletController {
      * The masks are applied in order. The first failure stops the loop, leaves the later masks
      * unapplied and keeps the screen state unchanged.
      */
-    final void deleteAll(boolean whiteInbox, boolean whiteOutbox, boolean inbox, boolean outbox, boolean red, short state) {
+    final void deleteAll(boolean inbox, boolean outbox, boolean drafts, boolean saved, boolean templates, short state) {
         System.out.println("delete ALL");
-        if (whiteInbox) {
-            store.applyMask( (byte) 1);
-            if (store.state != 0) {
-                errorCode = store.state;
-                System.out.println(" have error");
-                return;
-            }
-        }
-        if (whiteOutbox) {
-            store.applyMask( (byte) 2);
-            if (store.state != 0) {
-                errorCode = store.state;
-                System.out.println(" have error");
-                return;
-            }
-        }
         if (inbox) {
-            store.applyMask( (byte) 3);
+            store.resetGroup( (byte) 1);
             if (store.state != 0) {
                 errorCode = store.state;
                 System.out.println(" have error");
@@ -282,15 +266,31 @@ final class MidletController {
             }
         }
         if (outbox) {
-            store.applyMask( (byte) 4);
+            store.resetGroup( (byte) 2);
             if (store.state != 0) {
                 errorCode = store.state;
                 System.out.println(" have error");
                 return;
             }
         }
-        if (red) {
-            store.applyMask( (byte) 5);
+        if (drafts) {
+            store.resetGroup( (byte) 3);
+            if (store.state != 0) {
+                errorCode = store.state;
+                System.out.println(" have error");
+                return;
+            }
+        }
+        if (saved) {
+            store.resetGroup( (byte) 4);
+            if (store.state != 0) {
+                errorCode = store.state;
+                System.out.println(" have error");
+                return;
+            }
+        }
+        if (templates) {
+            store.resetGroup( (byte) 5);
             if (store.state != 0) {
                 errorCode = store.state;
                 System.out.println(" have error");
@@ -301,12 +301,12 @@ final class MidletController {
         screen.applyState();
     }
 
-    final void loadSettings() {
-        store.commitStore();
+    final void deleteStores() {
+        store.deleteAll();
     }
 
     final void restoreData(byte[] header) {
-        store.loadBytes(header);
+        store.loadState(header);
         if (store.state != 0) {
             errorCode = store.state;
             return;
@@ -315,7 +315,7 @@ final class MidletController {
     }
 
     final void saveSettings() {
-        store.resetStore();
+        store.saveState();
         if (store.state != 0) {
             errorCode = store.state;
             System.out.println("savesettings have error!!");

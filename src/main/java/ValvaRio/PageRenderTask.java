@@ -4,15 +4,15 @@ public final class PageRenderTask implements Runnable
 {
 	byte state;
 	int errorCode;
-	MidletController box;
+	MidletController controller;
 	short slot;
 	byte mode;
 
-	public PageRenderTask(MidletController box, short what,byte mode)
+	public PageRenderTask(MidletController controller, short slot,byte mode)
 	{
 		errorCode=0;
-		this.box=box;
-		slot=what;
+		this.controller=controller;
+		this.slot=slot;
 		this.mode=mode;
 	}
 
@@ -24,14 +24,14 @@ public final class PageRenderTask implements Runnable
 	{
 		if(state==0)
 		{
-			box.store.applyStatus(mode);
-			if((errorCode=box.store.state)!=0)
+			controller.store.prepareStore(mode);
+			if((errorCode=controller.store.state)!=0)
 			{
 				System.err.println("have Error in box..");
 				return;
 			}
 
-			box.showScreen(slot);
+			controller.showScreen(slot);
 		}
 	}
 

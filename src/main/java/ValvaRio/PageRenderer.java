@@ -279,19 +279,19 @@ public final class PageRenderer {
 
                     // Each folder case opens the entry under its folder's cursor, one past the selection.
                     case 5:
-                        screen.session.configureAndShow((byte)1, (byte)(screen.selections[1] + 1), (short)nextState);
+                        screen.session.removeEntry((byte)1, (byte)(screen.selections[1] + 1), (short)nextState);
                         break;
 
                     case 6:
-                        screen.session.configureAndShow((byte)2, (byte)(screen.selections[2] + 1), (short)nextState);
+                        screen.session.removeEntry((byte)2, (byte)(screen.selections[2] + 1), (short)nextState);
                         break;
 
                     case 7:
-                        screen.session.configureAndShow((byte)3, (byte)(screen.selections[3] + 1), (short)nextState);
+                        screen.session.removeEntry((byte)3, (byte)(screen.selections[3] + 1), (short)nextState);
                         break;
 
                     case 8:
-                        screen.session.configureAndShow((byte)4, (byte)(screen.selections[4] + 1), (short)nextState);
+                        screen.session.removeEntry((byte)4, (byte)(screen.selections[4] + 1), (short)nextState);
                         break;
 
                     case 9:
@@ -309,7 +309,7 @@ public final class PageRenderer {
                             break;
                         }
                         screen.session.saveMessage(smsmessage, (byte)3);
-                        screen.session.sendCommand((byte)3, (short)nextState);
+                        screen.session.openFolder((byte)3, (short)nextState);
                         break;
                     }
                 }

@@ -253,7 +253,7 @@ public final class SaveStore {
             // text head. That is why their field base is 23 instead of 12, where 12 = 10 + 2
             // length bytes.
             if (storeId == 1 || storeId == 2 || storeId == 4) {
-                entry.decodeAddress(this.recordBuffer, cursor);
+                entry.packAddress(this.recordBuffer, cursor);
                 short stampPos = (short) (cursor + 6);
                 System.arraycopy(entry.timestamp, 0,
                         this.recordBuffer, stampPos, 5);
@@ -265,7 +265,7 @@ public final class SaveStore {
             // The chunk store index is 5 + (storeId - 1) * 4 + slot, which gives stores 6 to 23
             // for stores 1 to 5 with slots 1 to 4.
             if (chunks != 0) {
-                this.linkChain((byte) (5 + (storeId - 1) * 4 + targetIdx),
+                this.allocateChain((byte) (5 + (storeId - 1) * 4 + targetIdx),
                         (byte) chunks, (byte) ((int) this.capacities[storeId] * 2 / (int) this.slotCounts[storeId]));
             }
             int chunkOffset = 70;
@@ -296,8 +296,8 @@ public final class SaveStore {
                     this.slotCounts[storeId] + 1);
             // Callers get back the store and the new entry count; that count is the entry's
             // position from the oldest.
-            entry.sequence = storeId;
-            entry.typeCode = this.recordBuffer[0];
+            entry.storeId = storeId;
+            entry.entryIndex = this.recordBuffer[0];
             if (storeId == 3) {
                 this.addScoreD((byte) 1);
             }
@@ -343,7 +343,7 @@ public final class SaveStore {
             short freedSlots = 0;
             // Only texts longer than the 15 bytes held inline have a chunk chain to free.
             if (textLength > 15) {
-                freedSlots = this.pickNext((byte) (5 + (storeId - 1) * 4 + oldFlags / 4 % 8),
+                freedSlots = this.freeChain((byte) (5 + (storeId - 1) * 4 + oldFlags / 4 % 8),
                         (byte) (oldFlags / 32 % 16));
             }
             this.recordBuffer[oldFlags / 4 % 8] -= (byte) freedSlots;
@@ -391,7 +391,7 @@ public final class SaveStore {
             short cursor = (short) (lowPos + 1);
             this.recordBuffer[lowPos] = (byte) (pdu % 256 - 128);
             if (storeId == 1 || storeId == 2 || storeId == 4) {
-                entry.decodeAddress(this.recordBuffer, cursor);
+                entry.packAddress(this.recordBuffer, cursor);
                 short stampPos = (short) (cursor + 6);
                 System.arraycopy(entry.timestamp, 0,
                         this.recordBuffer, stampPos, 5);
@@ -402,7 +402,7 @@ public final class SaveStore {
             System.arraycopy(this.recordBuffer, 55, this.recordBuffer, cursor, pdu > 15 ? 15 : pdu);
             short flagsPos = (short) (cursor + 15);
             if (chunks != 0) {
-                this.linkChain((byte) (5 + (storeId - 1) * 4 + targetIdx),
+                this.allocateChain((byte) (5 + (storeId - 1) * 4 + targetIdx),
                         (byte) chunks, (byte) ((int) this.capacities[storeId] * 2 / (int) this.slotCounts[storeId]));
             }
             int chunkOffset = 70;
@@ -509,7 +509,7 @@ public final class SaveStore {
             // Only texts over 15 bytes have chunks. The chunk store and the chain start come from
             // flag bits 2 to 4 and bits 5 and up.
             if (len > 15) {
-                this.selectIndices((byte) (5 + (storeType - 1) * 4 + flags / 4 % 8),
+                this.readChain((byte) (5 + (storeType - 1) * 4 + flags / 4 % 8),
                         (byte) (flags / 32 % 16));
                 int pos = 65;
                 for (int k = 0; k < this.selectedIndices[0]; ++k) {
@@ -528,8 +528,8 @@ public final class SaveStore {
                         10, offset - 8);
                 this.closeStore(storeType);
             }
-            entry.sequence = storeType;
-            entry.typeCode = index;
+            entry.storeId = storeType;
+            entry.entryIndex = index;
             return entry;
         } catch (InvalidRecordIDException e) {
             this.errorCode = 133;
@@ -593,7 +593,7 @@ public final class SaveStore {
             }
             short freedSlots = 0;
             if (textLength > 15) {
-                freedSlots = this.pickNext((byte) (5 + (storeType - 1) * 4 + flags / 4 % 8),
+                freedSlots = this.freeChain((byte) (5 + (storeType - 1) * 4 + flags / 4 % 8),
                         (byte) (flags / 32 % 16));
             }
             this.recordBuffer[0]--;
@@ -1121,7 +1121,7 @@ public final class SaveStore {
     }
 
     // Follows the chunk chain starting at slot and collects it into selectedIndices (count at index 0).
-    private void selectIndices(byte store, byte slot) {
+    private void readChain(byte store, byte slot) {
         if (this.stores[store] == null) {
             this.openStore(store);
             if (this.errorCode != 0) {
@@ -1153,8 +1153,8 @@ public final class SaveStore {
     }
 
     // Returns the chunk chain starting at slot to the sorted free list; yields the number of chunks freed.
-    private byte pickNext(byte rec, byte slot) {
-        this.selectIndices(rec, slot);
+    private byte freeChain(byte rec, byte slot) {
+        this.readChain(rec, slot);
         byte n = (byte) (capacities[(rec - 6) / 4 + 1] * 2
                 / slotCounts[(rec - 6) / 4 + 1] + 1);
         byte[] table = new byte[n];
@@ -1199,7 +1199,7 @@ public final class SaveStore {
     }
 
     // Takes the first head chunks off the free list into selectedIndices and terminates the taken chain.
-    private void linkChain(byte rec, byte head, byte size) {
+    private void allocateChain(byte rec, byte head, byte size) {
         if (this.stores[rec] == null) {
             this.openStore(rec);
             if (this.errorCode != 0) {

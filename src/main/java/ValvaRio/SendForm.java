@@ -139,11 +139,11 @@ public final class SendForm extends Form implements CommandListener, ItemCommand
          if (this.owner.addingNumber && this.owner.editorScreen.coreScreen == 2 || this.owner.editorScreen.coreScreen == 3) {
             this.owner.editing = true;
             this.owner.addingNumber = false;
-            this.owner.session.configureAndShow((byte)this.owner.editorScreen.coreScreen, (byte)(this.owner.selections[this.owner.editorScreen.coreScreen] + 1 + (this.owner.editorScreen.coreScreen == 2 ? copies : 0)), (short)this.owner.editorScreen.coreScreen);
+            this.owner.session.removeEntry((byte)this.owner.editorScreen.coreScreen, (byte)(this.owner.selections[this.owner.editorScreen.coreScreen] + 1 + (this.owner.editorScreen.coreScreen == 2 ? copies : 0)), (short)this.owner.editorScreen.coreScreen);
             return;
          }
 
-         this.owner.session.sendCommand((byte)this.owner.editorScreen.coreScreen, (short)this.owner.editorScreen.coreScreen);
+         this.owner.session.openFolder((byte)this.owner.editorScreen.coreScreen, (short)this.owner.editorScreen.coreScreen);
       } else {
          this.owner.state = 0;
          this.owner.applyState();

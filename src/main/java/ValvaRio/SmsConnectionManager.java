@@ -91,7 +91,7 @@ public final class SmsConnectionManager implements MessageListener {
 	 * The message is cleared last, so it is unusable after this call.
 	 */
 	final synchronized void handleSent(SmsMessage message) {
-		store.updateEntry(message.sequence, message.typeCode, message.flags,
+		store.updateEntry(message.storeId, message.entryIndex, message.flags,
 				message.timestamp, false);
 		if (message.isReportRequested()) {
 			store.addScoreB((byte) -1);
@@ -110,20 +110,20 @@ public final class SmsConnectionManager implements MessageListener {
 		message.clear();
 	}
 
-	final void applyStatus(byte status) {
+	final void prepareStore(byte storeId) {
 		state = 0;
-		store.prepareStore(status);
+		store.prepareStore(storeId);
 		state = store.errorCode;
 	}
 
-	final void buildMessage(final byte group, final byte index) {
+	final void readEntry(final byte group, final byte index) {
 		message = null;
 		message = store.readEntry(group, index);
 		state = store.errorCode;
 	}
 
 	// Synchronized with handleSent, whose store calls would otherwise overwrite the error code read here.
-	final synchronized void setFlags(final byte group, final byte index) {
+	final synchronized void removeEntry(final byte group, final byte index) {
 		store.removeEntry(group, index);
 		state = store.errorCode;
 	}
@@ -179,7 +179,7 @@ public final class SmsConnectionManager implements MessageListener {
 		store.release();
 	}
 
-	final void applyMask(byte group) {
+	final void resetGroup(byte group) {
 		store.resetGroup(group);
 		state = store.errorCode;
 	}
@@ -195,24 +195,24 @@ public final class SmsConnectionManager implements MessageListener {
 		state = store.errorCode;
 	}
 
-	final void loadBytes(byte[] data) {
+	final void loadState(byte[] data) {
 		store.loadState(data);
 		state = store.errorCode;
 	}
 
-	final void resetStore() {
+	final void saveState() {
 		store.saveState();
 		state = store.errorCode;
 	}
 
-	final void storeWithFlags(final SmsMessage message, final byte group,
+	final void insertEntry(final SmsMessage message, final byte group,
 			final byte index) {
 		state = 0;
 		store.insertEntry(message, group, index);
 		state = store.errorCode;
 	}
 
-	final void commitStore() {
+	final void deleteAll() {
 		store.deleteAll();
 		state = store.errorCode;
 	}

@@ -10,15 +10,15 @@ public final class SmsMessage {
     public short payloadLength;
     public byte[] timestamp;
     public int flags;
-    public byte typeCode;
-    public byte sequence;
+    public byte entryIndex;
+    public byte storeId;
     byte protocolId;
     String text;
     boolean valid;
     int errorCode;
     SmileyTextEncoder encoder;
     Gsm7Packer packer;
-    PackedTextDecoder hexEncoder;
+    PackedTextDecoder decoder;
     PersianDate dateFields;
 
     public SmsMessage() {
@@ -76,7 +76,7 @@ public final class SmsMessage {
      * 24. The return value is the digit count, not the bytes written. An odd digit count overruns
      * bytes and returns -1.
      */
-    public final int decodeAddress(byte[] buffer, final int offset) {
+    public final int packAddress(byte[] buffer, final int offset) {
         try {
             final byte[] bytes = formatAddress(address).substring(1).getBytes("UTF-8");
             if (buffer.length - offset < bytes.length / 2) {
@@ -114,7 +114,7 @@ public final class SmsMessage {
     }
 
     /**
-     * Inverse of decodeAddress: each byte is expanded back to two digit characters before
+     * Inverse of packAddress: each byte is expanded back to two digit characters before
      * normalising.
      */
     public final void setAddressFromBytes(final byte[] buffer, final int offset, final int length) {
@@ -225,16 +225,16 @@ public final class SmsMessage {
     }
 
     public final void setContent(final byte[] buffer, final int offset, final int length) {
-        if (hexEncoder == null) {
-            hexEncoder = new PackedTextDecoder();
+        if (decoder == null) {
+            decoder = new PackedTextDecoder();
         }
-        hexEncoder.setInput(buffer, offset, length);
-        hexEncoder.decode();
+        decoder.setInput(buffer, offset, length);
+        decoder.decode();
         payload = null;
-        payload = hexEncoder.output;
-        payloadLength = (short) hexEncoder.outputLength;
-        hexEncoder.input = null;
-        hexEncoder.output = null;
+        payload = decoder.output;
+        payloadLength = (short) decoder.outputLength;
+        decoder.input = null;
+        decoder.output = null;
     }
 
     /**
@@ -309,7 +309,7 @@ public final class SmsMessage {
         text = null;
         encoder = null;
         packer = null;
-        hexEncoder = null;
+        decoder = null;
         dateFields = null;
     }
 

@@ -1435,7 +1435,7 @@ public final class TextEditor
                     }
                     root.message = null;
                     root.message = new SmsMessage();
-                    root.session.configure((byte) 1, (byte) (root.selections[1] + 1));
+                    root.session.readEntry((byte) 1, (byte) (root.selections[1] + 1));
                     root.message.address = root.session.store.message.address;
                     root.state = 100;
                 }

@@ -11,7 +11,7 @@ public final class TonePlayer
 	ToneControl toneControl;
 	VolumeControl volumeControl;
 	
-	byte lowNote=50;
+	byte tempo=50;
 	byte shortBeat=5;
 	byte rootNote = 70;
 	/**
@@ -29,7 +29,7 @@ public final class TonePlayer
 	 */
 	byte[] melody = {
 		ToneControl.VERSION , 1,
-		ToneControl.TEMPO, lowNote,
+		ToneControl.TEMPO, tempo,
 		ToneControl.BLOCK_START, 0,
 		fifthNote, shortBeat, restNote, shortBeat, fourthNote, shortBeat, restNote, shortBeat,
 		fifthNote, shortBeat, restNote, shortBeat, fourthNote, shortBeat, restNote, shortBeat,

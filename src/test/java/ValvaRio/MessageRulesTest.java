@@ -77,7 +77,7 @@ public class MessageRulesTest {
         assertEquals("+989121234567", message.address);
         assertEquals(0, message.errorCode);
         byte[] packed = new byte[6];
-        assertEquals(12, message.decodeAddress(packed, 0));
+        assertEquals(12, message.packAddress(packed, 0));
         SmsMessage back = new SmsMessage();
         back.setAddressFromBytes(packed, 0, 6);
         assertEquals("+989121234567", back.address);
