@@ -59,15 +59,15 @@ final class AppScreen {
         this.session = session;
         byte[] header = new byte[14];
         session.restoreData(header);
-        PduTables.copyToScratch(header);
-        byte timeout = PduTables.getScratchByte((byte) 10);
-        PduTables.offsetD = timeout == 0 ? (short) 400 : (timeout == 1 ? (short) 700 : 1000);
+        PduTables.copyToSettings(header);
+        byte timeout = PduTables.getSetting((byte) 10);
+        PduTables.keyTimeout = timeout == 0 ? (short) 400 : (timeout == 1 ? (short) 700 : 1000);
         renderer = new TextRenderer(this);
         fontData = new FontData();
         // selectOption lays out from the total height less the bars of the fonts loaded before.
         screenWidth = w;
-        contentHeight = h - PduTables.offsetC - PduTables.offsetB;
-        selectOption(PduTables.getScratchByte((byte) 0));
+        contentHeight = h - PduTables.topBarHeight - PduTables.bottomBarHeight;
+        selectOption(PduTables.getSetting((byte) 0));
         menuScreen = new ItemMenu(this);
         listScreen = new PageGrid(this);
         editorScreen = new TextEditor(this);
@@ -175,12 +175,12 @@ final class AppScreen {
      */
     final void selectOption(byte choice) {
         if (choice >= 0) {
-            int height = contentHeight + PduTables.offsetC + PduTables.offsetB;
-            PduTables.setScratchByte((byte) 0, choice);
+            int height = contentHeight + PduTables.topBarHeight + PduTables.bottomBarHeight;
+            PduTables.setSetting((byte) 0, choice);
             renderer.loadFont(choice);
             fontData.load(choice == 0 ? (byte) 0 : 1);
-            PduTables.initOffsets();
-            contentHeight = height - PduTables.offsetC - PduTables.offsetB;
+            PduTables.initBarHeights();
+            contentHeight = height - PduTables.topBarHeight - PduTables.bottomBarHeight;
             padding = 8;
             vMargin = 4;
             arrowSize = 8;
@@ -195,8 +195,8 @@ final class AppScreen {
             }
             contentImage = Image.createImage(screenWidth, contentHeight);
             contentGraphics = contentImage.getGraphics();
-            topBarImage = Image.createImage(screenWidth, PduTables.offsetC);
-            bottomBarImage = Image.createImage(screenWidth, PduTables.offsetB);
+            topBarImage = Image.createImage(screenWidth, PduTables.topBarHeight);
+            bottomBarImage = Image.createImage(screenWidth, PduTables.bottomBarHeight);
             inputModeImage = Image.createImage(softKeyWidth - 4, renderer.lineHeight);
             if (canvas != null) {
                 menuScreen.reset();
@@ -269,7 +269,7 @@ final class AppScreen {
             }
             int selected = selections[state];
             if (state >= 8) {
-                selected = PduTables.getScratchByte((byte) (state == 8 ? 0 : (state == 9 ? 1 : 10)));
+                selected = PduTables.getSetting((byte) (state == 8 ? 0 : (state == 9 ? 1 : 10)));
                 menuScreen.checked[selected] = true;
             }
             if (editing) {
@@ -522,11 +522,11 @@ final class AppScreen {
         session.deleteStores();
         byte[] header = new byte[14];
         session.restoreData(header);
-        PduTables.copyToScratch(header);
-        byte timeout = PduTables.getScratchByte((byte) 10);
-        PduTables.offsetD = timeout == 0 ? (short) 400 : (timeout == 1 ? (short) 700 : 1000);
+        PduTables.copyToSettings(header);
+        byte timeout = PduTables.getSetting((byte) 10);
+        PduTables.keyTimeout = timeout == 0 ? (short) 400 : (timeout == 1 ? (short) 700 : 1000);
         selections = new byte[11];
-        selectOption(PduTables.getScratchByte((byte) 0));
+        selectOption(PduTables.getSetting((byte) 0));
     }
 
     /** Deletes the folders whose delete-all was confirmed, then shows nextState. */
@@ -539,9 +539,9 @@ final class AppScreen {
         session.deleteAll(inbox, outbox, drafts, saved, false, next);
     }
 
-    /** Renders row id of PduTables.tableA (a soft-key label or an input-mode icon) into an image. */
+    /** Renders row id of PduTables.labels (a soft-key label or an input-mode icon) into an image. */
     final Image getIcon(int id) {
-        byte[] text = PduTables.tableA[id];
+        byte[] text = PduTables.labels[id];
         int width = 4;
         for (int i = 1; i < text.length; i++) {
             width += renderer.charWidths[text[i] + 128];
@@ -584,26 +584,26 @@ final class AppScreen {
     final void paintTopBar() {
         Graphics g = topBarImage.getGraphics();
         g.setColor(0x335599);
-        g.fillRect(0, 0, screenWidth, PduTables.offsetC);
+        g.fillRect(0, 0, screenWidth, PduTables.topBarHeight);
         SaveStore store = session.store.store;
         if (store.addScoreA((byte) 0) > 0) {
-            g.drawRegion(fontData.frameImage, fontData.charOffsets[14], 0, fontData.charWidths[14], fontData.charHeights[14], 0, 2, PduTables.offsetC / 2, Graphics.VCENTER | Graphics.LEFT);
+            g.drawRegion(fontData.frameImage, fontData.charOffsets[14], 0, fontData.charWidths[14], fontData.charHeights[14], 0, 2, PduTables.topBarHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
         if (store.addScoreB((byte) 0) > 0) {
-            g.drawRegion(fontData.frameImage, fontData.charOffsets[16], 0, fontData.charWidths[16], fontData.charHeights[16], 0, iconWidth + 6, PduTables.offsetC / 2, Graphics.VCENTER | Graphics.LEFT);
+            g.drawRegion(fontData.frameImage, fontData.charOffsets[16], 0, fontData.charWidths[16], fontData.charHeights[16], 0, iconWidth + 6, PduTables.topBarHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
-    /** The bottom bar: the left and right soft-key labels, rows of PduTables.tableA. */
+    /** The bottom bar: the left and right soft-key labels, rows of PduTables.labels. */
     final void paintBottomBar() {
         Graphics g = bottomBarImage.getGraphics();
         g.setColor(0xDDDDDD);
-        g.fillRect(0, 0, screenWidth, PduTables.offsetB);
+        g.fillRect(0, 0, screenWidth, PduTables.bottomBarHeight);
         if (leftSoftKey >= 0) {
-            g.drawImage(getIcon(leftSoftKey), 2, PduTables.offsetB / 2, Graphics.VCENTER | Graphics.LEFT);
+            g.drawImage(getIcon(leftSoftKey), 2, PduTables.bottomBarHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
         if (rightSoftKey >= 0) {
-            g.drawImage(getIcon(rightSoftKey), screenWidth - 2, PduTables.offsetB / 2, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(getIcon(rightSoftKey), screenWidth - 2, PduTables.bottomBarHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 

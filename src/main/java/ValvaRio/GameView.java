@@ -57,12 +57,12 @@ public final class GameView extends Canvas implements Runnable {
                 appScreen.paintBottomBar();
             if(inputModeDirty && appScreen.currentScreen == 2 && appScreen.editorScreen.type == 0)
                 appScreen.paintInputMode();
-            graphics.drawImage(appScreen.contentImage, 0, PduTables.offsetC, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(appScreen.contentImage, 0, PduTables.topBarHeight, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(appScreen.topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // The bottom bar is pinned to the canvas bottom, and the input-mode image is centred.
             graphics.drawImage(appScreen.bottomBarImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             if(appScreen.currentScreen == 2 && appScreen.editorScreen.type == 0)
-                graphics.drawImage(appScreen.inputModeImage, appScreen.screenWidth / 2, appScreen.contentHeight + PduTables.offsetC + PduTables.offsetB / 2, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(appScreen.inputModeImage, appScreen.screenWidth / 2, appScreen.contentHeight + PduTables.topBarHeight + PduTables.bottomBarHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             clearScreen = false;
             // Setting screenDirty to true after each paint keeps the animation loop redrawing
             // content. Key handlers clear it before calling repaint.
@@ -150,7 +150,7 @@ public final class GameView extends Canvas implements Runnable {
             // Touches above the top bar open folders: the first icon opens folder 1 when there are
             // unread messages, and the second opens folder 2 when there are pending ones, unless
             // that folder is already open.
-            if(j > PduTables.offsetC)
+            if(j > PduTables.topBarHeight)
             {
                 if(!running)
                     return;

@@ -423,7 +423,7 @@ public final class ItemMenu {
 		if (this.hasCheckboxes) {
 			if (this.owner.state == 8) {
 				choice = -1;
-				byte current = PduTables.getScratchByte((byte)0);
+				byte current = PduTables.getSetting((byte)0);
 				if (this.checked[0]) {
 					this.owner.getClass();
 					if (current != 0) {
@@ -451,15 +451,15 @@ public final class ItemMenu {
 
 				this.owner.selectOption((byte)choice);
 			} else if (this.owner.state == 9) {
-				PduTables.setScratchByte((byte)1, (byte)(this.checked[0] ? 0 : (this.checked[1] ? 1 : (this.checked[2] ? 2 : 3))));
+				PduTables.setSetting((byte)1, (byte)(this.checked[0] ? 0 : (this.checked[1] ? 1 : (this.checked[2] ? 2 : 3))));
 				this.owner.state = 7;
 				this.owner.applyState();
 			} else if (this.owner.state == 10) {
 				choice = this.checked[0] ? 0 : (this.checked[1] ? 1 : 2);
-				PduTables.setScratchByte((byte)10, (byte)choice);
+				PduTables.setSetting((byte)10, (byte)choice);
 				// Setting 10 stores the choice index, and the timeout is derived from it: 0 gives
 				// 400, 1 gives 700, and anything else gives 1000.
-				PduTables.offsetD = choice == 0 ? (short)400 : (choice == 1 ? (short)700 : 1000);
+				PduTables.keyTimeout = choice == 0 ? (short)400 : (choice == 1 ? (short)700 : 1000);
 				this.owner.state = 7;
 				this.owner.applyState();
 			} else if (this.owner.state == 6) {
@@ -570,17 +570,17 @@ public final class ItemMenu {
 	final void handlePointer(int x, int y) {
 		if (x < this.left) {
 			// Taps left of the list hit the scroll arrows, which are arrowSize tall at the top and
-			// bottom of the list area. PduTables.offsetC shifts all y tests.
-			if (y >= this.top + PduTables.offsetC && y < this.top + this.owner.arrowSize + PduTables.offsetC) {
+			// bottom of the list area. PduTables.topBarHeight shifts all y tests.
+			if (y >= this.top + PduTables.topBarHeight && y < this.top + this.owner.arrowSize + PduTables.topBarHeight) {
 				this.handleAction((byte)0);
-			} else if (y < this.top + this.listHeight + PduTables.offsetC && y >= this.top + this.listHeight - this.owner.arrowSize + PduTables.offsetC) {
+			} else if (y < this.top + this.listHeight + PduTables.topBarHeight && y >= this.top + this.listHeight - this.owner.arrowSize + PduTables.topBarHeight) {
 				this.handleAction((byte)1);
 			}
 		}
 
 		// Taps below the screen height land on the soft-key bar: the left command opens the menu,
 		// or returns to state 0 when the list is empty, and the right command confirms.
-		if (y >= this.owner.contentHeight + PduTables.offsetC) {
+		if (y >= this.owner.contentHeight + PduTables.topBarHeight) {
 			if (x > 2 && x < 2 + this.owner.softKeyWidth) {
 				if (this.itemCount > 0) {
 					this.owner.openMenu();
@@ -593,10 +593,10 @@ public final class ItemMenu {
 			}
 		}
 
-		if (x >= this.left && y >= this.top + PduTables.offsetC && y <= this.top + this.listHeight + PduTables.offsetC) {
+		if (x >= this.left && y >= this.top + PduTables.topBarHeight && y <= this.top + this.listHeight + PduTables.topBarHeight) {
 			// The tapped row index is relative to the window, so it is bounded by visibleRows as
 			// well as itemCount.
-			int row = (y - (this.top + PduTables.offsetC)) / (this.rowHeight + this.rowGap);
+			int row = (y - (this.top + PduTables.topBarHeight)) / (this.rowHeight + this.rowGap);
 			if (row < this.itemCount && row < this.visibleRows) {
 				this.selectedIndex = (byte)row;
 				this.saveSelection();

@@ -374,17 +374,17 @@ public final class PageGrid {
 
     protected final void pointerPressed(int x, int y) {
         // Taps on the bar below the content act as soft keys: left confirms, right refreshes.
-        if (y >= owner.contentHeight + PduTables.offsetC) {
+        if (y >= owner.contentHeight + PduTables.topBarHeight) {
             if (x > 2 && x < 2 + owner.softKeyWidth) { // left soft key
                 navigate((byte) 5);
             } else if (x > owner.screenWidth-2-owner.softKeyWidth && x < owner.screenWidth-2) { // right soft key
                 owner.refresh();
             }
         }
-        if (x >= 0 && x < width && y >= top + PduTables.offsetC && y <= top + height + PduTables.offsetC) {
+        if (x >= 0 && x < width && y >= top + PduTables.topBarHeight && y <= top + height + PduTables.topBarHeight) {
             // Pointer y is in screen coordinates, so the top bar height is taken off before
             // mapping to a row.
-            int row = (y - top - pad - PduTables.offsetC) / (cellHeight + rowGap);
+            int row = (y - top - pad - PduTables.topBarHeight) / (cellHeight + rowGap);
             int col = (x - pad) / cellWidth;
             // List rows count the icon strip as part of the column width.
             if(owner.state >= 400)col= (x - pad) / (cellWidth+iconWidth);

@@ -341,7 +341,7 @@ public final class PageRenderer {
     protected final void pointerPressed(int i, int j)
     {
         // only the soft key area below the content reacts
-        if(j >= screen.contentHeight + PduTables.offsetC)
+        if(j >= screen.contentHeight + PduTables.topBarHeight)
             if(i > 2 && i < 2 + screen.softKeyWidth)
                 handleCommand((byte)1);
             else

@@ -1,48 +1,48 @@
 package ValvaRio;
 
 public final class PduTables {
-	private static volatile byte[] scratch;
-	static short offsetA;
-	static short offsetB;
-	static short offsetC;
-	static short offsetD;
-	static final byte[][] tableA;
-	static final byte[][] tableB;
+	private static volatile byte[] settings;
+	static short barHeight;
+	static short bottomBarHeight;
+	static short topBarHeight;
+	static short keyTimeout;
+	static final byte[][] labels;
+	static final byte[][] keyRows;
 
 	/**
-	 * offsetD is not set here.
+	 * keyTimeout is not set here.
 	 */
-	static void initOffsets() {
-		offsetA = (short) (AppScreen.renderer.lineHeight + 5);
-		offsetB = (short) (offsetA + 8);
-		offsetC = offsetA;
+	static void initBarHeights() {
+		barHeight = (short) (AppScreen.renderer.lineHeight + 5);
+		bottomBarHeight = (short) (barHeight + 8);
+		topBarHeight = barHeight;
 	}
 
-	static synchronized void setScratchByte(final byte index, final byte value) {
-		scratch[index] = value;
+	static synchronized void setSetting(final byte index, final byte value) {
+		settings[index] = value;
 	}
 
 	/**
-	 * Copies exactly scratch.length (14) bytes, so data must hold at least 14.
+	 * Copies exactly settings.length (14) bytes, so data must hold at least 14.
 	 */
-	static synchronized void copyToScratch(final byte[] data) {
-		System.arraycopy(data, 0, scratch, 0, scratch.length);
+	static synchronized void copyToSettings(final byte[] data) {
+		System.arraycopy(data, 0, settings, 0, settings.length);
 	}
 
-	static byte getScratchByte(final byte index) {
-		return scratch[index];
+	static byte getSetting(final byte index) {
+		return settings[index];
 	}
 
-	static byte[] getScratch() {
-		return scratch;
+	static byte[] getSettings() {
+		return settings;
 	}
 
 	static {
 		// Fourteen shared bytes, indexed by signed byte. Negative indexes throw.
-		PduTables.scratch = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		PduTables.settings = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0 };
 		// Every row starts with a marker byte, 126 or 127, ahead of its data bytes.
-		tableA = new byte[][] {
+		labels = new byte[][] {
 				new byte[] { 126, -128, -26, -115, -95, -127, -126 },
 				new byte[] { 126, -116, -127, -16, -15, -93 },
 				new byte[] { 126, -124, -33, -21 },
@@ -64,7 +64,7 @@ public final class PduTables {
 				new byte[] { 127, 54, 55 },
 				new byte[] { 127, -4, 17 } };
 
-		tableB = new byte[][] {
+		keyRows = new byte[][] {
 				new byte[] { 126, 95, 96 },
 				new byte[] { 126, 77, 85, 63, 74 },
 				new byte[] { 126, -126, -122, -118, -114},

@@ -34,7 +34,7 @@ public final class SaveStore {
             scoreA = 0;
         }
         if (delta != 0) {
-            PduTables.setScratchByte((byte)11, scoreA);
+            PduTables.setSetting((byte)11, scoreA);
             saveState();
         }
         return scoreA;
@@ -54,7 +54,7 @@ public final class SaveStore {
             scoreC = 0;
         }
         if (delta != 0) {
-            PduTables.setScratchByte((byte)12, scoreC);
+            PduTables.setSetting((byte)12, scoreC);
             saveState();
         }
         return scoreC;
@@ -66,7 +66,7 @@ public final class SaveStore {
             scoreD = 0;
         }
         if (delta != 0) {
-            PduTables.setScratchByte((byte)13, scoreD);
+            PduTables.setSetting((byte)13, scoreD);
             saveState();
         }
         return scoreD;
@@ -1036,8 +1036,8 @@ public final class SaveStore {
             if (this.stores[0] == null) {
                 this.stores[0] = RecordStore.openRecordStore("PR0", true, 0, false);
             }
-            PduTables.setScratchByte((byte) 9, (byte) (this.needsInit ? 1 : 0));
-            byte[] state = PduTables.getScratch();
+            PduTables.setSetting((byte) 9, (byte) (this.needsInit ? 1 : 0));
+            byte[] state = PduTables.getSettings();
             this.stores[0].setRecord(1, state, 0, state.length);
             this.closeStore((byte) 0);
             this.errorCode = 0;

@@ -125,9 +125,9 @@ public final class TextEditor
         lastKey = keyAction = -1;
         scratchPos = -1;
         cycIndex = 1;
-        // Scratch byte 1 decides ctrlCase, and ctrlCase picks the character group for mode 0 and
+        // Setting 1 decides ctrlCase, and ctrlCase picks the character group for mode 0 and
         // swaps the roles of the two keys handled in action 10.
-        ctrlCase = (PduTables.getScratchByte((byte) 1) == 1);
+        ctrlCase = (PduTables.getSetting((byte) 1) == 1);
         // The group must be recomputed here because ctrlCase may have changed.
         changeCase();
         caseChanged = true;
@@ -180,7 +180,7 @@ public final class TextEditor
     }
 
     /**
-     * groupIdx is the base row in PduTables.tableB for the current mode, and a key's row is groupIdx
+     * groupIdx is the base row in PduTables.keyRows for the current mode, and a key's row is groupIdx
      * plus its key index. For example, mode 3 gives 30, so key 4 reads row 34.
      */
     private void changeCase()
@@ -211,7 +211,7 @@ public final class TextEditor
     }
 
     /**
-     * When reload is true, the mode remembered in scratch byte 2 is restored. When setType is
+     * When reload is true, the mode remembered in setting 2 is restored. When setType is
      * true, the next family is chosen. Otherwise the mode cycles within its family.
      */
     private void nextInputType(boolean setType, boolean reload)
@@ -223,7 +223,7 @@ public final class TextEditor
         cycIndex = 1;
         if (reload)
         {
-            chrNum = PduTables.getScratchByte((byte) 2);
+            chrNum = PduTables.getSetting((byte) 2);
         }
         else if (setType)
         {
@@ -283,7 +283,7 @@ public final class TextEditor
      */
     private void calc()
     {
-        ctrlCase = (PduTables.getScratchByte((byte) 1) == 1);
+        ctrlCase = (PduTables.getSetting((byte) 1) == 1);
         if (infoTxt != null)
         {
             type = 2;
@@ -299,18 +299,18 @@ public final class TextEditor
         // The icon column is centred half an icon in from the right edge. The cycling preview
         // strip (awrTx) ends one and a half icons to the left of that.
         infoTx = (short) (scrWidth - root.iconWidth / 2);
-        arrTY = (short) (11 + PduTables.offsetA / 2);
+        arrTY = (short) (11 + PduTables.barHeight / 2);
         awrTx = (short) (infoTx - root.iconWidth - root.iconWidth / 2);
         txtLeft = hMargin;
-        txtTop = PduTables.offsetA + vMargin + 13;
+        txtTop = PduTables.barHeight + vMargin + 13;
         txtWidth = scrWidth - 2 * hMargin;
         // In type 0 the text area leaves room for one font line plus 15 pixels of header. Type 3
         // reclaims the header, and type 2 reserves two renderer lines for the info texts.
-        txtHeight = scrHeight - (PduTables.offsetA + 2 * vMargin + 15);
+        txtHeight = scrHeight - (PduTables.barHeight + 2 * vMargin + 15);
         if (type == 3)
         {
-            txtHeight += PduTables.offsetA + 10;
-            txtTop -= PduTables.offsetA + 10;
+            txtHeight += PduTables.barHeight + 10;
+            txtTop -= PduTables.barHeight + 10;
         }
         else if (infoTxt != null)
         {
@@ -479,12 +479,12 @@ public final class TextEditor
         g.setColor(0xEEEEEE);
         // The header box next to the preview strip. This region is also the touch target that
         // changes the input mode in onMouse().
-        g.fillRect(awrTx + 2, 6, 100, PduTables.offsetA + 6);
+        g.fillRect(awrTx + 2, 6, 100, PduTables.barHeight + 6);
         g.setColor(0xCCCCCC);
-        g.drawLine(awrTx + 2, 7, awrTx + 2, 13 + PduTables.offsetA);
+        g.drawLine(awrTx + 2, 7, awrTx + 2, 13 + PduTables.barHeight);
         g.drawLine(0, 14, awrTx + 2, 14);
         g.drawLine(awrTx + 2, 6, awrTx + 50, 6);
-        g.drawLine(0, 10 + PduTables.offsetA, awrTx + 2, 10 + PduTables.offsetA);
+        g.drawLine(0, 10 + PduTables.barHeight, awrTx + 2, 10 + PduTables.barHeight);
     }
 
     private void infoIco()
@@ -511,8 +511,8 @@ public final class TextEditor
                 }
             }
             // Mode 6 addresses rows by the running index instead of by key.
-            AppScreen.renderer.setContent(PduTables.tableB[groupIdx + (chrNum != 6 ? keyAction : index)], (short)0,
-                    (short) PduTables.tableB[groupIdx + (chrNum != 6 ? keyAction : index)].length,
+            AppScreen.renderer.setContent(PduTables.keyRows[groupIdx + (chrNum != 6 ? keyAction : index)], (short)0,
+                    (short) PduTables.keyRows[groupIdx + (chrNum != 6 ? keyAction : index)].length,
                     0xDDDDDD, consoleImg, awrTx, (short) AppScreen.renderer.lineHeight, (byte) 2, (byte) 0,
                     true, false);
             boolean more = AppScreen.renderer.drawNextLine();
@@ -526,7 +526,7 @@ public final class TextEditor
         else
         {
             g.setColor(0xDDDDDD);
-            g.fillRect(0, 15, awrTx + 2, PduTables.offsetA - 5);
+            g.fillRect(0, 15, awrTx + 2, PduTables.barHeight - 5);
         }
     }
 
@@ -851,11 +851,11 @@ public final class TextEditor
         {
             if (textLength > 0)
             {
-                PduTables.setScratchByte((byte) 2, (byte) ((chars[0] == 121) ? 1 : (chars[0] == 126) ? 0 : 2));
+                PduTables.setSetting((byte) 2, (byte) ((chars[0] == 121) ? 1 : (chars[0] == 126) ? 0 : 2));
             }
             else
             {
-                PduTables.setScratchByte((byte) 2, (byte) (chrNum == 1 || chrNum == 7 ? 1 : (chrNum == 0 || chrNum == 6 ? 0 : 2)));
+                PduTables.setSetting((byte) 2, (byte) (chrNum == 1 || chrNum == 7 ? 1 : (chrNum == 0 || chrNum == 6 ? 0 : 2)));
             }
         }
 
@@ -916,10 +916,10 @@ public final class TextEditor
 
     private boolean ttCycOver()
     {
-        // Modes 1, 5 and 7 never cycle. Otherwise a cycle stays open for PduTables.offsetD ms
+        // Modes 1, 5 and 7 never cycle. Otherwise a cycle stays open for PduTables.keyTimeout ms
         // after the last key press.
         return ((chrNum == 1 || chrNum == 5 || chrNum == 7 ||
-                 System.currentTimeMillis() - ttLastKeyTime >= PduTables.offsetD));
+                 System.currentTimeMillis() - ttLastKeyTime >= PduTables.keyTimeout));
     }
 
     private boolean isSeparator(int pos, boolean fromText)
@@ -983,7 +983,7 @@ public final class TextEditor
         else
         {
             // With the caret before everything, the saved language of the text is used.
-            chrNum = PduTables.getScratchByte((byte) 2);
+            chrNum = PduTables.getSetting((byte) 2);
         }
         changeCase();
         updateLabels();
@@ -1102,7 +1102,7 @@ public final class TextEditor
                 cycIndex++;
             }
             if (cycIndex >
-                PduTables.tableB[groupIdx + index].length - 1)
+                PduTables.keyRows[groupIdx + index].length - 1)
             {
                 cycIndex = 1;
             }
@@ -1112,11 +1112,11 @@ public final class TextEditor
                 if (index == 10 && cycIndex == 2)
                 {
                     insertChar(scratchPos,
-                          PduTables.tableB[groupIdx +
+                          PduTables.keyRows[groupIdx +
                                    index][cycIndex],
                           false);
                     insertChar(scratchPos,
-                          PduTables.tableB[groupIdx + index][cycIndex + 1],
+                          PduTables.keyRows[groupIdx + index][cycIndex + 1],
                           true);
                     pairInserted = true;
                 }
@@ -1130,7 +1130,7 @@ public final class TextEditor
                         deleteChar(scratchPos);
                     }
                     insertChar(scratchPos,
-                          PduTables.tableB[groupIdx + index][cycIndex],
+                          PduTables.keyRows[groupIdx + index][cycIndex],
                           false);
                 }
 
@@ -1173,7 +1173,7 @@ public final class TextEditor
             cycIndex--;
             if (cycIndex < 1)
             {
-                cycIndex = (byte) (PduTables.tableB[
+                cycIndex = (byte) (PduTables.keyRows[
                                   groupIdx +
                                   index].length - 1);
             }
@@ -1186,11 +1186,11 @@ public final class TextEditor
                 if (index == 10 && cycIndex == 2)
                 {
                     insertChar(scratchPos,
-                          PduTables.tableB[groupIdx +
+                          PduTables.keyRows[groupIdx +
                                    index][cycIndex],
                           false);
                     insertChar(scratchPos,
-                          PduTables.tableB[groupIdx +
+                          PduTables.keyRows[groupIdx +
                                    index][cycIndex + 1],
                           true);
                     pairInserted = true;
@@ -1203,7 +1203,7 @@ public final class TextEditor
                         deleteChar(scratchPos);
                     }
                     insertChar(scratchPos,
-                          PduTables.tableB[groupIdx +
+                          PduTables.keyRows[groupIdx +
                                    index][cycIndex],
                           false);
                 }
@@ -1259,7 +1259,7 @@ public final class TextEditor
                     lastKey = keyAction;
                     cycIndex = 1;
                     insertChar(scratchPos,
-                          PduTables.tableB[groupIdx +
+                          PduTables.keyRows[groupIdx +
                                    keyAction][cycIndex],
                           true);
                 }
@@ -1267,12 +1267,12 @@ public final class TextEditor
                 {
                     // Cycle the changed character
                     cycIndex = (cycIndex <
-                                PduTables.tableB[groupIdx +
+                                PduTables.keyRows[groupIdx +
                                          keyAction].length -
                                 1) ?
                                (byte) (cycIndex + 1) : (byte) 1;
                     insertChar(scratchPos,
-                          PduTables.tableB[groupIdx +
+                          PduTables.keyRows[groupIdx +
                                    keyAction][cycIndex],
                           false);
                 }
@@ -1355,7 +1355,7 @@ public final class TextEditor
                     break;
                 }
                 insertChar(scratchPos,
-                      PduTables.tableB[groupIdx +
+                      PduTables.keyRows[groupIdx +
                                index][cycIndex],
                       insert);
             }
@@ -1611,21 +1611,21 @@ public final class TextEditor
         if (x < txtLeft)
         {
             // Mouse up
-            if (y >= txtTop - vMargin + PduTables.offsetC &&
-                y <= txtTop + PduTables.offsetC)
+            if (y >= txtTop - vMargin + PduTables.topBarHeight &&
+                y <= txtTop + PduTables.topBarHeight)
             {
                 handleAction((byte) 4);
             }
             // Mouse down
-            else if (y >= txtTop + txtHeight + PduTables.offsetC &&
+            else if (y >= txtTop + txtHeight + PduTables.topBarHeight &&
                      y <= txtTop + txtHeight + vMargin +
-                     PduTables.offsetC)
+                     PduTables.topBarHeight)
             {
                 handleAction((byte) 5);
             }
         }
         // Click Bottom button
-        if (y >= root.contentHeight + PduTables.offsetC)
+        if (y >= root.contentHeight + PduTables.topBarHeight)
         {
             if (x > 2 && x < 2 + root.softKeyWidth)
             {
@@ -1640,7 +1640,7 @@ public final class TextEditor
             }
         }
         // Change keyboard type...
-        if (y > PduTables.offsetC + 11 && y < PduTables.offsetC + PduTables.offsetA + 11 &&
+        if (y > PduTables.topBarHeight + 11 && y < PduTables.topBarHeight + PduTables.barHeight + 11 &&
             x > awrTx + 2 &&
             x < awrTx + 100)
         {
@@ -1649,10 +1649,10 @@ public final class TextEditor
 
         // Line under the touch point
         if (x > txtLeft && x < txtLeft + txtWidth &&
-            y > txtTop + PduTables.offsetC && y < txtTop + txtHeight +
-            PduTables.offsetC)
+            y > txtTop + PduTables.topBarHeight && y < txtTop + txtHeight +
+            PduTables.topBarHeight)
         {
-            int line = (y - (this.txtTop + PduTables.offsetC)) / AppScreen.renderer.lineHeight;
+            int line = (y - (this.txtTop + PduTables.topBarHeight)) / AppScreen.renderer.lineHeight;
             System.out.println(line);
         }
     }

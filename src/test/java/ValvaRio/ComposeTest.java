@@ -18,7 +18,7 @@ public class ComposeTest {
         assertEquals(100, screen.state);
         // Persian mode: a second press of the same key within the timeout takes the next letter.
         Phone.keys("22");
-        Thread.sleep(PduTables.offsetD + 100);
+        Thread.sleep(PduTables.keyTimeout + 100);
         Phone.key('2');
         assertArrayEquals(new byte[] {126, -122, -126}, Phone.text(screen));
         // Shown joined: initial then final form.

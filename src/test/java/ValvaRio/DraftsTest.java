@@ -45,7 +45,7 @@ public class DraftsTest {
         Phone.key(Phone.FIRE);
         assertEquals(100, screen.state);
         assertArrayEquals(new byte[] {126, -122}, Phone.text(screen));
-        Thread.sleep(PduTables.offsetD + 100);
+        Thread.sleep(PduTables.keyTimeout + 100);
         Phone.key('2');
         Phone.key(Phone.SOFT_LEFT);
         Phone.key('6');
@@ -69,7 +69,7 @@ public class DraftsTest {
         Phone.key('1');
         Phone.key('#');
         Phone.keys("22");
-        Thread.sleep(PduTables.offsetD + 100);
+        Thread.sleep(PduTables.keyTimeout + 100);
         Phone.key('3');
         byte[] typed = Phone.text(screen);
         assertArrayEquals(new byte[] {127, -8, 20}, typed);

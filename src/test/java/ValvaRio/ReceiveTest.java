@@ -13,7 +13,7 @@ public class ReceiveTest {
 
     static int topBarIcon(AppScreen screen) {
         int[] rgb = new int[1];
-        screen.topBarImage.getRGB(rgb, 0, 1, 4, PduTables.offsetC / 2, 1, 1);
+        screen.topBarImage.getRGB(rgb, 0, 1, 4, PduTables.topBarHeight / 2, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 

@@ -51,10 +51,10 @@ public class ScreenRulesTest {
 
     @Test
     public void everyKeypadCodeTakesWidthAtEachSize() {
-        byte size = PduTables.getScratchByte((byte) 0);
+        byte size = PduTables.getSetting((byte) 0);
         for (byte s = 0; s < 3; s++) {
             screen.selectOption(s);
-            for (byte[] row : PduTables.tableB) {
+            for (byte[] row : PduTables.keyRows) {
                 for (int i = 1; i < row.length; i++) {
                     assertTrue("code " + row[i] + ", size " + s, AppScreen.renderer.charWidths[row[i] + 128] > 0);
                 }

@@ -28,11 +28,11 @@ public class SettingsTest {
         Phone.key('#');
         choose(screen, '1', '3');
         assertEquals(29, AppScreen.renderer.lineHeight);
-        assertEquals(34, PduTables.offsetA);
-        assertEquals(screen.canvas.getHeight(), screen.contentHeight + PduTables.offsetC + PduTables.offsetB);
+        assertEquals(34, PduTables.barHeight);
+        assertEquals(screen.canvas.getHeight(), screen.contentHeight + PduTables.topBarHeight + PduTables.bottomBarHeight);
         choose(screen, '2', '2');
         choose(screen, '3', '1');
-        assertEquals(400, PduTables.offsetD);
+        assertEquals(400, PduTables.keyTimeout);
         Phone.key('#');
         Phone.key('1');
         assertEquals(100, screen.state);
@@ -40,10 +40,10 @@ public class SettingsTest {
 
         screen.session.shutdown();
         AppScreen again = Phone.start();
-        assertEquals(2, PduTables.getScratchByte((byte) 0));
-        assertEquals(1, PduTables.getScratchByte((byte) 1));
-        assertEquals(0, PduTables.getScratchByte((byte) 10));
-        assertEquals(400, PduTables.offsetD);
+        assertEquals(2, PduTables.getSetting((byte) 0));
+        assertEquals(1, PduTables.getSetting((byte) 1));
+        assertEquals(0, PduTables.getSetting((byte) 10));
+        assertEquals(400, PduTables.keyTimeout);
         assertEquals(29, AppScreen.renderer.lineHeight);
         Phone.key('7');
         Phone.key('2');
@@ -68,13 +68,13 @@ public class SettingsTest {
         assertEquals(7, screen.state);
 
         // Reset: the confirm popup, then every store deleted and the defaults back.
-        PduTables.setScratchByte((byte) 10, (byte) 2);
+        PduTables.setSetting((byte) 10, (byte) 2);
         Phone.key('5');
         assertEquals(200, screen.state);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the settings", () -> Phone.shows(screen, 7));
-        assertEquals(1, PduTables.getScratchByte((byte) 10));
-        assertEquals(700, PduTables.offsetD);
+        assertEquals(1, PduTables.getSetting((byte) 10));
+        assertEquals(700, PduTables.keyTimeout);
         assertEquals(0, screen.session.store.store.addScoreA((byte) 0));
         Phone.key('#');
         Phone.key('2');

@@ -17,7 +17,7 @@ public class StartTest {
         AppScreen screen = Phone.start();
         assertEquals(0, screen.state);
         assertEquals(7, screen.menuScreen.itemCount);
-        // The soft-key labels (rows 7 and 0 of PduTables.tableA) are drawn at both ends of the bar.
+        // The soft-key labels (rows 7 and 0 of PduTables.labels) are drawn at both ends of the bar.
         assertEquals(7, screen.leftSoftKey);
         assertEquals(0, screen.rightSoftKey);
         int middle = (screen.bottomBarImage.getHeight() - 1) / 2;
