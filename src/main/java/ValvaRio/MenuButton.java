@@ -25,18 +25,18 @@ public final class MenuButton extends CustomItem
 	private Image canvasImage;
 	private Image textImage;
 
-	private AppScreen midlet;
+	private AppScreen owner;
 	private Graphics canvasGraphics;
 
-	protected MenuButton(AppScreen midlet,byte[]text)
+	protected MenuButton(AppScreen owner,byte[]text)
 	{
 		super("");
 		selected=false;
 		needsInit=true;
-		this.midlet=midlet;
+		this.owner=owner;
 		textBytes=text;
-		itemHeight=midlet.renderer.lineHeight+4;
-		itemWidth=midlet.screenWidth;
+		itemHeight=owner.renderer.lineHeight+4;
+		itemWidth=owner.screenWidth;
 		centerY=itemHeight>>1;
 	}
 
@@ -55,9 +55,9 @@ public final class MenuButton extends CustomItem
 
 			itemWidth=availableWidth;
 
-			contentWidth=availableWidth-(midlet.padding+6);
+			contentWidth=availableWidth-(owner.padding+6);
 
-			this.backgroundColor=Display.getDisplay(midlet.midlet).getColor(Display.COLOR_BACKGROUND);
+			this.backgroundColor=Display.getDisplay(owner.midlet).getColor(Display.COLOR_BACKGROUND);
 			// Backgrounds below 0x666666 are raised to it, presumably to keep the label legible.
 			if(backgroundColor < 0x666666) backgroundColor=0x666666;
 
@@ -65,18 +65,18 @@ public final class MenuButton extends CustomItem
 			textImage=null;
 			
 			canvasImage=Image.createImage(availableWidth,itemHeight);
-			textImage=Image.createImage(contentWidth,midlet.renderer.lineHeight);
+			textImage=Image.createImage(contentWidth,owner.renderer.lineHeight);
 			// Polls every 50 ms until the renderer is free, since it is shared with other callers.
-			while(midlet.renderer.acquireLock(true)==false)
+			while(owner.renderer.acquireLock(true)==false)
 			{
 				try{Thread.sleep(50);}catch(Exception ex){}
 			}
-			midlet.renderer.setContent(textBytes,(short)0,(short)textBytes.length,backgroundColor,textImage,(short)textImage.getWidth(),(short)textImage.getHeight(),(byte)1,(byte)0,true,true);
+			owner.renderer.setContent(textBytes,(short)0,(short)textBytes.length,backgroundColor,textImage,(short)textImage.getWidth(),(short)textImage.getHeight(),(byte)1,(byte)0,true,true);
 			// Only the first line is used. The renderer keeps the lock when more text remains, so
 			// it is released here.
-			if(midlet.renderer.drawNextLine())
+			if(owner.renderer.drawNextLine())
 			{
-				midlet.renderer.acquireLock(false);
+				owner.renderer.acquireLock(false);
 			}
 			canvasGraphics=canvasImage.getGraphics();
 			canvasGraphics.setColor(backgroundColor);
@@ -85,7 +85,7 @@ public final class MenuButton extends CustomItem
 		}
 
 		// Clears the indicator area before paint draws glyph 11 or 12 over it.
-		canvasGraphics.fillRect(contentWidth+4,0,midlet.fontData.charWidths[11],itemHeight);
+		canvasGraphics.fillRect(contentWidth+4,0,owner.fontData.charWidths[11],itemHeight);
 
 	}
 	protected final void paint(Graphics g, int width, int height)
@@ -93,11 +93,11 @@ public final class MenuButton extends CustomItem
 		layoutContent(width);
 		if(selected)
 		{
-			canvasGraphics.drawRegion(midlet.fontData.frameImage,midlet.fontData.charOffsets[12],0,midlet.fontData.charWidths[12],midlet.fontData.charHeights[12],0,itemWidth-2-midlet.fontData.charWidths[12],centerY,Graphics.VCENTER|Graphics.LEFT);
+			canvasGraphics.drawRegion(owner.fontData.frameImage,owner.fontData.charOffsets[12],0,owner.fontData.charWidths[12],owner.fontData.charHeights[12],0,itemWidth-2-owner.fontData.charWidths[12],centerY,Graphics.VCENTER|Graphics.LEFT);
 		}
 		else
 		{
-			canvasGraphics.drawRegion(midlet.fontData.frameImage,midlet.fontData.charOffsets[11],0,midlet.fontData.charWidths[11],midlet.fontData.charHeights[11],0,itemWidth-2-midlet.fontData.charWidths[12],centerY,Graphics.VCENTER|Graphics.LEFT);
+			canvasGraphics.drawRegion(owner.fontData.frameImage,owner.fontData.charOffsets[11],0,owner.fontData.charWidths[11],owner.fontData.charHeights[11],0,itemWidth-2-owner.fontData.charWidths[12],centerY,Graphics.VCENTER|Graphics.LEFT);
 		}
 		g.setColor(backgroundColor);
 		g.fillRect(0,0,width,height);
@@ -124,20 +124,20 @@ public final class MenuButton extends CustomItem
 	 */
 	protected final boolean traverse(int dir, int viewWidth, int viewHeight, int[]visRect_inout)
 	{
-		midlet.sendForm.sendButton.deselect();
-		midlet.sendForm.addButton.deselect();
+		owner.sendForm.sendButton.deselect();
+		owner.sendForm.addButton.deselect();
 		select();
 		return false;
 	}
 
 	protected final void keyPressed(int keyCode) 
 	{
-		byte action=midlet.mapKey(keyCode);
-		if((action==12) && (midlet.sendForm.sendButton.equals(this)==false))
+		byte action=owner.mapKey(keyCode);
+		if((action==12) && (owner.sendForm.sendButton.equals(this)==false))
 		{
 			this.deselect();
 		}
-		if((action==13) && (midlet.sendForm.addButton.equals(this)==false))
+		if((action==13) && (owner.sendForm.addButton.equals(this)==false))
 		{
 			this.deselect();
 		}
@@ -150,7 +150,7 @@ public final class MenuButton extends CustomItem
 		canvasImage=null;
 		canvasGraphics=null;
 
-		midlet=null;
+		owner=null;
 		
 	}
 

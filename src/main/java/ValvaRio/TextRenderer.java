@@ -70,7 +70,7 @@ final class TextRenderer
 	short scanWidth;
 	byte lineMaxHeight;
 	byte[] text;
-	AppScreen midlet;
+	AppScreen owner;
 
 
 	/**
@@ -92,7 +92,7 @@ final class TextRenderer
 	}
 
 
-	public TextRenderer(AppScreen midlet)
+	public TextRenderer(AppScreen owner)
 	{
 		available=true;
 		fontSize=1;
@@ -127,7 +127,7 @@ final class TextRenderer
 		Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,(fontSize==0 ? Font.SIZE_SMALL : (fontSize==1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)));
 		marginY=marginX=0;
 
-		this.midlet=midlet;
+		this.owner=owner;
 	}
 
 	private void releaseBuffers()
@@ -259,8 +259,8 @@ final class TextRenderer
 					{
 						// 'z' escapes the following byte as a frame glyph index, so the pair is
 						// measured with the frame font's width and height.
-						scanWidth-=midlet.fontData.charWidths[text[++scanIndex]];
-						if(midlet.fontData.charHeights[text[scanIndex]]>lineMaxHeight) lineMaxHeight=(byte)(midlet.fontData.charHeights[text[scanIndex]]);
+						scanWidth-=owner.fontData.charWidths[text[++scanIndex]];
+						if(owner.fontData.charHeights[text[scanIndex]]>lineMaxHeight) lineMaxHeight=(byte)(owner.fontData.charHeights[text[scanIndex]]);
 						++scanIndex;
 					}
 					else
@@ -335,8 +335,8 @@ final class TextRenderer
 					// moves by the frame glyph width.
 					case 0xfa:
 						++startIndex;
-						if(flipped) penX-=midlet.fontData.charWidths[text[startIndex]];
-						else penX+=midlet.fontData.charWidths[text[startIndex]];
+						if(flipped) penX-=owner.fontData.charWidths[text[startIndex]];
+						else penX+=owner.fontData.charWidths[text[startIndex]];
 					break;
 
 					case 0xfb:
@@ -519,8 +519,8 @@ final class TextRenderer
 				}
 				else if(text[scanIndex]=='z')
 				{
-					scanWidth-=midlet.fontData.charWidths[text[++scanIndex]];
-					if(midlet.fontData.charHeights[text[scanIndex]]>lineMaxHeight) lineMaxHeight=(byte)(midlet.fontData.charHeights[text[scanIndex]]);
+					scanWidth-=owner.fontData.charWidths[text[++scanIndex]];
+					if(owner.fontData.charHeights[text[scanIndex]]>lineMaxHeight) lineMaxHeight=(byte)(owner.fontData.charHeights[text[scanIndex]]);
 					// A frame glyph taller than the remaining buffer stops the line before it.
 					if(wrapping && lineY+lineMaxHeight>bufferHeight)
 					{
@@ -601,9 +601,9 @@ final class TextRenderer
 
 					case 0xfa:
 						++startIndex;
-						if(flipped) penX-=midlet.fontData.charWidths[text[startIndex]];
-						graphics.drawRegion(midlet.fontData.frameImage, midlet.fontData.charOffsets[text[startIndex]],0,midlet.fontData.charWidths[text[startIndex]],midlet.fontData.charHeights[text[startIndex]],0,penX,lineY+(lineHeight-midlet.fontData.charHeights[text[startIndex]])/2,Graphics.TOP|Graphics.LEFT);
-						if(!flipped) penX+=midlet.fontData.charWidths[text[startIndex]];
+						if(flipped) penX-=owner.fontData.charWidths[text[startIndex]];
+						graphics.drawRegion(owner.fontData.frameImage, owner.fontData.charOffsets[text[startIndex]],0,owner.fontData.charWidths[text[startIndex]],owner.fontData.charHeights[text[startIndex]],0,penX,lineY+(lineHeight-owner.fontData.charHeights[text[startIndex]])/2,Graphics.TOP|Graphics.LEFT);
+						if(!flipped) penX+=owner.fontData.charWidths[text[startIndex]];
 					break;
 
 					case 0xfb:
@@ -651,7 +651,7 @@ final class TextRenderer
 							scanWidth=0;
 							while(scanIndex < lineEndIndex && text[scanIndex] !='~' && text[scanIndex]!='\177')
 							{
-								if(text[scanIndex]==(byte)'z'){++scanIndex; scanWidth+=midlet.fontData.charWidths[text[scanIndex]];}
+								if(text[scanIndex]==(byte)'z'){++scanIndex; scanWidth+=owner.fontData.charWidths[text[scanIndex]];}
 								else scanWidth+=charWidths[text[scanIndex]+128];
 								++scanIndex;
 							}
@@ -671,7 +671,7 @@ final class TextRenderer
 							scanWidth=0;
 							while(scanIndex < lineEndIndex && text[scanIndex] !='\177')
 							{
-								if(text[scanIndex]==(byte)'z'){++scanIndex; scanWidth+=midlet.fontData.charWidths[text[scanIndex]];}
+								if(text[scanIndex]==(byte)'z'){++scanIndex; scanWidth+=owner.fontData.charWidths[text[scanIndex]];}
 								else if(text[scanIndex]=='y') skipNext=true;
 								else scanWidth+=charWidths[text[scanIndex]+128];
 								++scanIndex;
@@ -690,7 +690,7 @@ final class TextRenderer
 							scanWidth=0;
 							while(scanIndex < lineEndIndex && text[scanIndex] !='~' && text[scanIndex]!='y')
 							{
-								if(text[scanIndex]==(byte)'z'){++scanIndex; scanWidth+=midlet.fontData.charWidths[text[scanIndex]];}
+								if(text[scanIndex]==(byte)'z'){++scanIndex; scanWidth+=owner.fontData.charWidths[text[scanIndex]];}
 								else if(text[scanIndex]==0xf9) skipNext=true;
 								else scanWidth+=charWidths[text[scanIndex]+128];
 								++scanIndex;
