@@ -240,7 +240,7 @@ final class AppScreen {
             pendingIndex = 0;
             if (state <= 5) {
                 // Leaving the editor for a list drops the text and the message being composed.
-                editorScreen.aRead(true);
+                editorScreen.reload(true);
                 message = null;
                 sourceMenu = 0;
             }
@@ -313,7 +313,7 @@ final class AppScreen {
                 editorScreen.coreScreen = from;
                 editorScreen.config(top, bottom, entry.payload, 0, entry.payloadLength, true);
             } else if (state == 102) {
-                editorScreen.aRead(false);
+                editorScreen.reload(false);
             } else {
                 // The text stays; a reply from the view drops the view's sender and date lines.
                 editorScreen.config(null, null, null, 0, 0, false);
@@ -433,7 +433,7 @@ final class AppScreen {
             } else if (action == 3) {
                 session.openFolder((byte) 5, (short) 6);
             } else if (action == 4) {
-                editorScreen.aRead(true);
+                editorScreen.reload(true);
                 applyState();
             } else if (action == 5 && editorScreen.coreScreen == 3) {
                 session.applyEdit(text, (byte) 3, (byte) (selections[3] + 1), (short) 3);
@@ -488,7 +488,7 @@ final class AppScreen {
         } else if (action == 0) {
             message = new SmsMessage();
             message.address = entry.address;
-            editorScreen.aRead(true);
+            editorScreen.reload(true);
             editorScreen.coreScreen = folder;
             state = 100;
             applyState();

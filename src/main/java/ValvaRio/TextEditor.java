@@ -17,19 +17,19 @@ public final class TextEditor
     Graphics g;
     int coreScreen = -1;
     int scrWidth, scrHeight, txtLeft, txtTop, txtWidth, txtHeight, hMargin,
-            vMargin, textLength, scratchPos, caretX, caretY, eq;
+            vMargin, textLength, scratchPos, caretX, caretY, modeIcon;
     int charCount;
     AppScreen root;
     byte keyAction, lastKey, cycIndex, groupIdx, blink, lineNum, chrNum,
-            firstLine, visibleLines, towLineNum, index, type;
+            firstLine, visibleLines, totalLines, index, type;
     byte menuId = -1;
     long ttLastKeyTime, ttLastPlayedTime;
     byte[] chars;
     byte[] drawChars;
-    byte[] infoTxt;
-    byte[] txt2;
-    short infoTx, arrTY, awrTx = 0;
-    int[] sentType;
+    byte[] bottomLine;
+    byte[] topLine;
+    short iconX, iconY, previewWidth = 0;
+    int[] labelIds;
 
     public TextEditor(AppScreen c)
     {
@@ -40,12 +40,12 @@ public final class TextEditor
         resetFlags();
     }
 
-    private void initSentType()
+    private void initLabelIds()
     {
-        if (sentType == null)
+        if (labelIds == null)
         {
             // Label and icon ids used for the soft keys and the mode icon
-            sentType = new int[] {0, 1, 2, 3, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+            labelIds = new int[] {0, 1, 2, 3, 12, 13, 14, 15, 16, 17, 18, 19, 20};
         }
     }
 
@@ -55,16 +55,16 @@ public final class TextEditor
         {
             resetFlags();
         }
-        infoTxt = null;
-        infoTxt = bottomLine;
+        this.bottomLine = null;
+        this.bottomLine = bottomLine;
         // Set text information...
-        txt2 = null;
-        txt2 = topLine;
+        this.topLine = null;
+        this.topLine = topLine;
         // Load content...
         readData(content, start, length);
     }
 
-    final void aRead(boolean rst)
+    final void reload(boolean rst)
     {
         if (rst)
         {
@@ -79,7 +79,7 @@ public final class TextEditor
         // on a frame that is no longer using them.
         drawing = false;
 
-        initSentType();
+        initLabelIds();
         drawChars = null;
         // A new shaped buffer is made on every load, as long as chars, which may have grown for
         // a longer text.
@@ -112,9 +112,9 @@ public final class TextEditor
         }
 
         // Shaping runs even when no data was passed, so drawChars always reflects the current
-        // chars before calc() lays it out.
+        // chars before layout() lays it out.
         root.shapeText(chars, drawChars, textLength);
-        calc();
+        layout();
     }
 
     final void resetFlags()
@@ -141,9 +141,9 @@ public final class TextEditor
         // share entry 5, modes 1 and 7 share entry 6, and modes 2 to 5 use entries 8 to 11.
         if (type == 0)
         {
-            root.rightSoftKey = (chrNum == 0 || chrNum == 6) ? sentType[5] :
-                                (chrNum == 1 || chrNum == 7) ? sentType[6] :
-                                sentType[chrNum + 6];
+            root.rightSoftKey = (chrNum == 0 || chrNum == 6) ? labelIds[5] :
+                                (chrNum == 1 || chrNum == 7) ? labelIds[6] :
+                                labelIds[chrNum + 6];
         }
         else if (menuId == 1)
         {
@@ -163,16 +163,16 @@ public final class TextEditor
         }
         // The left label is 5 in edit mode and for menus 1 to 5, and 4 otherwise.
         root.leftSoftKey = (menuId >= 1 && menuId <= 5) || type == 0 ? 5 : 4;
-        // eq is the mode icon drawn by infoIco(): entry 4 for modes 0 and 1, entry 7 for modes 2
-        // to 5, and entry 12 for anything higher.
-        eq = sentType[12];
+        // modeIcon is the mode icon drawn by drawModeIcon(): entry 4 for modes 0 and 1, entry 7 for
+        // modes 2 to 5, and entry 12 for anything higher.
+        modeIcon = labelIds[12];
         if (chrNum < 2)
         {
-            eq = sentType[4];
+            modeIcon = labelIds[4];
         }
         else if (chrNum < 6)
         {
-            eq = sentType[7];
+            modeIcon = labelIds[7];
         }
         root.canvas.bottomBarDirty = true;
         root.canvas.inputModeDirty = true;
@@ -278,13 +278,13 @@ public final class TextEditor
     }
 
     /**
-     * calc() recomputes the layout from the screen size and the type. Type 2 has info lines above
+     * layout() recomputes the layout from the screen size and the type. Type 2 has info lines above
      * and below the text, type 3 is screen 102, and type 0 is the normal editor.
      */
-    private void calc()
+    private void layout()
     {
         ctrlCase = (PduTables.getSetting((byte) 1) == 1);
-        if (infoTxt != null)
+        if (bottomLine != null)
         {
             type = 2;
         }
@@ -297,10 +297,10 @@ public final class TextEditor
         vMargin = root.vMargin;
         hMargin = root.padding;
         // The icon column is centred half an icon in from the right edge. The cycling preview
-        // strip (awrTx) ends one and a half icons to the left of that.
-        infoTx = (short) (scrWidth - root.iconWidth / 2);
-        arrTY = (short) (11 + PduTables.barHeight / 2);
-        awrTx = (short) (infoTx - root.iconWidth - root.iconWidth / 2);
+        // strip (previewWidth) ends one and a half icons to the left of that.
+        iconX = (short) (scrWidth - root.iconWidth / 2);
+        iconY = (short) (11 + PduTables.barHeight / 2);
+        previewWidth = (short) (iconX - root.iconWidth - root.iconWidth / 2);
         txtLeft = hMargin;
         txtTop = PduTables.barHeight + vMargin + 13;
         txtWidth = scrWidth - 2 * hMargin;
@@ -312,7 +312,7 @@ public final class TextEditor
             txtHeight += PduTables.barHeight + 10;
             txtTop -= PduTables.barHeight + 10;
         }
-        else if (infoTxt != null)
+        else if (bottomLine != null)
         {
             txtHeight = scrHeight - (2 * AppScreen.renderer.lineHeight + 2 * vMargin + 4);
             txtTop = 2 * AppScreen.renderer.lineHeight + vMargin + 2;
@@ -322,12 +322,12 @@ public final class TextEditor
         visibleLines = (byte) (txtHeight / AppScreen.renderer.lineHeight);
 
         // These images are sized from the layout, so they are dropped here and rebuilt by
-        // costImg() at the new size.
+        // ensureImages() at the new size.
         drawImg = null;
         consoleImg = null;
         controlImg = null;
-        costImg();
-        // reloadMode is set back to true at the end, so every later calc() also restores the
+        ensureImages();
+        // reloadMode is set back to true at the end, so every later layout() also restores the
         // remembered input mode.
         if (reloadMode)
         {
@@ -339,7 +339,7 @@ public final class TextEditor
         }
         if (type == 0)
         {
-            bdr();
+            drawHeaderBox();
         }
         else if (type == 2)
         {
@@ -350,10 +350,10 @@ public final class TextEditor
     }
 
     /**
-     * Buffers are created lazily. Only drawImg, consoleImg and controlImg are cleared by calc(),
+     * Buffers are created lazily. Only drawImg, consoleImg and controlImg are cleared by layout(),
      * while the others keep their first size until release().
      */
-    private synchronized void costImg()
+    private synchronized void ensureImages()
     {
         if (g == null)
         {
@@ -365,7 +365,7 @@ public final class TextEditor
         }
         if (consoleImg == null)
         {
-            consoleImg = Image.createImage(awrTx, AppScreen.renderer.lineHeight);
+            consoleImg = Image.createImage(previewWidth, AppScreen.renderer.lineHeight);
         }
         if (infoImg1 == null)
         {
@@ -386,7 +386,7 @@ public final class TextEditor
         drawing = true;
         try
         {
-            costImg();
+            ensureImages();
             // A long press older than one second resets the editor state on the next frame. The key's
             // release clears longPressed.
             if (longPressed && System.currentTimeMillis() - ttLastPlayedTime > 1000)
@@ -407,7 +407,7 @@ public final class TextEditor
             if (type == 0)
             {
                 caret();
-                infoIco();
+                drawModeIcon();
                 if (caseChanged)
                 {
                     root.canvas.inputModeDirty = true;
@@ -439,7 +439,7 @@ public final class TextEditor
         }
         AppScreen.renderer.marginX = 2;
         // Only the first line of each info text is drawn, into a one-line image.
-        AppScreen.renderer.setContent(infoTxt, (short)0, (short) infoTxt.length, 0xDDDDDD,
+        AppScreen.renderer.setContent(bottomLine, (short)0, (short) bottomLine.length, 0xDDDDDD,
                 infoImg1, (short)(scrWidth - 2), (short) AppScreen.renderer.lineHeight, (byte) 1, (byte) 0,
                 true, false);
         boolean more = AppScreen.renderer.drawNextLine();
@@ -458,7 +458,7 @@ public final class TextEditor
             }
         }
         AppScreen.renderer.marginX = 2;
-        AppScreen.renderer.setContent(txt2, (short)0, (short) txt2.length, 0xDDDDDD,
+        AppScreen.renderer.setContent(topLine, (short)0, (short) topLine.length, 0xDDDDDD,
                 infoImg2, (short)(scrWidth - 2), (short) AppScreen.renderer.lineHeight, (byte) 1, (byte) 0,
                 true, false);
         boolean moreTop = AppScreen.renderer.drawNextLine();
@@ -474,24 +474,24 @@ public final class TextEditor
         g.drawRect(1, 1, scrWidth - 3, txtTop - vMargin - 5);
     }
 
-    private void bdr()
+    private void drawHeaderBox()
     {
         g.setColor(0xEEEEEE);
         // The header box next to the preview strip. This region is also the touch target that
         // changes the input mode in onMouse().
-        g.fillRect(awrTx + 2, 6, 100, PduTables.barHeight + 6);
+        g.fillRect(previewWidth + 2, 6, 100, PduTables.barHeight + 6);
         g.setColor(0xCCCCCC);
-        g.drawLine(awrTx + 2, 7, awrTx + 2, 13 + PduTables.barHeight);
-        g.drawLine(0, 14, awrTx + 2, 14);
-        g.drawLine(awrTx + 2, 6, awrTx + 50, 6);
-        g.drawLine(0, 10 + PduTables.barHeight, awrTx + 2, 10 + PduTables.barHeight);
+        g.drawLine(previewWidth + 2, 7, previewWidth + 2, 13 + PduTables.barHeight);
+        g.drawLine(0, 14, previewWidth + 2, 14);
+        g.drawLine(previewWidth + 2, 6, previewWidth + 50, 6);
+        g.drawLine(0, 10 + PduTables.barHeight, previewWidth + 2, 10 + PduTables.barHeight);
     }
 
-    private void infoIco()
+    private void drawModeIcon()
     {
-        g.drawImage(root.getIcon(eq), infoTx + 4, arrTY, Graphics.VCENTER | Graphics.RIGHT);
+        g.drawImage(root.getIcon(modeIcon), iconX + 4, iconY, Graphics.VCENTER | Graphics.RIGHT);
         // Show the characters of the key being cycled
-        if (((keyAction > -1 && keyAction < 12)|| keyAction == 14 || keyAction == 15) && !ttCycOver())
+        if (((keyAction > -1 && keyAction < 12)|| keyAction == 14 || keyAction == 15) && !cycleOver())
         {
             AppScreen.renderer.flipped = true;
             AppScreen.renderer.selStart = cycIndex;
@@ -513,7 +513,7 @@ public final class TextEditor
             // Mode 6 addresses rows by the running index instead of by key.
             AppScreen.renderer.setContent(PduTables.keyRows[groupIdx + (chrNum != 6 ? keyAction : index)], (short)0,
                     (short) PduTables.keyRows[groupIdx + (chrNum != 6 ? keyAction : index)].length,
-                    0xDDDDDD, consoleImg, awrTx, (short) AppScreen.renderer.lineHeight, (byte) 2, (byte) 0,
+                    0xDDDDDD, consoleImg, previewWidth, (short) AppScreen.renderer.lineHeight, (byte) 2, (byte) 0,
                     true, false);
             boolean more = AppScreen.renderer.drawNextLine();
             if (more)
@@ -526,7 +526,7 @@ public final class TextEditor
         else
         {
             g.setColor(0xDDDDDD);
-            g.fillRect(0, 15, awrTx + 2, PduTables.barHeight - 5);
+            g.fillRect(0, 15, previewWidth + 2, PduTables.barHeight - 5);
         }
     }
 
@@ -557,9 +557,9 @@ public final class TextEditor
         g2.fillRect(0, 0, txtWidth, txtHeight);
         // Counting starts at 1 because measureLine() returns true once for each line after the
         // first.
-        towLineNum = 1;
-        // This measuring pass also records lineEnds and the caret x, which fmat(), replaceChar()
-        // and caret() read afterwards.
+        totalLines = 1;
+        // This measuring pass also records lineEnds and the caret x, which caretLine(),
+        // replaceChar() and caret() read afterwards.
         AppScreen.renderer.recordLines = true;
         AppScreen.renderer.trackCaret = true;
         AppScreen.renderer.caretIndex = scratchPos;
@@ -577,18 +577,18 @@ public final class TextEditor
                 (short) txtWidth, (short) AppScreen.renderer.lineHeight, (byte) 1, (byte) 1, false, false);
         while (AppScreen.renderer.measureLine())
         {
-            towLineNum++;
+            totalLines++;
         }
         // When the text shrank, firstLine is pulled back so the last page stays full instead of
         // showing empty space. For example, 8 lines with 5 visible gives firstLine 3.
-        if (towLineNum >= visibleLines && firstLine + visibleLines > towLineNum)
+        if (totalLines >= visibleLines && firstLine + visibleLines > totalLines)
         {
-            firstLine = (byte) (towLineNum - visibleLines);
+            firstLine = (byte) (totalLines - visibleLines);
         }
 
         AppScreen.renderer.recordLines = false;
         AppScreen.renderer.trackCaret = false;
-        lineNum = fmat();
+        lineNum = caretLine();
 
         // Ensure screen is aligned
         while (lineNum > firstLine + visibleLines - 1)
@@ -655,7 +655,7 @@ public final class TextEditor
         g.drawImage(controlImg, txtLeft, txtTop, Graphics.TOP | Graphics.LEFT);
 
         // Scrollbar
-        if (visibleLines < towLineNum)
+        if (visibleLines < totalLines)
         {
             root.drawScrollBar(txtTop - vMargin, txtHeight + 2 * vMargin, true);
         }
@@ -895,7 +895,7 @@ public final class TextEditor
                 else
                 {
                     deleteChar(j);
-                    fup();
+                    modeFromText();
                 }
             }
             else if (j == -1)
@@ -914,7 +914,7 @@ public final class TextEditor
         return j;
     }
 
-    private boolean ttCycOver()
+    private boolean cycleOver()
     {
         // Modes 1, 5 and 7 never cycle. Otherwise a cycle stays open for PduTables.keyTimeout ms
         // after the last key press.
@@ -936,7 +936,7 @@ public final class TextEditor
      * Returns the caret line as the number of recorded line ends that are at or before the caret.
      * For example, lineEnds {10, 20} with scratchPos 15 gives 1.
      */
-    private byte fmat()
+    private byte caretLine()
     {
         byte line = 0;
         for (int j = 0; j < AppScreen.renderer.lineCount; j++)
@@ -954,7 +954,7 @@ public final class TextEditor
      * Sets the mode from the nearest language character at or before the caret. Index 0 is
      * skipped, and the loop stops at the first language character. The 6 and 7 variants are kept.
      */
-    private void fup()
+    private void modeFromText()
     {
         if (scratchPos > -1)
         {
@@ -992,7 +992,7 @@ public final class TextEditor
     private void replaceChar(boolean up)
     {
         // Get current line
-        lineNum = fmat();
+        lineNum = caretLine();
         if (up)
         {
             // Scroll up when moving up
@@ -1036,12 +1036,12 @@ public final class TextEditor
         else
         {
             // Scroll down when moving down
-            if ((type == 2 || type == 3) && firstLine < towLineNum - visibleLines)
+            if ((type == 2 || type == 3) && firstLine < totalLines - visibleLines)
             {
                 firstLine++;
             }
             // Get next line if it exists
-            if (lineNum < towLineNum - 1)
+            if (lineNum < totalLines - 1)
             {
                 if (lineNum > 0)
                 {
@@ -1080,7 +1080,7 @@ public final class TextEditor
             }
         }
 
-        fup();
+        modeFromText();
         refresh = true;
         ttLastKeyTime = 0;
         root.canvas.fullRepaint = true;
@@ -1090,9 +1090,9 @@ public final class TextEditor
      * In mode 6, while a cycle is open, right steps through the row of the current index.
      * Otherwise it moves the caret forward past separators.
      */
-    private void nxt()
+    private void next()
     {
-        if (chrNum == 6 && !ttCycOver())
+        if (chrNum == 6 && !cycleOver())
         {
             cycIndex++;
             // Position 3 of row 10 is skipped, because position 2 already inserts positions 2 and
@@ -1107,7 +1107,7 @@ public final class TextEditor
                 cycIndex = 1;
             }
 
-            if (!ttCycOver())
+            if (!cycleOver())
             {
                 if (index == 10 && cycIndex == 2)
                 {
@@ -1157,7 +1157,7 @@ public final class TextEditor
                 // Change points language if it is changed
                 if (chars[scratchPos - 1] != 122 && isSeparator(scratchPos - 1, true))
                 {
-                    fup();
+                    modeFromText();
                 }
             }
             ttLastKeyTime = 0;
@@ -1168,7 +1168,7 @@ public final class TextEditor
 
     private void previous()
     {
-        if (chrNum == 6 && !ttCycOver())
+        if (chrNum == 6 && !cycleOver())
         {
             cycIndex--;
             if (cycIndex < 1)
@@ -1181,7 +1181,7 @@ public final class TextEditor
             {
                 cycIndex--;
             }
-            if (!ttCycOver())
+            if (!cycleOver())
             {
                 if (index == 10 && cycIndex == 2)
                 {
@@ -1232,7 +1232,7 @@ public final class TextEditor
                 // Change points language if it is changed
                 if (chars[scratchPos + 1] != 122 && isSeparator(scratchPos + 1, true))
                 {
-                    fup();
+                    modeFromText();
                 }
             }
             ttLastKeyTime = 0;
@@ -1252,7 +1252,7 @@ public final class TextEditor
             if (chrNum != 6)
             {
                 // If the cycle timeout passed or it is a different key
-                if (ttCycOver() ||
+                if (cycleOver() ||
                     keyAction != lastKey)
                 {
                     // Add new character
@@ -1284,7 +1284,7 @@ public final class TextEditor
                 // Mode 6 runs a shared index across keys. A repeated key within the timeout
                 // advances the index and overwrites, and any other press starts at the key's
                 // range.
-                if (!ttCycOver() && keyAction == lastKey)
+                if (!cycleOver() && keyAction == lastKey)
                 {
                     index++;
                     insert = false;
@@ -1397,7 +1397,7 @@ public final class TextEditor
             {
                 if (chars[0] == 126)
                 {
-                    nxt();
+                    next();
                     return;
                 }
                 previous();
@@ -1413,7 +1413,7 @@ public final class TextEditor
                     previous();
                     return;
                 }
-                nxt();
+                next();
                 return;
             }
             break;
@@ -1641,8 +1641,8 @@ public final class TextEditor
         }
         // Change keyboard type...
         if (y > PduTables.topBarHeight + 11 && y < PduTables.topBarHeight + PduTables.barHeight + 11 &&
-            x > awrTx + 2 &&
-            x < awrTx + 100)
+            x > previewWidth + 2 &&
+            x < previewWidth + 100)
         {
             nextInputType(true, false);
         }
@@ -1662,7 +1662,7 @@ public final class TextEditor
         release();
         chars = null;
         root = null;
-        sentType = null;
+        labelIds = null;
     }
 
     final synchronized void release()
@@ -1684,8 +1684,8 @@ public final class TextEditor
         consoleImg = null;
         drawImg = null;
         g = null;
-        infoTxt = null;
-        txt2 = null;
+        bottomLine = null;
+        topLine = null;
         infoImg1 = infoImg2 = null;
         controlImg = null;
     }

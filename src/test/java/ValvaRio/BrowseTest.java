@@ -22,8 +22,8 @@ public class BrowseTest {
         assertEquals(2, screen.editorScreen.type);
         assertArrayEquals(text, Phone.text(screen));
         // The sender line ("+" written as the Latin marker) and the date line.
-        assertArrayEquals(new byte[] {121, 52, 51, 52, 44, 45, 44, 45, 46, 47, 48, 49, 50}, screen.editorScreen.txt2);
-        assertEquals(17, screen.editorScreen.infoTxt.length);
+        assertArrayEquals(new byte[] {121, 52, 51, 52, 44, 45, 44, 45, 46, 47, 48, 49, 50}, screen.editorScreen.topLine);
+        assertEquals(17, screen.editorScreen.bottomLine.length);
         Phone.key('#');
         assertEquals(1, screen.state);
         Phone.key('#');

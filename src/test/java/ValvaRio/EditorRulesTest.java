@@ -74,7 +74,7 @@ public class EditorRulesTest {
         Arrays.fill(longText, (byte) -126);
         longText[0] = 126;
         editor.config(null, null, longText, 0, longText.length, true);
-        editor.aRead(false);
+        editor.reload(false);
         assertEquals(700, editor.textLength);
 
         // The view's layout, with sender and date lines, gives the text image its smaller size.

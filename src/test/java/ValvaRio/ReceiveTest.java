@@ -58,7 +58,7 @@ public class ReceiveTest {
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
         assertArrayEquals(new byte[] {126, -126}, Phone.text(screen));
-        assertArrayEquals(new byte[] {121, 52, 51, 52, 44, 45, 43, 43, 43, 43, 43, 43, 44}, screen.editorScreen.txt2);
+        assertArrayEquals(new byte[] {121, 52, 51, 52, 44, 45, 43, 43, 43, 43, 43, 43, 44}, screen.editorScreen.topLine);
         Phone.key('#');
         assertEquals(0, screen.session.store.store.addScoreA((byte) 0));
         Phone.waitFor("no unread icon", () -> topBarIcon(screen) == 0x335599);
