@@ -34,11 +34,11 @@ public final class Gsm7Packer {
     }
 
     final void encode() {
-        // old_state is the current shift (0, 1, 2 or 3). A shift change writes the pair 28,n. s ==
-        // 1 forces the next shift pair to be written even if the state is unchanged.
+        // old_state is the current shift (0, 1, 2 or 3). A shift change writes the pair 28,n.
+        // forceShift == 1 forces the next shift pair to be written even if the state is unchanged.
         int old_state = 0;
         byte number;
-        int s = 1;
+        int forceShift = 1;
         outputPos = 0;
         for (int i = inputOffset; i < inputOffset + inputLength;) {
             int c = input[i++];
@@ -48,7 +48,7 @@ public final class Gsm7Packer {
                 output[outputPos] = 30;
                 output[outputPos + 1] = (byte) ( input[i++] - 34);
                 outputPos += 2;
-                s = 1;
+                forceShift = 1;
                 continue;
             }
             // '~' returns to state 0. It writes nothing if the state is already 0.
@@ -58,18 +58,18 @@ public final class Gsm7Packer {
                     output[outputPos + 1] = 0;
                     outputPos += 2;
                     old_state = 0;
-                    s = 0;
+                    forceShift = 0;
                 }
                 continue;
             }
 
             if (c == 'y') {
-                if (old_state != 3 || s == 1) {
+                if (old_state != 3 || forceShift == 1) {
                     output[outputPos] = 28;
                     output[outputPos + 1] = 5;
                     outputPos += 2;
                     old_state = 3;
-                    s = 0;
+                    forceShift = 0;
                 }
                 continue;
             }
@@ -84,70 +84,70 @@ public final class Gsm7Packer {
                 }
                 if (j != inputOffset + inputLength && input[j] > 16 && j != inputOffset + inputLength + 1) {
                     if (input[j] <= 42) {
-                        if (old_state == 1 && s != 1) {
+                        if (old_state == 1 && forceShift != 1) {
                             continue;
                         }
                         output[outputPos] = 28;
                         output[outputPos + 1] = 2;
                         outputPos += 2;
                         old_state = 1;
-                        s = 0;
+                        forceShift = 0;
                         continue;
                     }
-                    if (old_state == 3 && s != 1) {
+                    if (old_state == 3 && forceShift != 1) {
                         continue;
                     }
                     output[outputPos] = 28;
                     output[outputPos + 1] = 5;
                     outputPos += 2;
                     old_state = 3;
-                    s = 0;
+                    forceShift = 0;
                     continue;
                 }
-                if (old_state == 2 && s != 1) {
+                if (old_state == 2 && forceShift != 1) {
                     continue;
                 }
                 output[outputPos] = 28;
                 output[outputPos + 1] = 1;
                 outputPos += 2;
                 old_state = 2;
-                s = 0;
+                forceShift = 0;
                 continue;
             }
             // Bytes from '5' through '>' need shift 3, so a shift pair is written first when
             // needed.
             if (c >= '5' && c <= '>') {
-                if (old_state != 3 || s == 1) {
+                if (old_state != 3 || forceShift == 1) {
                     output[outputPos] = 28;
                     output[outputPos + 1] = 5;
                     outputPos += 2;
                     old_state = 3;
-                    s = 0;
+                    forceShift = 0;
                 }
             }
             if (c <= 16 && c >= -9) {
-                if (old_state != 2 || s == 1) {
+                if (old_state != 2 || forceShift == 1) {
                     output[outputPos] = 28;
                     output[outputPos + 1] = 1;
                     outputPos += 2;
                     old_state = 2;
-                    s = 0;
+                    forceShift = 0;
                 }
             } else if (c <= 42 && c >= 17) {
-                if (old_state != 1 || s == 1) {
+                if (old_state != 1 || forceShift == 1) {
                     output[outputPos] = 28;
                     output[outputPos + 1] = 2;
                     outputPos += 2;
                     old_state = 1;
-                    s = 0;
+                    forceShift = 0;
                 }
             } else if (c <= 62 && c >= '5') {
-                if (old_state != 3 || s == 1) {
+                if (old_state != 3 || forceShift == 1) {
                     output[outputPos] = 28;
                     output[outputPos + 1] = 5;
                     outputPos += 2;
                     old_state = 1;
-                    s = 0;
+                    forceShift = 0;
                 }
             }
             // charTable is indexed by the signed byte plus 128, so 0..255. A value of 31 or less

@@ -50,19 +50,19 @@ public final class PersianDate {
             return l2;
     }
 
-    private long gregorianToDays(int i, int j, int k)
+    private long gregorianToDays(int month, int day, int year)
     {
-        k--;
+        year--;
         // Counts the days before the year, then adds a month term that assumes February has 30
         // days. The correction below removes 2 days, or 1 in a leap year, once March or a later
         // month is reached.
-        dayNumber = ((gregorianEpoch - 1L) + (long)(365 * k) + floorDiv(k, 4L)) - floorDiv(k, 100L) + floorDiv(k, 400L) + floorDiv(367 * i - 362, 12L);
-        if(i > 2)
-            if(isLeapYear(k + 1))
+        dayNumber = ((gregorianEpoch - 1L) + (long)(365 * year) + floorDiv(year, 4L)) - floorDiv(year, 100L) + floorDiv(year, 400L) + floorDiv(367 * month - 362, 12L);
+        if(month > 2)
+            if(isLeapYear(year + 1))
                 dayNumber--;
             else
                 dayNumber -= 2L;
-        dayNumber += j;
+        dayNumber += day;
         return dayNumber;
     }
 
@@ -104,18 +104,18 @@ public final class PersianDate {
         persianDay = (int)(l - persianToDays(persianMonth, 1, persianYear) + 1L);
     }
 
-    private long persianToDays(int j, int k, int l)
+    private long persianToDays(int month, int day, int year)
     {
-        if(l > 0)
-            l -= 474;
+        if(year > 0)
+            year -= 474;
         else
-            l -= 473;
-        int i = 474 + mod(l, 2820);
-        // Days before month j, where months 1 to 6 have 31 days. For j = 8 this gives 30 * 7 + 6 =
-        // 216.
-        int monthDays = j > 7 ? 30 * (j - 1) + 6 : 31 * (j - 1);
-        return ((persianEpoch - 1L) + 1029983L * floorDiv(l, 2820L) + (long)(365 * (i - 1))
-              + floorDiv(682 * i - 110, 2816L)) + (long)monthDays + (long)k;
+            year -= 473;
+        int i = 474 + mod(year, 2820);
+        // Days before the month, where months 1 to 6 have 31 days. For month 8 this gives 30 * 7 +
+        // 6 = 216.
+        int monthDays = month > 7 ? 30 * (month - 1) + 6 : 31 * (month - 1);
+        return ((persianEpoch - 1L) + 1029983L * floorDiv(year, 2820L) + (long)(365 * (i - 1))
+              + floorDiv(682 * i - 110, 2816L)) + (long)monthDays + (long)day;
     }
 
     int persianMonth;
