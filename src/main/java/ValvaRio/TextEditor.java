@@ -838,10 +838,7 @@ public final class TextEditor
         // Any edit makes render() flag the content as changed.
         caseChanged = true;
         // A break character ends the current word, so the next insert checks separators again.
-        if (!root.isBreakChar(newChar))
-        {
-        }
-        else
+        if (root.isBreakChar(newChar))
         {
             splitting = false;
         }
