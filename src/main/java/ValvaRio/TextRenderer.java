@@ -83,11 +83,14 @@ final class TextRenderer
 		if(acquire)
 		{
 			// The claim is a test-and-set under the monitor, so two threads cannot both get true.
-			return available ? (available=false)==false : false;
+			if(!available) return false;
+			available=false;
+			return true;
 		}
 		else
 		{
-			return (available=true)==true;
+			available=true;
+			return true;
 		}
 	}
 
